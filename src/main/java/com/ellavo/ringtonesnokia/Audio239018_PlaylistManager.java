@@ -52,8 +52,8 @@ public class Audio239018_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistStorage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStorage playlistStorage;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio239018_PlaylistManager() {
@@ -154,7 +154,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 		// Returns null on a missing file, an I/O error, a stale or future-dated timestamp, or a
 		// storage that was cancelled or failed. In that last case the status is left as LOADING.
 		Playlist playlist = null;
-		playlistStorage = new Playlist.Storage();
+		playlistStorage = new Playlist.PlaylistStorage();
 		if (null != playlistStorage) {
 			try {
 				final long currentTime = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 				else {
 					// The time is taken before loading, so the time spent loading does not count
 					// toward the age.
-					final long age = currentTime - playlistStorage.timestamp;
+					final long age = currentTime - playlistStorage.lastModified;
 					// A maxAgeMillisecs of 0 or less disables the age check.
 					if (maxAgeMillisecs > 0 && (age < 0/*!d'où vient-il s'il date du futur ?*/ || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 		// broadcast.
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.Storage(playlist);
+			playlistStorage = new Playlist.PlaylistStorage(playlist);
 			if (null == playlistStorage) {
 				return;
 			}
@@ -233,10 +233,10 @@ public class Audio239018_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed, so the file is not
 		// left partly written.
-		if (status != PlaylistStatus.SAVING && null != playlistStorage && (playlistStorage.isRunning() || playlistStorage.isWaiting())) {
-			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && null != playlistStorage && (playlistStorage.isRunning() || playlistStorage.isPending())) {
+			playlistStorage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 		}
-		if (null != expander && (expander.isRunning() || expander.isWaiting())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 					else if (null != srcPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if (null != expander) {
 								// charge les tableaux.
 								final String[] files =        resources.getStringArray(filesResID);
@@ -318,11 +318,11 @@ public class Audio239018_PlaylistManager extends IntentService {
 								final String[] trackTypes =   resources.getStringArray(trackTypesResID);
 								// A local copy is used because onStartCommand may cancel the
 								// volatile expander while it is being read.
-								final Playlist.Expander currentExpander = expander;
-								currentExpander.metadata = srcPlaylist.metadata;
-								currentExpander.settings = srcPlaylist.settings;
-								currentExpander.options = srcPlaylist.options;
-								currentExpander.extras = srcPlaylist.extras;
+								final Playlist.PlaylistBuilder currentExpander = expander;
+								currentExpander.description = srcPlaylist.description;
+								currentExpander.category = srcPlaylist.category;
+								currentExpander.version = srcPlaylist.version;
+								currentExpander.author = srcPlaylist.author;
 								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -376,7 +376,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 			// worker thread stop the running job. stopSelf also drops any queued intents.
 			cancelled = true;
 			if (null != playlistStorage) {
-				playlistStorage.state = Playlist.Storage.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -88,14 +88,14 @@ public class Audio239036_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistFile != null && 
-				(playlistFile.isReading() || playlistFile.isWriting()))
+				(playlistFile.isRunning() || playlistFile.isPending()))
 			{
-				playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 			}
 		}
 		
 		if (expander != null && 
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -229,7 +229,7 @@ public class Audio239036_PlaylistManager extends IntentService
 						{
 							// create the expander object, and set
 							// its variables from the current playlist
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if (expander != null)
 							{
@@ -486,7 +486,7 @@ public class Audio239036_PlaylistManager extends IntentService
 		        	}
 		        	else
 		        	{
-		        		playlist = playlistFile.getPlaylist(this);
+		        		playlist = playlistFile.toPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }
@@ -648,7 +648,7 @@ public class Audio239036_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
 				}
 				
 				if (expander != null)

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.ellavo.ringtonesnokia.Playlist.PlaylistBuilder;
-import com.ellavo.ringtonesnokia.Playlist.PlaylistFileStore;
+import com.ellavo.ringtonesnokia.Playlist.PlaylistStorage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audio239059_PlaylistManager extends IntentService {
      * setStatus also persists it, so other components can query it after this instance is gone.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistFileStore loader;
+    private volatile PlaylistStorage loader;
     private volatile PlaylistBuilder expander;
     /**
      * Set by a CANCEL intent in onStartCommand and never reset in this instance, so every later
@@ -51,18 +51,18 @@ public class Audio239059_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		try {
-            loader = new PlaylistFileStore();
+            loader = new PlaylistStorage();
             if (loader == null) {
                 return playlist;
             }
 
             // Taken before open(), so the time spent opening does not count toward the file's age.
             long nowTime = System.currentTimeMillis();
-			loader.open(Audio239059_PlaylistManager.this, filename);
+			loader.load(Audio239059_PlaylistManager.this, filename);
 
             if (!loader.isCancelled() && !loader.hasFailed()) { //only read if opening was neither cancelled nor failed
 
-                long age = nowTime - loader.timestamp;
+                long age = nowTime - loader.lastModified;
                 // A timestamp in the future gives a negative age, which also counts as stale.
                 // Example: with ttl 86400000 (one day), a file written 90000000 ms ago is stale,
                 // while one written 3600000 ms ago is read.
@@ -70,7 +70,7 @@ public class Audio239059_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(Audio239059_PlaylistManager.this);
+                    playlist = loader.toPlaylist(Audio239059_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -115,7 +115,7 @@ public class Audio239059_PlaylistManager extends IntentService {
 
             // SAVING keeps onDestroy from flagging this loader as cancelled while the write runs.
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistFileStore(playlist);
+            loader = new PlaylistStorage(playlist);
             if (loader == null) {
                 return;
             }
@@ -123,7 +123,7 @@ public class Audio239059_PlaylistManager extends IntentService {
 
             try {
 
-                loader.writePlaylist(Audio239059_PlaylistManager.this, filename);
+                loader.save(Audio239059_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -211,11 +211,11 @@ public class Audio239059_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not flagged cancelled on destroy; a running read is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = PlaylistFileStore.FileState.CANCELLED; //flag the running file operation as cancelled
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = PlaylistStorage.TaskState.CANCELLED; //flag the running file operation as cancelled
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -332,9 +332,9 @@ public class Audio239059_PlaylistManager extends IntentService {
                             String[] compressedPlaylistDescriptions = res.getStringArray(compressedPlaylistDescriptionsId);
                             String[] compressedPlaylistTrackTypes = res.getStringArray(compressedPlaylistTrackTypesId);
                             expander.description = compactPlaylist.description;
-                            expander.artist = compactPlaylist.artist;
+                            expander.author = compactPlaylist.author;
                             expander.category = compactPlaylist.category;
-                            expander.genre = compactPlaylist.genre;
+                            expander.version = compactPlaylist.version;
 
                             orderedPlaylist = expander
                                     .addTracks(compressedPlaylistArrays, compressedPlaylistTitles, compressedPlaylistDescriptions, compressedPlaylistTrackTypes)
@@ -412,7 +412,7 @@ public class Audio239059_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     // Flags whichever file operation is current, which may be a read or a write.
-                    loader.state = PlaylistFileStore.FileState.CANCELLED; //flag the running file operation as cancelled
+                    loader.state = PlaylistStorage.TaskState.CANCELLED; //flag the running file operation as cancelled
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.ellavo.ringtonesnokia.Playlist.PlaylistBuilder;
-import com.ellavo.ringtonesnokia.Playlist.PlaylistFileStore;
+import com.ellavo.ringtonesnokia.Playlist.PlaylistStorage;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audio239061_PlaylistManager extends IntentService {
      * setStatus also persists it.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistFileStore loader;
+    private volatile PlaylistStorage loader;
     private volatile PlaylistBuilder expander;
     /**
      * Set by a CANCEL intent and never reset in this instance, so every later intent on this
@@ -51,25 +51,25 @@ public class Audio239061_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		try {
-            loader = new PlaylistFileStore();
+            loader = new PlaylistStorage();
             if (loader == null) {
                 return playlist;
             }
 
             // Taken before open(), so the time spent opening is not counted in the age.
             long nowTime = System.currentTimeMillis();
-			loader.open(Audio239061_PlaylistManager.this, filename);
+			loader.load(Audio239061_PlaylistManager.this, filename);
 
             if (!loader.isCancelled() && !loader.hasFailed()) { //only read if opening was neither cancelled nor failed
 
-                long age = nowTime - loader.timestamp;
+                long age = nowTime - loader.lastModified;
                 // A negative age, from a timestamp in the future, is stale too. Example: with ttl
                 // 86400000, a file 90000000 ms old is stale.
                 if (ttl > 0 && (age < 0 || age > ttl)) { //a non-positive ttl disables the age check
 
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(Audio239061_PlaylistManager.this);
+                    playlist = loader.toPlaylist(Audio239061_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -113,7 +113,7 @@ public class Audio239061_PlaylistManager extends IntentService {
 
             // SAVING keeps onDestroy from flagging this write as cancelled.
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistFileStore(playlist);
+            loader = new PlaylistStorage(playlist);
             if (loader == null) {
                 return;
             }
@@ -121,7 +121,7 @@ public class Audio239061_PlaylistManager extends IntentService {
 
             try {
 
-                loader.writePlaylist(Audio239061_PlaylistManager.this, filename);
+                loader.save(Audio239061_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -201,11 +201,11 @@ public class Audio239061_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running read is flagged cancelled on destroy, but a save is not.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = PlaylistFileStore.FileState.CANCELLED; //flag the running file operation as cancelled
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = PlaylistStorage.TaskState.CANCELLED; //flag the running file operation as cancelled
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,9 +315,9 @@ public class Audio239061_PlaylistManager extends IntentService {
                             String[] compressedPlaylistDescriptions = res.getStringArray(compressedPlaylistDescriptionsId);
                             String[] compressedPlaylistTrackTypes = res.getStringArray(compressedPlaylistTrackTypesId);
                             expander.description = compactPlaylist.description;
-                            expander.artist = compactPlaylist.artist;
+                            expander.author = compactPlaylist.author;
                             expander.category = compactPlaylist.category;
-                            expander.genre = compactPlaylist.genre;
+                            expander.version = compactPlaylist.version;
 
                             orderedPlaylist = expander
                                     .addTracks(compressedPlaylistArrays, compressedPlaylistTitles, compressedPlaylistDescriptions, compressedPlaylistTrackTypes)
@@ -389,7 +389,7 @@ public class Audio239061_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistFileStore.FileState.CANCELLED; //flag the running file operation as cancelled
+                    loader.state = PlaylistStorage.TaskState.CANCELLED; //flag the running file operation as cancelled
                 }
                 if (expander != null) {
                     expander.cancel();

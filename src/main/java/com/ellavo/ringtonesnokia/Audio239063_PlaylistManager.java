@@ -72,9 +72,9 @@ public class Audio239063_PlaylistManager extends IntentService {
 				// The time is taken before open(), so a slow open does not count toward the
 				// playlist's age.
 				long loadStartedAt = System.currentTimeMillis();
-				fileStorage.open(this, filename); // prepare to load from the playlist in the file specified
+				fileStorage.load(this, filename); // prepare to load from the playlist in the file specified
 				// Only read the playlist if the storage was neither cancelled nor failed, and the file is fresh enough
-				if (!fileStorage.isCancelled() && !fileStorage.isFailed()) {
+				if (!fileStorage.isCancelled() && !fileStorage.hasFailed()) {
 					long timeSinceLastModifiedMiliseconds = loadStartedAt - fileStorage.lastModified;
 					// Example with the default 86400000 ms (one day): a file written 90000000 ms
 					// ago is STALE. A lastModified in the future gives a negative age and is also
@@ -82,7 +82,7 @@ public class Audio239063_PlaylistManager extends IntentService {
 					if (maxAgeMiliseconds > 0 && (timeSinceLastModifiedMiliseconds < 0 || timeSinceLastModifiedMiliseconds > maxAgeMiliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = fileStorage.load(this);
+						loadedPlaylist = fileStorage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -359,7 +359,7 @@ public class Audio239063_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					
 					if (null != res) {	// Expand playlist if no error
-						expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 						if (null != expander) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Audio239063_PlaylistManager extends IntentService {
 							expander.description = inputPlaylist.description;
 							expander.version = inputPlaylist.version;
 							expander.author = inputPlaylist.author;
-							expander.createdAt = inputPlaylist.createdAt;
+							expander.category = inputPlaylist.category;
 							
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();

@@ -78,7 +78,7 @@ public class Audio239065_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * uses these references.
      */
-    private volatile Playlist.PlaylistFileStore playlistStore;
+    private volatile Playlist.PlaylistStorage playlistStore;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
 
@@ -103,17 +103,17 @@ public class Audio239065_PlaylistManager extends IntentService {
         long now;
         Playlist pl = null;
 
-        playlistStore = new Playlist.PlaylistFileStore();
+        playlistStore = new Playlist.PlaylistStorage();
         if (playlistStore != null) {
             try {
                 // The time is taken before loading, so a slow read does not add to the playlist's
                 // age.
                 now = System.currentTimeMillis();
-                playlistStore.loadFromFile(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Reject playlists older than the given maximum age
-                    long playlistAgeMS = now - playlistStore.timestamp;
+                    long playlistAgeMS = now - playlistStore.lastModified;
                     // A timestamp in the future (negative age) counts as stale too. Example: max
                     // age 86400000 and age 90000000 gives STALE.
                     if (maxAgeMilliSecs > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxAgeMilliSecs)) {
@@ -206,12 +206,12 @@ public class Audio239065_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is being saved is left running, so a write in progress is not cut off by
         // destroy.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             // Cancel any pending file store operation
-            playlistStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -353,9 +353,9 @@ public class Audio239065_PlaylistManager extends IntentService {
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = p.description;
-                                playlistExpander.creator = p.creator;
-                                playlistExpander.genre = p.genre;
-                                playlistExpander.artwork = p.artwork;
+                                playlistExpander.author = p.author;
+                                playlistExpander.category = p.category;
+                                playlistExpander.version = p.version;
                                 pb = playlistExpander.addTracks(newFileNames, newTitles, newDescriptions, newTrackTypes);
 
                                 p = pb.build();
@@ -434,12 +434,12 @@ public class Audio239065_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistFileStore(playlist);
+            playlistStore = new Playlist.PlaylistStorage(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.saveToFile(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send broadcast
@@ -472,7 +472,7 @@ public class Audio239065_PlaylistManager extends IntentService {
 
             // Cancel any file store operation
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -64,7 +64,7 @@ public class Audio239066_PlaylistManager extends IntentService {
      * Static field of this class only; it is not shared with the 239065 manager.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistFileStore playlistStore;
+    private volatile Playlist.PlaylistStorage playlistStore;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
 
@@ -89,17 +89,17 @@ public class Audio239066_PlaylistManager extends IntentService {
         Playlist pl = null;
         long now = 0;
 
-        playlistStore = new Playlist.PlaylistFileStore();
+        playlistStore = new Playlist.PlaylistStorage();
 
 
         if (playlistStore != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistStore.loadFromFile(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Reject playlists older than the given maximum age
-                    long playlistAgeMS = now - playlistStore.timestamp;
+                    long playlistAgeMS = now - playlistStore.lastModified;
 
                     // A negative age (a timestamp ahead of the clock) is also treated as stale.
                     if (maxAgeMilliSecs > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxAgeMilliSecs)) {
@@ -153,13 +153,13 @@ public class Audio239066_PlaylistManager extends IntentService {
 
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistFileStore(playlist);
+            playlistStore = new Playlist.PlaylistStorage(playlist);
 
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.saveToFile(this, fileName);
+                playlistStore.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -259,10 +259,10 @@ public class Audio239066_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A store being saved is not cancelled on destroy, so a write is not interrupted.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -277,7 +277,7 @@ public class Audio239066_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -372,9 +372,9 @@ public class Audio239066_PlaylistManager extends IntentService {
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = p.description;
-                                playlistExpander.creator = p.creator;
-                                playlistExpander.genre = p.genre;
-                                playlistExpander.artwork = p.artwork;
+                                playlistExpander.author = p.author;
+                                playlistExpander.category = p.category;
+                                playlistExpander.version = p.version;
                                 pb = playlistExpander.addTracks(newFileNames, newTitles, newDescriptions, newTrackTypes);
                                 p = pb.build();
                             } else {

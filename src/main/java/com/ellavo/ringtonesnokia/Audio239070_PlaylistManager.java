@@ -49,7 +49,7 @@ public class Audio239070_PlaylistManager extends IntentService {
                 // The time is taken before load so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isDone() && !storage.isCancelled()) {
+                if (!storage.hasFailed() && !storage.isCancelled()) {
                     long staleness = now - storage.lastModified;
                     // A maxAge of zero or less turns the age check off. A future timestamp, giving
                     // negative staleness, also counts as stale. For example, with the 86400000 ms
@@ -57,7 +57,7 @@ public class Audio239070_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds > 0) && ((staleness < 0) || (staleness > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -202,7 +202,7 @@ public class Audio239070_PlaylistManager extends IntentService {
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maximumStalenessMilliseconds);
                     // Make sure we didn't get cancelled while loading
-                    if (!cancelled && ((storage == null) || !storage.isDone()) && ((builder == null) || !builder.isCancelled())) {
+                    if (!cancelled && ((storage == null) || !storage.isCancelled()) && ((builder == null) || !builder.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // Tell listeners that loading succeeded
@@ -262,11 +262,11 @@ public class Audio239070_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResource);
                                 String[] descriptions = resources.getStringArray(descriptionsResource);
                                 String[] types = resources.getStringArray(typesResource);
-                                builder.modifiedAt = draft.modifiedAt;
+                                builder.version = draft.version;
                                 builder.author = draft.author;
                                 builder.description = draft.description;
-                                builder.type = draft.type;
-                                playlist = builder.withTracks(files, titles, descriptions, types).build();
+                                builder.category = draft.category;
+                                playlist = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
