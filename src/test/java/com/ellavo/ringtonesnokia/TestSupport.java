@@ -1,10 +1,84 @@
 package com.ellavo.ringtonesnokia;
 
-/** Shared set-up of the tests and the start: registers the stand-ins for the host's parts. */
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared set-up of the tests and the start: the host's parts that Robolectric leaves to them. */
 final class TestSupport {
 	private TestSupport() {
 	}
 
 	static void installHostStandIns() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs the next service the app started, which must be the given IntentService, as the system would. */
+	static Intent runStarted(Class<? extends IntentService> service) {
+		Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(service.getName(), intent.getComponent().getClassName());
+		Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+		ShadowLooper.idleMainLooper();
+		return intent;
+	}
+
+	/** Delivers queued main-thread work until the condition holds, for at most five seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		if (!condition.call()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/** The last broadcast sent with this action, or null. */
+	static Intent lastBroadcast(String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (action.equals(sent.get(i).getAction())) {
+				return sent.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** An HTTP server on loopback that answers every request with the given handler. */
+	static HttpServer serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 }
