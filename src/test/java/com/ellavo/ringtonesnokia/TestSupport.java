@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
+import com.ellavo.ringtonesnokia.stubs.MediaStoreStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Shared set-up of the tests and the start: the host's parts that Robolectric leaves to them. */
 final class TestSupport {
@@ -28,6 +32,14 @@ final class TestSupport {
 
 	static void installHostStandIns() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		// Robolectric's player plays nothing: every source it is given lasts 400 ms.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(400, 0);
+			}
+		});
 	}
 
 	/** Runs the next service the app started, which must be the given IntentService, as the system would. */
