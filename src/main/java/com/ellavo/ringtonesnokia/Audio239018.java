@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Audio239018 extends AndromoActivity
         implements View.OnClickListener,
                    PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ContextMenuListener
+                   PlaylistAdapter.ItemContextListener
 {
 	/**
 	 * Brings the cache service's per-item flags and states in line with the playlist and the audio
@@ -60,43 +60,43 @@ public class Audio239018 extends AndromoActivity
 		protected final Object doInBackground(Object... object) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanUnused = CacheSettings.shouldCleanUnused();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean cleanUnused = AudioPrefs.isKeepDownloaded();
+				boolean resumeQueued = AudioPrefs.shouldResumeQueued();
 				if (activity.audioService != null) {
 					// The item counts as active only when the service holds this same playlist.
 					// Otherwise nowPlaying is the empty item, so no track in this list can match
 					// it.
 					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem nowPlaying = active ? activity.audioService.getNowPlayingItem() : AudioItem.empty();
+					AudioItem nowPlaying = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean mark = item.matchesTrack(nowPlaying);
+							String path = item.uri;
+							boolean mark = item.isSameAs(nowPlaying);
 							// a pinned item loses its flag unless unused items are cleaned and it is cached
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								// The pinned flag is cleared unless both of these hold: unused
 								// items are being cleaned, and the file is already on disk.
-								if (cacheItem.pinned && !(cleanUnused && activity.isCached(path))) {
+								if (cacheItem.downloaded && !(cleanUnused && activity.isCached(path))) {
 									activity.cacheService.setItemFlag(path, false);
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheItemState cacheState = cacheItem.state;
 								// A queued download is restarted only for downloadable, non-stream
 								// items. Streams are never fetched into the cache.
-								if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.download(item.path, false, false);
+								if (resumeQueued && (cacheState == CacheItem.CacheItemState.QUEUED)) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
+								} else if ((cacheState == CacheItem.CacheItemState.PLAYING) || (cacheState == CacheItem.CacheItemState.STREAMING)) {
 									// An item still marked PLAYING or STREAMING is set back to
 									// STOPPED once it is no longer the service's current track.
 									// This keeps at most the current item in a playing state.
 									if (!active || !mark) {
-										activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(path, CacheItem.CacheItemState.STOPPED);
 										changed = true;
 									}
 								}
@@ -107,14 +107,14 @@ public class Audio239018 extends AndromoActivity
 							if (active && mark) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(path, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(path, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(path, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -128,9 +128,9 @@ public class Audio239018 extends AndromoActivity
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.hasItem(path)
-									&& activity.cacheService.getItem(path).pinned
+									&& activity.cacheService.getItem(path).downloaded
 									&& !(cleanUnused && activity.isCached(path))) {
 								activity.cacheService.setItemFlag(path, false);
 								changed = true;
@@ -182,7 +182,7 @@ public class Audio239018 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	TrackInfoLoader pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -194,7 +194,7 @@ public class Audio239018 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheStore cacheSelection;
+	private AudioCacheHolder cacheSelection;
 	private SeekBar seekBar;
 	private TextView timeView;
 	private TextView titleView;
@@ -203,7 +203,7 @@ public class Audio239018 extends AndromoActivity
 	int themeIndex = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int unsetMarkerA = -536870913;
 	private int unsetMarkerB = -536870913;
@@ -235,7 +235,7 @@ public class Audio239018 extends AndromoActivity
 					// from the one built here.
 					if (playlist.isSamePlaylist(old)) {
 						playlist = old;
-						audioService.startAction = 1;
+						audioService.playerType = 1;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -247,7 +247,7 @@ public class Audio239018 extends AndromoActivity
 					// A service with no playlist, or an empty one, is handed this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startAction = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -291,7 +291,7 @@ public class Audio239018 extends AndromoActivity
 	 * Each run flips the time view between visible and invisible; every tick is one half of a
 	 * blink cycle.
 	 */
-	private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
+	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeView != null) {
@@ -398,7 +398,7 @@ public class Audio239018 extends AndromoActivity
 			if (controlId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startAction = 1;
+					audioService.playerType = 1;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX",
@@ -422,7 +422,7 @@ public class Audio239018 extends AndromoActivity
 				}
 			} else if (controlId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -444,7 +444,7 @@ public class Audio239018 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -538,7 +538,7 @@ public class Audio239018 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlayingText = nowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									String themeName = AppInfo.getThemeName(this, themeIndex);
+									String themeName = AppInfo.getAppName(this, themeIndex);
 									nowPlayingText = getString(R.string.listening_to, themeName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -563,9 +563,9 @@ public class Audio239018 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-							thisTrackIsPlaying = audioPlaying && playlist.isCurrentTrack(position);
+							thisTrackIsPlaying = audioPlaying && playlist.isCurrentIndex(position);
 							if (thisTrackIsPlaying) {
-								audioService.startAction = 1;
+								audioService.playerType = 1;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -578,9 +578,9 @@ public class Audio239018 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-							thisTrackIsPlaying = audioPlaying && playlist.isCurrentTrack(position);
+							thisTrackIsPlaying = audioPlaying && playlist.isCurrentIndex(position);
 							if (thisTrackIsPlaying) {
-								audioService.startAction = 1;
+								audioService.playerType = 1;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -593,22 +593,22 @@ public class Audio239018 extends AndromoActivity
 					if (audioService != null) {
 						if (playlist != null) {
 							audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-							thisTrackIsPlaying = audioPlaying && playlist.isCurrentTrack(position);
+							thisTrackIsPlaying = audioPlaying && playlist.isCurrentIndex(position);
 							boolean changed = false;
 							if (thisTrackIsPlaying) {
-								audioService.startAction = 1;
+								audioService.playerType = 1;
 								audioService.setAutoPlay(false);
 								// Resetting the current track also rewinds its cached index to 0.
 								// For any other row only the cached index is rewound, and only
 								// while the cache service is bound.
-								audioService.reset();
+								audioService.resetPlayer();
 								if (cacheService != null) {
-									cacheService.setItemIndex(playlist.getPath(position), 0);
+									cacheService.setItemIndex(playlist.getUri(position), 0);
 								}
 								changed = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setItemIndex(playlist.getPath(position), 0);
+									cacheService.setItemIndex(playlist.getUri(position), 0);
 									changed = true;
 								}
 							}
@@ -635,7 +635,7 @@ public class Audio239018 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog step starts the
 							// metadata fetch for pendingItem.
@@ -647,15 +647,15 @@ public class Audio239018 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// With the cache service bound the download is requested directly.
 								// Otherwise it is sent as an intent, which starts the service.
 								if (cacheService != null) {
-									cacheService.download(audioItem.path, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.path);
+									intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ellavo.ringtonesnokia.extra.AUTOPLAY", true);
 									// The AUTOPLAY extra matches the third download() argument:
 									// true here, and false for group 12.
@@ -671,13 +671,13 @@ public class Audio239018 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.path, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.path);
+									intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ellavo.ringtonesnokia.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -689,7 +689,7 @@ public class Audio239018 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.path);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -700,11 +700,11 @@ public class Audio239018 extends AndromoActivity
 							if (cacheService != null) {
 								// Deletion follows the same pattern as download: direct call when
 								// bound, intent otherwise.
-								cacheService.deleteFile(audioItem.path);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -733,7 +733,7 @@ public class Audio239018 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultTheme(this);
+			themeIndex = AppInfo.resolveAppId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -766,7 +766,7 @@ public class Audio239018 extends AndromoActivity
 		// While the playlist manager is loading or expanding, no new load is started. Its
 		// broadcast will deliver the playlist.
 		if (!Audio239018_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isPrepared(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239018_track_types, R.array.Audio239018_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -776,14 +776,14 @@ public class Audio239018 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list is ready at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio239018/playlist_721172_417767_239018";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Audio239018/playlist_721172_417767_239018";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio239018_track_files, R.array.Audio239018_track_titles,
 						R.array.Audio239018_track_descriptions, R.array.Audio239018_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -791,7 +791,7 @@ public class Audio239018 extends AndromoActivity
 			// After recreation the flags come from the saved state. They are recomputed only on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.isPrepared(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio239018_track_types, R.array.Audio239018_track_files);
 			}
 			if (Audio239018_PlaylistManager.isExpanding(this)) {
@@ -801,7 +801,7 @@ public class Audio239018 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// This rotation is compared in onPause to tell a rotation apart from leaving the
@@ -818,17 +818,17 @@ public class Audio239018 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows track info. Both dismissing and cancelling clear
 				// showingTrackInfo, so it is not reopened after recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -919,16 +919,16 @@ public class Audio239018 extends AndromoActivity
 			case R.id.share:
 				String shareMessage = "";
 				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareMessage = getString(R.string.listening_to, title);
 					}
-					AudioItem nowPlaying = audioService.getNowPlayingItem();
-					if ((nowPlaying != null) && nowPlaying.showsPath()) {
+					AudioItem nowPlaying = audioService.getCurrentItem();
+					if ((nowPlaying != null) && nowPlaying.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += nowPlaying.path;
+						shareMessage += nowPlaying.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -937,7 +937,7 @@ public class Audio239018 extends AndromoActivity
 					}
 				}
 				if (shareMessage.length() == 0) {
-					String themeName = AppInfo.getThemeName(this, themeIndex);
+					String themeName = AppInfo.getAppName(this, themeIndex);
 					shareMessage = getString(R.string.listening_to, themeName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1192,17 +1192,17 @@ public class Audio239018 extends AndromoActivity
 			if (audioItem != null) {
 				// For streams, metadata is fetched only when the path differs from lastBadHtml.
 				// Otherwise the dialog shows at once with empty stats.
-				if (audioItem.source.isStream()) {
-					if (isNewBadHtml(audioItem.path)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+						RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteInfoCallback() {
 							@Override
-							public final void onTrackInfoLoaded(ListenerStats stats) {
+							public final void onInfoLoaded(TrackInfo2 stats) {
 								showTrackInfo(audioItem, stats);
 							}
 
 							@Override
-							public final void onTrackInfoFailed(String html, int errorCode) {
+							public final void onInfoError(String html, int errorCode) {
 								switch (errorCode) {
 									case -3:
 									case -1:
@@ -1216,15 +1216,15 @@ public class Audio239018 extends AndromoActivity
 							}
 						});
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.path});
+						metadataTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, ListenerStats.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 					final TrackInfoCallback infoCallback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+						public final void onTrackInfo(TrackInfo trackMetadata) {
 							// Clears the progress dialog and the pending state before showing the
 							// info dialog, so a rotation does not restart the fetch.
 							removeDialog(3);
@@ -1249,11 +1249,11 @@ public class Audio239018 extends AndromoActivity
 							showDialog(2);
 						}
 					};
-					if (audioItem.isLocal()) {
-						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+					if (audioItem.isAsset()) {
+						AssetTrackInfoTask2 assetTask = new AssetTrackInfoTask2(infoCallback);
 						pendingTask = assetTask;
 						try {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							String assetFolder = null;
 							if (playlist != null) {
 								assetFolder = playlist.folder;
@@ -1289,9 +1289,9 @@ public class Audio239018 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoCallback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(infoCallback);
 						pendingTask = task;
-						task.execute(new String[]{audioItem.path});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1372,7 +1372,7 @@ public class Audio239018 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetBanner();
+			AdBannerHelper.refresh();
 			// On return, the playlist is picked up from where the manager left it: re-expanded if
 			// EXPANDED, reloaded (up to a day old) if SAVED.
 			PlaylistStatus status = Audio239018_PlaylistManager.readStatus(this);
@@ -1436,7 +1436,7 @@ public class Audio239018 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first is still pending. onStop resets
 		// both flags.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1545,7 +1545,7 @@ public class Audio239018 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1554,7 +1554,7 @@ public class Audio239018 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1664,7 +1664,7 @@ public class Audio239018 extends AndromoActivity
 	 * May be called off the UI thread from a fetch callback. The pending state is cleared at once,
 	 * and the dialog work is posted to the handler.
 	 */
-	private final void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+	private final void showTrackInfo(final AudioItem audioItem, final TrackInfo2 stats) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1675,10 +1675,10 @@ public class Audio239018 extends AndromoActivity
 					String newLine = System.getProperty("line.separator");
 					// Compared by identity with the shared empty instance. Any other stats object
 					// is taken as real data.
-					if ((stats != null) && (stats != ListenerStats.empty())) {
-						if (stats.getName().length() > 0) {
+					if ((stats != null) && (stats != TrackInfo2.empty())) {
+						if (stats.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + newLine + newLine
-								+ stats.getName();
+								+ stats.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1708,7 +1708,7 @@ public class Audio239018 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is ignored here.
-					isNewBadHtml(audioItem.path);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1716,7 +1716,7 @@ public class Audio239018 extends AndromoActivity
 
 	private final void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private final boolean isNewBadHtml(String html) {
@@ -1806,7 +1806,7 @@ public class Audio239018 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == 1) {
@@ -1858,7 +1858,7 @@ public class Audio239018 extends AndromoActivity
 	 */
 	private boolean isCached(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void setTimeText(String text) {
@@ -1965,7 +1965,7 @@ public class Audio239018 extends AndromoActivity
 					savePlaylist();
 					if (resetService) {
 						audioService.setPlaylist(playlist);
-						audioService.startAction = 1;
+						audioService.playerType = 1;
 					}
 					isPlaylistSyncEnabled();
 					isProgressEnabled();
@@ -1992,7 +1992,7 @@ public class Audio239018 extends AndromoActivity
 					refreshList();
 					if (resetService) {
 						audioService.setPlaylist(playlist);
-						audioService.startAction = 1;
+						audioService.playerType = 1;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2026,20 +2026,20 @@ public class Audio239018 extends AndromoActivity
 		if ((audioService != null) && (service != null)) {
 			Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.init();
-				if (!old.matches(playlist)) {
+				Playlist.prepare();
+				if (!old.isEqualTo(playlist)) {
 					if (!old.isSamePlaylist(service)) {
 						// A different playlist in the service is left untouched.
 						return;
 					}
 					int newIndex = old.getCurrentIndex();
 					if ((newIndex == -1)
-							|| !AudioItem.isSameTrack(old.getItem(newIndex), audioService.getNowPlayingItem())) {
-						AudioItem oldItem = audioService.getNowPlayingItem();
+							|| !AudioItem.areSame(old.getItem(newIndex), audioService.getCurrentItem())) {
+						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							newIndex = service.indexOf(oldItem);
 							if (newIndex == -1) {
-								newIndex = service.indexOfPath(oldItem.path);
+								newIndex = service.indexOfUri(oldItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2051,10 +2051,10 @@ public class Audio239018 extends AndromoActivity
 				}
 				// Carries the playback position over, so the new instance resumes where the old
 				// one was.
-				service.savedPosition = audioService.getSavedPosition();
+				service.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(service);
-			audioService.startAction = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -2085,7 +2085,7 @@ public class Audio239018 extends AndromoActivity
 						= playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts track 0 only while the service is preparing, or while it is
 				// paused on another playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistLoaded)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2206,11 +2206,11 @@ public class Audio239018 extends AndromoActivity
 		// An empty playlist with the stored modes is handed to the manager before the service
 		// starts. The manager fills it and broadcasts PLAYLIST_EXPANDED.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio239018/playlist_721172_417767_239018";
+		builder.id = "Audio239018/playlist_721172_417767_239018";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio239018_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239018_track_files);
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239018_track_titles);
@@ -2225,7 +2225,7 @@ public class Audio239018 extends AndromoActivity
 
 	private void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spin has started, so nothing is left pending for onCreateOptionsMenu.
 			refreshSpinning = false;
 		} else {
@@ -2236,7 +2236,7 @@ public class Audio239018 extends AndromoActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a spin still waiting for the menu.
 		refreshSpinning = false;
@@ -2268,7 +2268,7 @@ public class Audio239018 extends AndromoActivity
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startAction = 1;
+			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent showIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2321,15 +2321,15 @@ public class Audio239018 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsPath()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.path;
+					nowPlaying += item.uri;
 				}
 			} else {
-				if ((item.path != null) && (item.path.length() > 0)) {
-					nowPlaying = item.path;
+				if ((item.uri != null) && (item.uri.length() > 0)) {
+					nowPlaying = item.uri;
 				}
 			}
 		}

@@ -47,14 +47,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio239033 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     protected RecyclerView recyclerView;
 
     protected LinearLayoutManager layoutManager;
 
     private static boolean cacheEnabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
     private boolean serviceBound;
     private boolean bindRequested;
     private boolean ringtoneMenuEnabled = true;
@@ -114,10 +114,10 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.audioCacheService != null) {
 
                 boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
-                boolean autoDownload = AudioPrefs.isAutoDownload();
+                boolean autoDownload = AudioPrefs.shouldResumeQueued();
 
                 if (host.audioService != null) {
-                    boolean sameAsPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean sameAsPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against an empty item
                     // makes currentTrack false for every row, so no row here is treated as the one
                     // playing.
@@ -126,9 +126,9 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item, so the task stops early when
                     // onStop cancels it.
                     for (int i = 0; i < nCount && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
 
                             // Clear the flag if the downloaded file is no longer
@@ -138,7 +138,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry is unflagged when downloads are not kept or when
                                 // its file is gone from the cache dir, so the list stops showing a
                                 // download that no longer exists.
-                                if (cacheItem.flagged && (!keepDownloaded || host.audioCacheService == null || fileName == null || fileName.length() <= 0 ||
+                                if (cacheItem.downloaded && (!keepDownloaded || host.audioCacheService == null || fileName == null || fileName.length() <= 0 ||
                                         !new File(host.audioCacheService.getFilePath(fileName)).exists())) {
                                     host.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
@@ -151,8 +151,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                                 // download is on and the item is downloadable and not a stream;
                                 // the final false leaves autoplay off.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        host.audioCacheService.download(item.fileName, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any item other than the
@@ -188,13 +188,13 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 else {
                     int nCount = host.playlist.size();
                     for (int i = 0; i < nCount && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             // Clear the flag if the downloaded file is no longer
                             // in the cache dir
                             if (host.audioCacheService.hasItem(fileName)) {
-                                if (host.audioCacheService.getItem(fileName).flagged && (!keepDownloaded || host.audioCacheService == null || fileName == null || fileName.length() <= 0 ||
+                                if (host.audioCacheService.getItem(fileName).downloaded && (!keepDownloaded || host.audioCacheService == null || fileName == null || fileName.length() <= 0 ||
                                         !new File(host.audioCacheService.getFilePath(fileName)).exists()) == true) {
                                     host.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
@@ -238,16 +238,16 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 // only if it doesn't have one
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // If playlists are the same, use the service's
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same track list, the service's instance is adopted so
                     // its current index and positions are shared with the list shown here.
                     playlist = servicePlaylist;
-                    audioService.mode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -289,7 +289,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time text
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -403,10 +403,10 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     // shows only the title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With description "Live", the title reads "Title", a blank line, then
                             // "Live".
-                            trackInfoTitle = item.title + delimiter + delimiter + info.getDescription();
+                            trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -435,7 +435,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -479,12 +479,12 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -537,12 +537,12 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.fileName;
+                    text += item.uri;
                 }
             } else {
-                trackTitle = item.fileName;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -614,37 +614,37 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A different track list keeps the service's playlist
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the current item doesn't match the index,
                     // find the service's current item in the new playlist
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.fileName);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
                     // An index not found in the new list leaves its current index as it is.
-                    if (playlist.hasItem(currentIndex))
+                    if (playlist.isValidIndex(currentIndex))
                         playlist.setCurrentIndex(currentIndex);
 
                 }
                 // Copy the track positions from the service
-                playlist.trackIndex = audioService.getTrackIndex();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(playlist);
-            audioService.mode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -689,11 +689,11 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
-                    intent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
                     startService(intent);
 
@@ -719,7 +719,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     // If it's playing the current playlist,
                     // let it do normal operation
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     String message;
@@ -746,7 +746,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 else {
                     String message;
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -831,14 +831,14 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemIndex);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String listeningTo = buildListeningText(audioItem);
 
                                 // When the share text is empty, the app's display name is used
                                 // instead.
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -856,9 +856,9 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // get track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean gettingInfo = audioItem.source.isStream();
+                            boolean gettingInfo = audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -867,14 +867,14 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -887,14 +887,14 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ellavo.ringtonesnokia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -904,23 +904,23 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     consumed = true;
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.fileName);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -936,14 +936,14 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and reset act only when the service plays this playlist and
                         // canAct accepts the index.
-                        boolean valid = sameAsPlaylist && playlist.canAct(itemIndex);
+                        boolean valid = sameAsPlaylist && playlist.isCurrentIndex(itemIndex);
 
                         if (sameAsPlaylist && valid) {
-                            audioService.mode = 1;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -952,15 +952,15 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean valid = sameAsPlaylist && playlist.canAct(itemIndex);
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean valid = sameAsPlaylist && playlist.isCurrentIndex(itemIndex);
 
                         // Stop the item only if specified index matches
                         // the service's current item
 
                         if (sameAsPlaylist && valid) {
-                            audioService.mode = 1;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -969,26 +969,26 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18: // reset
                     if (audioService != null && playlist != null) {
-                        boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean valid = sameAsPlaylist && playlist.canAct(itemIndex);
+                        boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean valid = sameAsPlaylist && playlist.isCurrentIndex(itemIndex);
                         boolean needsRefresh = false;
                         // Reset the track in the service only if specified index matches
                         // the service's current item
                         if (sameAsPlaylist && valid) {
-                            audioService.mode = 1;
-                            audioService.setAutoplay(false);
-                            audioService.resetTrack();
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
 
                             needsRefresh = true;
 
                             if (audioCacheService != null) {
-                                String fileName = playlist.fileNameAt(itemIndex);
+                                String fileName = playlist.getUri(itemIndex);
                                 audioCacheService.setItemIndex(fileName, 0);
                             }
                         }
                         // Otherwise only zero out the cache item index
                         else if (audioCacheService != null) {
-                            String fileName = playlist.fileNameAt(itemIndex);
+                            String fileName = playlist.getUri(itemIndex);
                             audioCacheService.setItemIndex(fileName, 0);
                             needsRefresh = true;
                         }
@@ -1026,7 +1026,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getTheme(this);
+            themeIndex = AppInfo.resolveAppId(this);
 
         boolean hasShowInfo = false;
 
@@ -1058,7 +1058,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, the list is left to its broadcasts;
         // otherwise a saved track list is loaded and a plain one is built here from resources.
         if (!Audio239033_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isTrackListSaved(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; when a track info dialog is being restored the max age
@@ -1067,13 +1067,13 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must match the one in expandPlaylist.
-                builder.name = "Audio239033/playlist_721172_417767_239033";
-                builder = builder.withTracks(this, R.array.Audio239033_track_files, R.array.Audio239033_track_titles,
+                builder.id = "Audio239033/playlist_721172_417767_239033";
+                builder = builder.addTracks(this, R.array.Audio239033_track_files, R.array.Audio239033_track_titles,
                         R.array.Audio239033_track_descriptions, R.array.Audio239033_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1083,7 +1083,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             // Only on a fresh start are the refresh flags worked out; after recreation the saved
             // values are kept.
             if (savedInstanceState == null) {
-                boolean isSavedList = Playlist.isTrackListSaved(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
+                boolean isSavedList = Playlist.isExpandable(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
                 needRefreshAction = isSavedList;
                 playlistExpandable = isSavedList;
             }
@@ -1095,7 +1095,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1113,10 +1113,10 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         // Closing the dialog clears the flag that onSaveInstanceState stores, so
@@ -1124,13 +1124,13 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: { // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1221,8 +1221,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
@@ -1231,15 +1231,15 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                         if (item1.isRemote()) {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
-                            listeningTo += item1.fileName;
+                            listeningTo += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1470,20 +1470,20 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             // replaces it with dialog 2.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                boolean gettingInfo = item.source.isStream();
+                boolean gettingInfo = item.type.isLiveStream();
                 if (gettingInfo) {
                     // Only a request that isNewBadHtml accepts starts a remote fetch; otherwise
                     // the dialog is shown at once with an empty info object.
-                    if (isNewBadHtml(item.fileName)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteInfoCallback() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 trackInfos) {
+                            public final void onInfoLoaded(TrackInfo2 trackInfos) {
                                 showTrackInfo(item, trackInfos);
                             }
 
                             @Override
-                            public final void onTrackInfoError(String reason, int httpResponseCode) {
+                            public final void onInfoError(String reason, int httpResponseCode) {
                                 // Codes -3 and -1 store the reason in lastBadHtml; other failures
                                 // leave it unchanged.
                                 switch (httpResponseCode) {
@@ -1499,7 +1499,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                         // The task is kept so cancelling the progress dialog or destroying the
                         // activity can stop it.
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.fileName});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1507,7 +1507,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     gettingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataLoaded(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);
                             gettingTrackItem = null;
                             trackInfoTitle = item.title;
@@ -1541,7 +1541,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
                         try {
 
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // With folder "sounds" and file "a.mp3" the path is "sounds/a.mp3"; a
                             // null or empty folder uses the file name alone.
@@ -1578,7 +1578,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     } else {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1852,11 +1852,11 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.hasItem(index)) {
-                    audioItem = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A device without phone support may still take notification and alarm
                         // sounds, but not a ringtone.
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1918,11 +1918,11 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         // The builder has no tracks; the manager fills them from the resource arrays named in the
         // intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio239033/playlist_721172_417767_239033";
+        builder.id = "Audio239033/playlist_721172_417767_239033";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
         Audio239033_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1969,11 +1969,11 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts the first track when the service is idle, or when it is paused on
             // another playlist; either way the pending flag is cleared.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start autoplay, if it was pending
 
-                if (audioService.isIdle()) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !sameAsPlaylist) {
                     playTrackAt(0);
@@ -2003,8 +2003,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.mode = 1;
-                audioService.setAutoplay(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2033,11 +2033,11 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // The item id carries the playlist index and the group id the action;
         // onContextItemSelected reads them back in that way.
-        if (playlist != null && playlist.hasItem(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -2122,7 +2122,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2144,7 +2144,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getProgress();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
 
@@ -2179,7 +2179,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2188,7 +2188,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2318,7 +2318,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service with
                 // the list shown until now; a service with no playlist counts as the same.
                 boolean sameAsPlaylist = audioService != null ? audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2340,7 +2340,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (sameAsPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2351,7 +2351,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ellavo.ringtonesnokia.Audio239033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsPlaylist =
                         audioService != null
-                                ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
+                                ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
                                 : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2372,7 +2372,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (sameAsPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
 
                 }

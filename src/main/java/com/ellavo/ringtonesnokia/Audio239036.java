@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio239036 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemContextListener {
 
 	//----------------------------------------
 	// 1. Member variables
@@ -128,7 +128,7 @@ public class Audio239036 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -143,7 +143,7 @@ public class Audio239036 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheStore cacheStore;
+	private AudioCacheHolder cacheStore;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -155,7 +155,7 @@ public class Audio239036 extends AndromoActivity implements
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -187,7 +187,7 @@ public class Audio239036 extends AndromoActivity implements
 			updateProgressViews();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already plays the same logical playlist, its instance
 					// replaces the one built here. That keeps the selection and the highlight in
 					// step with what is playing.
@@ -199,7 +199,7 @@ public class Audio239036 extends AndromoActivity implements
 						syncCacheState();
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
-							listAdapter.updatePlaylist(servicePlaylist);
+							listAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -234,7 +234,7 @@ public class Audio239036 extends AndromoActivity implements
 			cacheBound = true;
 			// The cache index file is loaded as soon as the service connects, before any cache
 			// state is read.
-			cacheService.loadCacheFile("Audio239036_cache.dat");
+			cacheService.loadCache("Audio239036_cache.dat");
 			syncCacheState();
 		}
 
@@ -246,7 +246,7 @@ public class Audio239036 extends AndromoActivity implements
 		}
 	};
 
-	private BlinkScheduler blinkScheduler = new BlinkScheduler(new Runnable() {
+	private BlinkHandler blinkScheduler = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -326,16 +326,16 @@ public class Audio239036 extends AndromoActivity implements
 					}
 					text += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text += item.url;
+					text += item.uri;
 				} else {
 					text = "";
 				}
@@ -439,21 +439,21 @@ public class Audio239036 extends AndromoActivity implements
 		this.startService(intent);
 	}
 
-	private void setTrackInfoFromStats(AudioItem item, ListenerStats info) {
-		// The empty stats object is compared by identity. Only the shared ListenerStats.empty()
+	private void setTrackInfoFromStats(AudioItem item, TrackInfo2 info) {
+		// The empty stats object is compared by identity. Only the shared TrackInfo2.empty()
 		// instance counts as having no stats.
-		if (info != null && info != ListenerStats.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// When the server reports a title, it is placed below the item title with a blank
 				// line between them.
-				trackInfoTitle = item.title + separator + separator + info.getTitle();
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			String text = "";
 			// A non-zero status is shown as online, and zero as offline.
-			if (info.status != 0) {
+			if (info.online != 0) {
 				text += getString(R.string.metadata_status_online);
 			} else {
 				text += getString(R.string.metadata_status_offline);
@@ -477,7 +477,7 @@ public class Audio239036 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		// Metadata callbacks may arrive off the main thread. Dialog changes are posted to the
@@ -493,7 +493,7 @@ public class Audio239036 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(dialogTrackInfo);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -501,7 +501,7 @@ public class Audio239036 extends AndromoActivity implements
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -535,11 +535,11 @@ public class Audio239036 extends AndromoActivity implements
 			DialogInterface.OnCancelListener onCancelListener
 	) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -552,7 +552,7 @@ public class Audio239036 extends AndromoActivity implements
 		// This is false when the cache service is unbound or the address is null or empty.
 		// Otherwise it checks that the cached file exists on disk.
 		return cacheService != null && address != null && address.length() > 0
-				&& new File(cacheService.getCachedFilePath(address)).exists();
+				&& new File(cacheService.getFilePath(address)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -611,15 +611,15 @@ public class Audio239036 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, only the
 				// playback position is carried over. A different playlist object that is not the
 				// same logical playlist leaves the service untouched.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackNumber = oldPlaylist.getSelectedIndex();
+					int trackNumber = oldPlaylist.getCurrentIndex();
 					// The stored selection is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// by identity and then by URL.
@@ -627,9 +627,9 @@ public class Audio239036 extends AndromoActivity implements
 						// Something changed; try to find the current track in the new playlist
 						AudioItem actualItem = audioService.getCurrentItem();
 						if (actualItem != null) {
-							trackNumber = newPlaylist.indexOfItem(actualItem);
+							trackNumber = newPlaylist.indexOf(actualItem);
 							if (trackNumber == -1) {
-								trackNumber = newPlaylist.indexOfUrl(actualItem.url);
+								trackNumber = newPlaylist.indexOfUri(actualItem.uri);
 							}
 						} else {
 							trackNumber = -1;
@@ -638,7 +638,7 @@ public class Audio239036 extends AndromoActivity implements
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's own selection as it is.
 					if (newPlaylist.isValidIndex(trackNumber)) {
-						newPlaylist.setSelectedIndex(trackNumber);
+						newPlaylist.setCurrentIndex(trackNumber);
 					}
 				}
 				// The new playlist takes over the service's playback position, so swapping lists
@@ -667,12 +667,12 @@ public class Audio239036 extends AndromoActivity implements
 
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track starts only if the adapter has an item at that position and the service is
 		// connected. Otherwise only the playlist selection changes.
-		if ((adapter != null ? (AudioItem) adapter.getItemAt(position) : null) != null && audioService != null) {
+		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
@@ -710,7 +710,7 @@ public class Audio239036 extends AndromoActivity implements
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.RINGTONE_TYPE", setType);
 						startService(intent);
 					}
@@ -770,14 +770,14 @@ public class Audio239036 extends AndromoActivity implements
 				Audio239036_PlaylistManager.class
 		);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio239036/playlist_721172_417767_239036";
+		builder.id = "Audio239036/playlist_721172_417767_239036";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		// The playlist is handed over through a static slot before the service starts, because the
 		// intent only carries resource ids.
-		Audio239036_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio239036_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239036_track_files);
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239036_track_titles);
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239036_track_descriptions);
@@ -799,7 +799,7 @@ public class Audio239036 extends AndromoActivity implements
 			} else {
 				listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (listAdapter != null) {
-					listAdapter.updatePlaylist(playlist);
+					listAdapter.setPlaylist(playlist);
 				}
 			}
 			// This restores the scroll position that saveScrollPosition stored under "listIndex".
@@ -841,7 +841,7 @@ public class Audio239036 extends AndromoActivity implements
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.currentRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				// No preference
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -856,7 +856,7 @@ public class Audio239036 extends AndromoActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.currentShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				// No preference
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -913,7 +913,7 @@ public class Audio239036 extends AndromoActivity implements
 		// When the menu has not been created yet, the request is remembered. onCreateOptionsMenu
 		// starts the spinner once the refresh item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -922,7 +922,7 @@ public class Audio239036 extends AndromoActivity implements
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The deferred request is dropped even when there is no menu item, so a stopped refresh
 		// does not start later.
@@ -937,7 +937,7 @@ public class Audio239036 extends AndromoActivity implements
 				Audio239036_PlaylistManager.class
 		);
 		intent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILENAME", "Audio239036_playlist.json");
-		Audio239036_PlaylistManager.setPendingPlaylist(playlist);
+		Audio239036_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1053,7 +1053,7 @@ public class Audio239036 extends AndromoActivity implements
 					this.audioService.playerType = 1;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the service is asked to play index 0.
-					intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getSelectedIndex() : 0);
+					intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 1 /* audio */);
 					this.startService(intent);
 					getEventName();
@@ -1076,7 +1076,7 @@ public class Audio239036 extends AndromoActivity implements
 					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1089,7 +1089,7 @@ public class Audio239036 extends AndromoActivity implements
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -1178,7 +1178,7 @@ public class Audio239036 extends AndromoActivity implements
 								// An empty text falls back to naming the app, so shared text is
 								// never blank.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1208,14 +1208,14 @@ public class Audio239036 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Downloads are limited to cacheable items that are not live streams.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise an intent starts
 							// it, with the URL and the autoplay choice as extras.
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.url);
+								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								startService(intent);
 							}
@@ -1227,12 +1227,12 @@ public class Audio239036 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.url);
+								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(intent);
 							}
@@ -1243,7 +1243,7 @@ public class Audio239036 extends AndromoActivity implements
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1260,7 +1260,7 @@ public class Audio239036 extends AndromoActivity implements
 				case 16:
 					// Pause, stop and release act only on the item that is selected in the
 					// playlist the service is playing. Other positions are ignored.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1268,7 +1268,7 @@ public class Audio239036 extends AndromoActivity implements
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1281,16 +1281,16 @@ public class Audio239036 extends AndromoActivity implements
 						// Releasing the current track also resets its download progress. For any
 						// other track only the progress is reset, and only if the cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.resetPlayer();
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getItemUrl(position), 0);
+								cacheService.setItemIndex(playlist.getUri(position), 0);
 							}
 							listUpdated = true;
 						} else if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getItemUrl(position), 0);
+							cacheService.setItemIndex(playlist.getUri(position), 0);
 							listUpdated = true;
 						}
 						if (listUpdated) {
@@ -1306,10 +1306,10 @@ public class Audio239036 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.url);
+								intent.putExtra(EXTRA_FROM_URI_STRING, audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1337,7 +1337,7 @@ public class Audio239036 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The theme color is looked up once. A value other than -1 that is already set is kept.
-		this.themeColor = this.themeColor == -1 ? AppInfo.getThemeColor(this) : this.themeColor;
+		this.themeColor = this.themeColor == -1 ? AppInfo.resolveAppId(this) : this.themeColor;
 		boolean hadDialog;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(bundleShowingTrackInfo);
@@ -1379,7 +1379,7 @@ public class Audio239036 extends AndromoActivity implements
 			} else {
 				// Load a manually generated playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio239036/playlist_721172_417767_239036";
+				builder.id = "Audio239036/playlist_721172_417767_239036";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
 						this,
 						R.array.Audio239036_track_files,
@@ -1405,7 +1405,7 @@ public class Audio239036 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// This rotation is the baseline that onPause compares against to tell a rotation apart
@@ -1423,21 +1423,21 @@ public class Audio239036 extends AndromoActivity implements
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case dialogGetTrackInfo: {
@@ -1521,24 +1521,24 @@ public class Audio239036 extends AndromoActivity implements
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The service's placeholder title for no track is not shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += nowPlayingItem.url;
+						text += nowPlayingItem.uri;
 					}
-				} else if (playlist != null && playlist.getSelectedIndex() != -1) {
-					text = getListeningText(playlist.getSelectedItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = getListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1784,19 +1784,19 @@ public class Audio239036 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					// A stream whose last fetch failed with the same URL is not fetched again. The
 					// dialog opens at once with empty stats.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						// Request remote metadata fetch if it hasn't failed already
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						RemoteTrackInfoTask.RemoteInfoCallback callback = new RemoteTrackInfoTask.RemoteInfoCallback() {
 							@Override
-							public final void onMetadata(ListenerStats stats) {
+							public final void onInfoLoaded(TrackInfo2 stats) {
 								// Receives the listener stats for the stream and opens the info
 								// dialog with them.
 								showTrackInfo(item, stats);
 							}
 
 							@Override
-							public final void onMetadataError(String html, int errorCode) {
+							public final void onInfoError(String html, int errorCode) {
 								switch (errorCode) {
 									// Error codes -3 and -1 record the URL, so isNewHtml blocks a
 									// repeat fetch for it. Other errors allow a retry.
@@ -1810,18 +1810,18 @@ public class Audio239036 extends AndromoActivity implements
 								}
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ListenerStats.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
 					// Request local metadata fetch
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfo(TrackMetadata metadata) {
+						public final void onTrackInfo(TrackInfo metadata) {
 							removeDialog(dialogGetTrackInfo);
 							pendingItem = null;
 							trackInfoTitle = item.title;
@@ -1845,11 +1845,11 @@ public class Audio239036 extends AndromoActivity implements
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetTrackInfoTask2 task = new AssetTrackInfoTask2(callback);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
-							String audioFolder = playlist.audioFolder;
+							String filename = item.uri;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "sounds" and file "a.mp3" give
 							// "sounds/a.mp3".
@@ -1882,9 +1882,9 @@ public class Audio239036 extends AndromoActivity implements
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1969,7 +1969,7 @@ public class Audio239036 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdBannerHelper.refresh();
 			PlaylistStatus status = Audio239036_PlaylistManager.getStatus(this);
 			// EXPANDED means the list was built but never saved, so it is built again. SAVED means
 			// it can be read from file.
@@ -2037,7 +2037,7 @@ public class Audio239036 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		Intent intent;
 		// bindRequested stops a second bind from being issued before onServiceConnected sets
 		// serviceBound. Both flags are cleared together in onStop.
@@ -2291,39 +2291,39 @@ public class Audio239036 extends AndromoActivity implements
 		protected final Object doInBackground(Object... params) {
 			boolean result;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean syncData = CacheSettings.isFileCheckEnabled();
-				boolean syncState = CacheSettings.isQueueResumeEnabled();
+				boolean syncData = AudioPrefs.isKeepDownloaded();
+				boolean syncState = AudioPrefs.shouldResumeQueued();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that no item
 					// here counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					result = false;
 					// The loop checks isCancelled on each item, so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String address = item.url;
+							String address = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(address)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(address);
+							if (activity.cacheService.hasItem(address)) {
+								CacheItem cacheItem = activity.cacheService.getItem(address);
 								// A cached entry is marked uncached unless file checking is
 								// enabled and the file exists.
-								if (cacheItem.cached && !(syncData && activity.isCachedFileAvailable(address))) {
+								if (cacheItem.downloaded && !(syncData && activity.isCachedFileAvailable(address))) {
 									// The cached file is gone
-									activity.cacheService.setCached(address, false);
+									activity.cacheService.setItemFlag(address, false);
 									result = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
-								if (syncState && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+								CacheItem.CacheItemState cacheState = cacheItem.state;
+								if (syncState && cacheState == CacheItem.CacheItemState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(address, CacheItem.CacheItemState.STOPPED);
 									result = true;
 								}
 							}
@@ -2333,14 +2333,14 @@ public class Audio239036 extends AndromoActivity implements
 								// Sync the current item's status.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(address, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(address, CacheItem.CacheItemState.STREAMING);
 										result = true;
 									} else {
-										activity.cacheService.setState(address, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(address, CacheItem.CacheItemState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(address, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(address, CacheItem.CacheItemState.PAUSED);
 									result = true;
 								}
 							}
@@ -2349,15 +2349,15 @@ public class Audio239036 extends AndromoActivity implements
 				} else {
 					// Without the player only file presence is checked. Playback states are left
 					// as they are.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					result = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String address = item.url;
-							if (activity.cacheService.contains(address) && activity.cacheService.getCacheItem(address).cached
+							String address = item.uri;
+							if (activity.cacheService.hasItem(address) && activity.cacheService.getItem(address).downloaded
 									&& !(syncData && activity.isCachedFileAvailable(address))) {
-								activity.cacheService.setCached(address, false);
+								activity.cacheService.setItemFlag(address, false);
 								result = true;
 							}
 						}

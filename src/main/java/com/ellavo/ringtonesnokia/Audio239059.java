@@ -49,15 +49,15 @@ import java.io.IOException;
 public class Audio239059 extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextListener
 {
 
 	private static boolean firstRun = true;
 
 	private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private static String soundboardEventName()
 	{
@@ -218,7 +218,7 @@ public class Audio239059 extends AndromoActivity
 				// This is captured before playlist is replaced, because matches compares against
 				// the old instance. A service with no playlist yet counts as playing this one, so
 				// it adopts the loaded playlist.
-				boolean wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Repeat and shuffle come from the current settings, not from the stored file, so
 				// a reload never overrides the user's choice.
@@ -243,7 +243,7 @@ public class Audio239059 extends AndromoActivity
 					if (wasPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class Audio239059 extends AndromoActivity
 			}
 			else if ("com.ellavo.ringtonesnokia.Audio239059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -274,7 +274,7 @@ public class Audio239059 extends AndromoActivity
 					if (wasPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -428,15 +428,15 @@ public class Audio239059 extends AndromoActivity
 				if (playerPlaylist == null || playerPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(playerPlaylist))
+				else if (playlist.isSamePlaylist(playerPlaylist))
 				{
 					playlist = playerPlaylist;
 
-					audioService.playlistType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -472,7 +472,7 @@ public class Audio239059 extends AndromoActivity
 			cacheBound = true;
 			// The cache file name is set on every connect so that this screen's cache entries go
 			// to their own file.
-			cacheService.setCacheFileName("Audio239059_cache.dat");
+			cacheService.requestFile("Audio239059_cache.dat");
 		}
 
 		@Override
@@ -522,7 +522,7 @@ public class Audio239059 extends AndromoActivity
 	private String statusText;
 
 	AudioItem pendingItem;
-	RemoteTrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private boolean retainingInstance;
@@ -570,7 +570,7 @@ public class Audio239059 extends AndromoActivity
 
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binding happens once per start. serviceBindRequested blocks a second bind while the
 		// first is still connecting, and onStop resets both flags.
@@ -695,9 +695,9 @@ public class Audio239059 extends AndromoActivity
 		// saved one is loaded if it is at most 86400000 ms old (24 × 60 × 60 × 1000, one day).
 		if (playlistExpandable)
 		{
-			AdBannerHelper.reset();
+			AdBannerHelper.refresh();
 
-			PlaylistStatus status = Audio239059_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio239059_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -747,7 +747,7 @@ public class Audio239059 extends AndromoActivity
 		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = currentShuffleMode();
 		playlistBuilder.repeatMode = currentRepeatMode();
-		playlistBuilder.parentClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 
 		Audio239059_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -956,7 +956,7 @@ public class Audio239059 extends AndromoActivity
 
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean wasPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist))
 				{
@@ -977,7 +977,7 @@ public class Audio239059 extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		AudioItem trackToPlay = null;
@@ -992,8 +992,8 @@ public class Audio239059 extends AndromoActivity
 		if (trackToPlay != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 1;
-			audioService.setContinuousPlay(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 
 			Intent startRequest = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startRequest.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", position);
@@ -1010,7 +1010,7 @@ public class Audio239059 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1049,7 +1049,7 @@ public class Audio239059 extends AndromoActivity
 					{
 						Intent setRingtoneRequest = new Intent(this, SetRingtoneService.class);
 						setRingtoneRequest.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_ITEM", item);
-						setRingtoneRequest.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.directory);
+						setRingtoneRequest.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneRequest.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(setRingtoneRequest);
@@ -1080,12 +1080,12 @@ public class Audio239059 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1100,7 +1100,7 @@ public class Audio239059 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ public class Audio239059 extends AndromoActivity
 				arg = arg + ")";
 			}
 
-			if (item.hasShareableUri())
+			if (item.isRemote())
 			{
 				if (arg.length() > 0)
 				{
@@ -1263,7 +1263,7 @@ public class Audio239059 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1276,7 +1276,7 @@ public class Audio239059 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1356,7 +1356,7 @@ public class Audio239059 extends AndromoActivity
 
 					if (currentItem != null)
 					{
-						if (currentItem.hasShareableUri())
+						if (currentItem.isRemote())
 						{
 							if (listeningToText.length() > 0)
 							{
@@ -1369,15 +1369,15 @@ public class Audio239059 extends AndromoActivity
 				}
 				else
 				{
-					if (playlist != null && playlist.getSelectedIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						listeningToText = listeningToText(playlist.getSelectedItem());
+						listeningToText = listeningToText(playlist.getCurrentItem());
 					}
 				}
 
 				if (listeningToText.length() == 0)
 				{
-					listeningToText = getString(R.string.listening_to, ColorHelper.getAccentName(Audio239059.this, accentIndex));
+					listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, accentIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1467,7 +1467,7 @@ public class Audio239059 extends AndromoActivity
 		{
 			Playlist playerPlaylist = audioService.getPlaylist();
 
-			if (playlist.matches(playerPlaylist))
+			if (playlist.isSamePlaylist(playerPlaylist))
 			{
 				playing = true;
 			}
@@ -1494,18 +1494,18 @@ public class Audio239059 extends AndromoActivity
 				// used first, but only if it still points at the track actually playing. Otherwise
 				// the current item is looked up by identity, then by uri. If nothing is found,
 				// newPlaylist keeps its own selection.
-				if (!playerPlaylist.isSameAs((Object)playlist))
+				if (!playerPlaylist.isEqualTo((Object)playlist))
 				{
 					// A player playlist that does not match is left untouched, and newPlaylist is
 					// not pushed to the service.
-					if (!playerPlaylist.matches(newPlaylist))
+					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
-					int newSel = playerPlaylist.getSelectedIndex();
+					int newSel = playerPlaylist.getCurrentIndex();
 
-					if (newSel == -1 || !AudioItem.isSame(playerPlaylist.getItem(newSel), audioService.getCurrentItem()))
+					if (newSel == -1 || !AudioItem.areSame(playerPlaylist.getItem(newSel), audioService.getCurrentItem()))
 					{
 						AudioItem trackToMatch = audioService.getCurrentItem();
 
@@ -1526,7 +1526,7 @@ public class Audio239059 extends AndromoActivity
 
 					if (newPlaylist.isValidIndex(newSel))
 					{
-						newPlaylist.setSelectedIndex(newSel);
+						newPlaylist.setCurrentIndex(newSel);
 					}
 				}
 				// The playback position is copied so that handing newPlaylist to the service does
@@ -1534,7 +1534,7 @@ public class Audio239059 extends AndromoActivity
 				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistType = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -1786,7 +1786,7 @@ public class Audio239059 extends AndromoActivity
 
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, ColorHelper.getAccentName(Audio239059.this, accentIndex));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, accentIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,7 @@ public class Audio239059 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.requestDownload(item_download.uri, false, true);
+									cacheService.download(item_download.uri, false, true);
 								}
 								else
 								{
@@ -1876,7 +1876,7 @@ public class Audio239059 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.requestDownload(item_download.uri, false, false);
+									cacheService.download(item_download.uri, false, false);
 								}
 								else
 								{
@@ -1900,7 +1900,7 @@ public class Audio239059 extends AndromoActivity
 
 						if (item_pin != null)
 						{
-							cacheService.pin(item_pin.uri);
+							cacheService.cancelDownload(item_pin.uri);
 						}
 					}
 					handled = true;
@@ -1933,12 +1933,12 @@ public class Audio239059 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (isThisPlaylist && playlist.isSelected(position))
+						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistType = 1;
-							audioService.setContinuousPlay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 
 							Intent pauseRequest = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseRequest);
@@ -1952,12 +1952,12 @@ public class Audio239059 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (isThisPlaylist && playlist.isSelected(position))
+						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistType = 1;
-							audioService.setContinuousPlay(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 
 							Intent stopRequest = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopRequest);
@@ -1978,7 +1978,7 @@ public class Audio239059 extends AndromoActivity
 						{
 							Playlist playerPlaylist = audioService.getPlaylist();
 
-							if (playlist.matches(playerPlaylist))
+							if (playlist.isSamePlaylist(playerPlaylist))
 							{
 								isThisPlaylist = true;
 							}
@@ -1987,15 +1987,15 @@ public class Audio239059 extends AndromoActivity
 						// The track is released first when it is the one playing. saveItem is then
 						// called with 0, and the list is redrawn only if something was sent to the
 						// cache.
-						if (isThisPlaylist && playlist.isSelected(position))
+						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistType = 1;
-							audioService.setContinuousPlay(false);
-							audioService.releaseCurrentTrack();
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
+							audioService.resetPlayer();
 
 							if (cacheService != null)
 							{
-								cacheService.saveItem(playlist.getUri(position), 0);
+								cacheService.setItemIndex(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
@@ -2003,7 +2003,7 @@ public class Audio239059 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.saveItem(playlist.getUri(position), 0);
+								cacheService.setItemIndex(playlist.getUri(position), 0);
 								changed = true;
 							}
 						}
@@ -2030,7 +2030,7 @@ public class Audio239059 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.removeFromCache(item_unsave.uri);
+								cacheService.deleteFile(item_unsave.uri);
 							}
 							else
 							{
@@ -2054,7 +2054,7 @@ public class Audio239059 extends AndromoActivity
 	 * the position. The ringtone entry appears only when the device has telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position)
 	{
 		AudioItem item = null;
 
@@ -2133,10 +2133,10 @@ public class Audio239059 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio239059.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio239059.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2144,7 +2144,7 @@ public class Audio239059 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2152,7 +2152,7 @@ public class Audio239059 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b()
+						.create()
 				;
 
 				break;
@@ -2399,16 +2399,16 @@ public class Audio239059 extends AndromoActivity
 						if (isNewErrorHtml(item_info.uri))
 						{
 							pendingItem = item_info;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+							RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteInfoCallback()
 							{
 								@Override
-								public final void onInfo(TrackInfo2 info)
+								public final void onInfoLoaded(TrackInfo2 info)
 								{
 									showTrackInfo(item_info, info);
 								}
 
 								@Override
-								public final void onStatus(String html, int code)
+								public final void onInfoError(String html, int code)
 								{
 									switch (code)
 									{
@@ -2437,7 +2437,7 @@ public class Audio239059 extends AndromoActivity
 					else
 					{
 						pendingItem = item_info;
-						OnAudioTrackInfoListener listener = new OnAudioTrackInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
 							public final void onTrackInfo(TrackInfo info)
@@ -2468,12 +2468,12 @@ public class Audio239059 extends AndromoActivity
 
 						if (item_info.isAsset())
 						{
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetTrackInfoTask2 assetTask = new AssetTrackInfoTask2(listener);
 							trackInfoTask = assetTask;
 							try
 							{
 								String path = item_info.uri;
-								String folderName = playlist.directory;
+								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist directory when it is
 								// set. For example, directory "snd" and uri "a.mp3" give
 								// "snd/a.mp3".
@@ -2518,7 +2518,7 @@ public class Audio239059 extends AndromoActivity
 						}
 						else
 						{
-							UrlTrackInfoTask remoteFileTask = new UrlTrackInfoTask(listener);
+							AssetTrackInfoTask remoteFileTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = remoteFileTask;
 
 							remoteFileTask.execute(new String[]{item_info.uri});
@@ -2575,7 +2575,7 @@ public class Audio239059 extends AndromoActivity
 						trackTitle = item_info.title;
 					}
 					trackShoutcast =
-							(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+							(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 									+ lineSeparator
 									+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 									+ lineSeparator
@@ -2639,7 +2639,7 @@ public class Audio239059 extends AndromoActivity
 
 		if (accentIndex == -1)
 		{
-			accentIndex = ColorHelper.getAccentIndex(this);
+			accentIndex = AppInfo.resolveAppId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2707,7 +2707,7 @@ public class Audio239059 extends AndromoActivity
 
 				playlistBuilder.id = "Audio239059/playlist_721172_417767_239059";
 
-				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracksFromResources(this,
+				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this,
 						R.array.Audio239059_track_files,
 						R.array.Audio239059_track_titles,
 						R.array.Audio239059_track_descriptions,
@@ -2719,7 +2719,7 @@ public class Audio239059 extends AndromoActivity
 
 				playlistBuilder2.repeatMode = currentRepeatMode();
 
-				playlistBuilder2.parentClassName = getClass().getName();
+				playlistBuilder2.className = getClass().getName();
 
 				playlist = playlistBuilder2.build();
 
@@ -2867,10 +2867,10 @@ public class Audio239059 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistType = 1;
+						audioService.playerType = 1;
 
 						Intent startRequest = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						startRequest.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", (playlist != null ? playlist.getSelectedIndex() : 0));
+						startRequest.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						startRequest.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
 						startService(startRequest);
 
@@ -2935,7 +2935,7 @@ public class Audio239059 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3128,16 +3128,16 @@ public class Audio239059 extends AndromoActivity
 
 			if (hostActivity.playlist != null && hostActivity.cacheService != null)
 			{
-				boolean deleteCache = AudioPrefs.isDeleteCacheEnabled();
-				boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
+				boolean deleteCache = AudioPrefs.isKeepDownloaded();
+				boolean autoDownload = AudioPrefs.shouldResumeQueued();
 
 				if (hostActivity.audioService != null)
 				{
-					boolean isThisPlaylist = hostActivity.playlist.matches(hostActivity.audioService.getPlaylist());
+					boolean isThisPlaylist = hostActivity.playlist.isSamePlaylist(hostActivity.audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item is used so that no
 					// row matches as current.
-					AudioItem current = isThisPlaylist ? hostActivity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem current = isThisPlaylist ? hostActivity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = hostActivity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3148,36 +3148,36 @@ public class Audio239059 extends AndromoActivity
 						{
 							String uri = item.uri;
 
-							boolean matches = item.matches(current);
+							boolean matches = item.isSameAs(current);
 
-							if (hostActivity.cacheService.isCached(uri))
+							if (hostActivity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = hostActivity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = hostActivity.cacheService.getItem(uri);
 
 								// A downloaded flag is cleared unless delete-cache is on and the
 								// cached file exists on disk.
 								if (cacheItem.downloaded && !(deleteCache && hostActivity.isCachedFileAvailable(uri)))
 								{
-									hostActivity.cacheService.setDownloaded(uri, false);
+									hostActivity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheItemState state = cacheItem.state;
 
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								if (autoDownload && state == CacheItem.CacheItemState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										hostActivity.cacheService.requestDownload(item.uri, false, false);
+										hostActivity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else
 								{
 								// PLAYING or STREAMING states left on tracks other than the
 								// current one are reset to STOPPED.
-								if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isThisPlaylist || !matches))
+								if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isThisPlaylist || !matches))
 								{
-										hostActivity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										hostActivity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
 										changed = true;
 								}
 								}
@@ -3191,18 +3191,18 @@ public class Audio239059 extends AndromoActivity
 								{
 									if (hostActivity.audioService.isStreaming())
 									{
-										hostActivity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										hostActivity.cacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										hostActivity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										hostActivity.cacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (hostActivity.audioService.isPaused())
 								{
-									hostActivity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									hostActivity.cacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3221,13 +3221,13 @@ public class Audio239059 extends AndromoActivity
 						{
 							String uri = item.uri;
 
-							if (hostActivity.cacheService.isCached(uri))
+							if (hostActivity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = hostActivity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = hostActivity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded && !(deleteCache && hostActivity.isCachedFileAvailable(uri)))
 								{
-									hostActivity.cacheService.setDownloaded(uri, false);
+									hostActivity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}

@@ -93,7 +93,7 @@ public class Audio239061 extends AndromoActivity
     private boolean retainingInstance;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private AudioCacheHolder cacheSession;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -135,14 +135,14 @@ public class Audio239061 extends AndromoActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
 
                         // -1 from the service means no position is known yet. The bar is set to -1
                         // and the clock shows 0:00.
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
 
-                            String remainingTime = TimeFormatter.formatTime(seekPosition);
+                            String remainingTime = TimeFormatter.format(seekPosition);
 
                             if (currentTimeView == null) {
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -179,7 +179,7 @@ public class Audio239061 extends AndromoActivity
         new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 if (Audio239061.this.playlist != null) {
@@ -194,15 +194,15 @@ public class Audio239061 extends AndromoActivity
                             playlist.size() == 0) {
                             audioService.setPlaylist(Audio239061.this.playlist);
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                         } else {
-                            if (Audio239061.this.playlist.isSame(playlist)) {
+                            if (Audio239061.this.playlist.isSamePlaylist(playlist)) {
                                 // From here on the activity shares the service's Playlist object
                                 // instead of its own copy, so index changes made by the service
                                 // show up directly in the adapter.
                                 Audio239061.this.playlist = playlist;
                                 audioService.playerType = 1;
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (listAdapter != null) {
@@ -234,7 +234,7 @@ public class Audio239061 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 // The cache index file is loaded as soon as the cache service connects. Code that
                 // uses the service assumes it is non-null only after this.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.loadCache("Audio239061_cache.dat");
             }
@@ -280,7 +280,7 @@ public class Audio239061 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -360,11 +360,11 @@ public class Audio239061 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b().show();
+            .create().show();
     }
 
     private void requestStoragePermission(final int permissionType, final int trackIndex) {
@@ -457,7 +457,7 @@ public class Audio239061 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -525,7 +525,7 @@ public class Audio239061 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -651,7 +651,7 @@ public class Audio239061 extends AndromoActivity
                 } else if (playlist != null) {
                     // The local selection moves with the MANUAL reason when the service is not on
                     // this playlist.
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -764,7 +764,7 @@ public class Audio239061 extends AndromoActivity
                                 // so this length test only catches that format producing empty
                                 // text.
                                 if (data.length() == 0) {
-                                    String title = AppInfo.getLabel(this, accentColor);
+                                    String title = AppInfo.getAppName(this, accentColor);
                                     data = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -796,7 +796,7 @@ public class Audio239061 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.kind.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO);
                         }
@@ -812,7 +812,7 @@ public class Audio239061 extends AndromoActivity
 
                         // Only cacheable, non-stream items are downloaded. Other items are
                         // silently marked as handled.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Otherwise
                             // an intent starts the service with the same URI, and the AUTOPLAY
                             // extra matches the third download argument.
@@ -843,7 +843,7 @@ public class Audio239061 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -899,12 +899,12 @@ public class Audio239061 extends AndromoActivity
                         // Pause and stop are sent only when the chosen row is the current track of
                         // the playlist the service is playing.
                         boolean needUpdate =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
 
                         if (needUpdate) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(),
                                                     null,
@@ -919,12 +919,12 @@ public class Audio239061 extends AndromoActivity
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
 
                         if (needUpdate) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                                     null,
@@ -939,24 +939,24 @@ public class Audio239061 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean inCurrentPlaylist =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
 
                         if (inCurrentPlaylist) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
                                 // Resetting the player before clearing the cache index keeps the
                                 // service from continuing at the old cached position.
-                                audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemIndex(playlist.getUri(index), 0);
                             }
 
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(index), 0);
 
                             needRefresh = true;
                         }
@@ -978,7 +978,7 @@ public class Audio239061 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent audioCacheIntent =
                                     new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DELETE",
@@ -1058,7 +1058,7 @@ public class Audio239061 extends AndromoActivity
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String description = audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is not shared, so an idle player falls back
@@ -1086,7 +1086,7 @@ public class Audio239061 extends AndromoActivity
                 // Every share path ends up with some text. An empty result is replaced by the
                 // listening_to message around the app label.
                 if (text.length() == 0) {
-                    String title = AppInfo.getLabel(this, accentColor);
+                    String title = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1274,11 +1274,11 @@ public class Audio239061 extends AndromoActivity
             if (autoPlayPending &&
                         (playlist != null) &&
                         (audioService != null)) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts track 0 only when the service is idle, or paused on a different
                 // playlist. A paused session of this same playlist is left for the user to resume.
-                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 // The flag is cleared whether or not playback started, so a later refreshList call
@@ -1401,7 +1401,7 @@ public class Audio239061 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already holds a playlist equal to the activity's, index
                 // matching is skipped. Only the playback state is copied and the new playlist is
@@ -1410,7 +1410,7 @@ public class Audio239061 extends AndromoActivity
                     // A service playlist that is neither equal to the old one nor the same as the
                     // new one belongs to some other list. Returning here leaves the service
                     // playlist untouched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1440,7 +1440,7 @@ public class Audio239061 extends AndromoActivity
                 }
                 // The playback state is copied even when no track index could be matched, so the
                 // list row still reflects playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1489,7 +1489,7 @@ public class Audio239061 extends AndromoActivity
 
                     if ((info != null) &&
                             (info != TrackInfo2.empty())) {
-                        String html = info.getCurrentSong();
+                        String html = info.getSongTitle();
                         String title = pendingItem.title;
 
                         // Any current-song text is put below the title, separated by a blank line.
@@ -1503,7 +1503,7 @@ public class Audio239061 extends AndromoActivity
 
                         // A serverStatus other than 0 counts as online.
                         trackInfoShoutcast =
-                            (info.serverStatus != 0)
+                            (info.online != 0)
                                 ? yes
                                 : no;
                         trackInfoShoutcast +=
@@ -1535,7 +1535,7 @@ public class Audio239061 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1544,7 +1544,7 @@ public class Audio239061 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a finished expansion does not
         // start the spinner when the menu is created later.
@@ -1564,7 +1564,7 @@ public class Audio239061 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // The manager reads the playlist from this static slot when it handles the EXPAND intent.
         // It must be set before startService, or the manager would expand whatever playlist was
@@ -1679,7 +1679,7 @@ public class Audio239061 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // accentColor starts at -1 and is set once from the app default.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.resolveAppId(this);
         }
         boolean getTrackInfo = false;
 
@@ -1733,7 +1733,7 @@ public class Audio239061 extends AndromoActivity
 
                 builder.id = "Audio239061/playlist_721172_417767_239061";
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                                                     R.array.Audio239061_track_files,
                                                     R.array.Audio239061_track_titles,
                                                     R.array.Audio239061_track_descriptions,
@@ -1741,7 +1741,7 @@ public class Audio239061 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1847,9 +1847,9 @@ public class Audio239061 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1861,7 +1861,7 @@ public class Audio239061 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2057,7 +2057,7 @@ public class Audio239061 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are fetched remotely only when the URI differs from the one
                     // that last failed. A repeat of the last failing URI goes straight to an empty
                     // info dialog.
@@ -2264,7 +2264,7 @@ public class Audio239061 extends AndromoActivity
         return (audioCacheService != null) &&
             (filename != null) &&
             (filename.length() > 0) &&
-            new File(audioCacheService.getCacheFilePath(filename)).exists();
+            new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2280,13 +2280,13 @@ public class Audio239061 extends AndromoActivity
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean clearCache =
-                    AudioPrefs.isCacheEnabled();
+                    AudioPrefs.isKeepDownloaded();
                 boolean resumeQueued =
-                    AudioPrefs.isResumeQueuedEnabled();
+                    AudioPrefs.shouldResumeQueued();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                         (isCurrentPlaylist)
                             ? audioService.getCurrentItem()
@@ -2299,13 +2299,13 @@ public class Audio239061 extends AndromoActivity
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrent =
-                                item.isSame(currentItem);
+                                item.isSameAs(currentItem);
 
                             if (audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem =
                                     audioCacheService.getItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // When isCacheEnabled returns false, every cached flag is
                                     // cleared, because the file check is skipped.
                                     boolean isCachedFile =
@@ -2324,8 +2324,8 @@ public class Audio239061 extends AndromoActivity
                                 // stream. Its stale playing-state check is skipped in that case.
                                 if (resumeQueued &&
                                         (itemState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.kind.isLiveStream()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2368,7 +2368,7 @@ public class Audio239061 extends AndromoActivity
                                 CacheItem cacheItem =
                                     audioCacheService.getItem(filename);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCachedFile =
                                         (clearCache)
                                             && Audio239061.this.isCachedFile(filename);
@@ -2669,7 +2669,7 @@ public class Audio239061 extends AndromoActivity
 
                         seekBar.setProgress(newPosition);
 
-                        String remainingPlayTime = TimeFormatter.formatTime(newPosition);
+                        String remainingPlayTime = TimeFormatter.format(newPosition);
 
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2725,7 +2725,7 @@ public class Audio239061 extends AndromoActivity
                 boolean loadPlaylist = (audioService != null) &&
                         (
                             (audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist)
+                                audioService.getPlaylist().isSamePlaylist(playlist)
                         );
                 Playlist.RepeatMode repeatMode = Audio239061.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239061.this.loadShuffleMode();
@@ -2758,7 +2758,7 @@ public class Audio239061 extends AndromoActivity
                 boolean loadPlaylist = (audioService != null) &&
                                            (
                                                (audioService.getPlaylist() == null) ||
-                                                   audioService.getPlaylist().isSame(playlist)
+                                                   audioService.getPlaylist().isSamePlaylist(playlist)
                                            );
                 Playlist.RepeatMode repeatMode = Audio239061.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239061.this.loadShuffleMode();

@@ -287,7 +287,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
             // The binder is expected to be a ServiceBinder whose serviceRef yields the service;
             // that reference can give null, which the following check handles.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist playlistService = audioService.getPlaylist();
@@ -295,13 +295,13 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance so the list shows the service's current track; if the
                     // service holds another non-empty playlist, neither side is changed.
-                    if (playlist.matches(playlistService)) {
+                    if (playlist.isSamePlaylist(playlistService)) {
                         // use the service's playlist and show it in the list.
                         playlist = playlistService;
                         // The change flag is set before applyPlaylistChange, the same pair used in
                         // playTrack and the queue actions.
-                        audioService.playlistChange = 1;
-                        audioService.applyPlaylistChange(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistService);
@@ -313,8 +313,8 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Handing over the activity's playlist keeps the service from starting with
                     // nothing to play when the user presses play.
-                    audioService.playlistChange = 1;
-                    audioService.applyPlaylistChange(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // Plays the first track once both the playlist and the service exist; clearing the
                 // flag afterwards keeps a later reconnection from starting playback again.
@@ -338,7 +338,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is asked for "Audio239062_cache.dat" right after it connects,
             // since requestFile needs a live service reference.
@@ -467,7 +467,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 }
                 // For network tracks the address is appended after a space so the shared text
                 // points to the stream.
-                if (track.isUrl()) {
+                if (track.isRemote()) {
 
                     if (info.length() > 0) info += " ";
                     info += track.uri;
@@ -604,9 +604,9 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                 // A non-empty details string is added under the title after a blank line, for
                 // example "Radio" plus "Live" gives "Radio", a blank line, then "Live".
-                if (trackInfo.getDetails().length() > 0) {
+                if (trackInfo.getSongTitle().length() > 0) {
 
-                    trackInfoTitle = item.title + newline + newline + trackInfo.getDetails();
+                    trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                 }
                 else {
 
@@ -618,7 +618,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)
                 ) + newline
-                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + newline
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -699,11 +699,11 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
            DialogInterface.OnClickListener question, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(question)
-            .b(question)
-            .a(cancelListener);
-        AlertDialog dialog = builder.b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, question)
+            .setNegativeButton(android.R.string.cancel, question)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -790,7 +790,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 if (!serviceList.isEqualTo((Object) playlist)) {
 
                     // the service plays another playlist; leave it alone.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
 
                         // A service busy with an unrelated playlist is left untouched and does not
                         // receive the new one.
@@ -821,12 +821,12 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(trackIndex)) newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // synchronize the shuffle index so that the current position of the shuffle list matches the current track.
-                newPlaylist.shuffleIndex = audioService.getShuffleIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             // The playlist change is flagged here but not applied; playTrack and
             // onServiceConnected are the places that call applyPlaylistChange.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistChange = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -855,8 +855,8 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playlistChange = 1;
-            audioService.applyPlaylistChange(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             // The play action and class come from the service itself, so the same code works
             // whichever service class was bound; TRACK_INDEX tells it which track to start.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -967,11 +967,11 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ellavo.ringtonesnokia.Audio239062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239062_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Uses the same name as the playlist built in onCreate for the non-expandable case.
-        builder.name = "Audio239062/playlist_721172_417767_239062";
+        builder.id = "Audio239062/playlist_721172_417767_239062";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The skeleton must be stored before startService, since the manager takes the playlist
         // from this static slot when it handles EXPAND.
         Audio239062_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1021,10 +1021,10 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && playlist != null && audioService != null) {
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts track 0 only when the service has never played, or is paused on a
                 // different playlist; a service paused on this playlist keeps its place.
-                if (audioService.hasNotStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
                     playTrack(0);
                 }
@@ -1125,7 +1125,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
         // Decides whether previous and next go to the service or only move the local cursor, and
         // whether AudioServiceReceiver reacts to a broadcast at all.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         // it, so a deferred start survives recreation.
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -1184,7 +1184,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
 
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart progress.
         progressStartPending = false;
@@ -1207,7 +1207,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
      * Used for interactively selected items only.
      */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
 
         // Negative positions are ignored, since they do not name a track.
         if (index >= 0) {
@@ -1219,7 +1219,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 
         // An invalid index adds no header and no entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1331,7 +1331,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChange = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", (playlist != null? playlist.getCurrentIndex() : 0));
                     // PLAYER_TYPE 1 matches the value sent when onStart binds the service.
@@ -1364,7 +1364,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                     // goToPrevious and goToNext change the playlist's own current index;
                     // notifyDataSetChanged redraws every row so the marked track follows.
-                    playlist.goToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1381,7 +1381,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    playlist.goToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1537,7 +1537,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         AudioItem track = playlist.getItem(itemIndex);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                             // When the cache service is connected the download is queued directly;
                             // otherwise a DOWNLOAD intent starts the service with the uri and
@@ -1566,7 +1566,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         AudioItem track = playlist.getItem(itemIndex);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                             if (cacheService != null) { // service is bound, enqueue directly.
 
@@ -1617,20 +1617,20 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                     // Acts only when the service plays this playlist and the index is active in
                     // it; the playlist change is applied before the pause request goes out.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.playlistChange = 1;
-                        audioService.applyPlaylistChange(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case GROUP_QUEUE_TRACK_LAST: {
 
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.playlistChange = 1;
-                        audioService.applyPlaylistChange(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         // Same conditions as the previous case, but a stop request is sent instead
                         // of a pause.
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1645,20 +1645,20 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                         // If the service plays this track's playlist, the track restarts in the
                         // service and the cache position is reset; if not, only the cache position
                         // is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                            audioService.playlistChange = 1;
-                            audioService.applyPlaylistChange(false);
-                            audioService.restartTrack();
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayer();
                             // reset the time of the item to start playing at the beginning.
-                            if (cacheService != null) cacheService.setItemIndex(playlist.getItemKey(itemIndex), 0);
+                            if (cacheService != null) cacheService.setItemIndex(playlist.getUri(itemIndex), 0);
                             refresh = true;
                         }
                         else if (cacheService != null) {
 
                             // The entry is keyed by getItemKey and set to 0, so the track starts
                             // from the beginning next time.
-                            cacheService.setItemIndex(playlist.getItemKey(itemIndex), 0);
+                            cacheService.setItemIndex(playlist.getUri(itemIndex), 0);
                             refresh = true;
                         }
                         else {
@@ -1730,7 +1730,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
         // Restore the saved state so that the UI can be recreated correctly.
 
-        if (brandId == -1) brandId = AppInfo.getBrandId(this);
+        if (brandId == -1) brandId = AppInfo.resolveAppId(this);
         // True when a fetch was running or the info dialog was open before recreation; it makes
         // loadPlaylist use the 0 age below.
         boolean refreshTrackInfo = false;
@@ -1785,7 +1785,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 // The non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once, with no manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio239062/playlist_721172_417767_239062";
+                builder.id = "Audio239062/playlist_721172_417767_239062";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                     this,
                     R.array.Audio239062_track_files,
@@ -1796,7 +1796,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 // The builder copies the persisted repeat mode and the sequential shuffle mode
                 // into the new playlist.
                 playlist = trackBuilder.build();
@@ -1825,7 +1825,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         // To play media with the hardware buttons or touch screen, use the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // AdBannerHelper puts its banner into the contentAdLayout container.
-        AdBannerHelper.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the baseline onPause compares against to tell a rotation
         // from closing.
@@ -1850,19 +1850,19 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState look up its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dialog, int whichButton) {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dialog, int whichButton) {
 
                         // Both the button and the cancel path clear the flag, so a closed dialog
                         // is not reopened after recreation.
                         showingTrackInfo = false;
                     }})
-                    .a(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dialog) {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dialog) {
 
                         showingTrackInfo = false;
                     }});
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1988,7 +1988,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 // unless it is the no_track placeholder text.
                 if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
                         info = getString(R.string.listening_to, title);
@@ -1997,7 +1997,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
 
                         // Network tracks also share their address, appended after a space.
-                        if (track.isUrl()) {
+                        if (track.isRemote()) {
 
                             if (info.length() > 0) info += " ";
                             info += track.uri;
@@ -2272,12 +2272,12 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                             RemoteTrackInfoTask.RemoteInfoCallback callback = new RemoteTrackInfoTask.RemoteInfoCallback() {
 
                                 @Override
-                                public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+                                public final void onInfoLoaded(final TrackInfo2 trackInfo) {
 
                                     showTrackInfo(item, trackInfo);
                                 }
                                 @Override
-                                public final void onTrackInfoError(final String html, int result) {
+                                public final void onInfoError(final String html, int result) {
 
                                     // The listed results store the uri, so isNewBadHtml skips
                                     // further fetches for it until another uri fails; other
@@ -2312,7 +2312,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public final void onTrackInfoResult(TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
 
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackItem = null;
@@ -2478,7 +2478,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         // returns from the stopped state.
         if (playlistExpandable) {
 
-            AdBannerHelper.reset();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Audio239062_PlaylistManager.getStatus(this);
             // EXPANDED triggers another expansion, SAVED reloads with a one-day limit, and any
             // other status leaves the current playlist.
@@ -2764,7 +2764,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                 // Computed before the playlist is replaced: true when the service has no playlist
                 // or holds the activity's old one, so the new playlist is handed over only then.
-                boolean doStart = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean doStart = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle modes come from the preferences rather than the loaded file,
                 // so the user's current choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2787,7 +2787,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (doStart) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChange = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2800,7 +2800,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                 // Same as the loaded case, except no save, because the expand request already
                 // asked the manager to save.
-                boolean doStart = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean doStart = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistService = Audio239062_PlaylistManager.getCurrentPlaylist();
@@ -2814,7 +2814,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (doStart) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChange = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The expansion finished, so the progress started by expandPlaylist is stopped.
@@ -2870,12 +2870,12 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                 // Both checks come from AudioPrefs and control whether saved files are verified
                 // and whether queued downloads are resumed in this pass.
-                boolean checkFiles = AudioPrefs.checkFilesDue();
-                boolean resumeStopped = AudioPrefs.resumeStoppedDue();
+                boolean checkFiles = AudioPrefs.isKeepDownloaded();
+                boolean resumeStopped = AudioPrefs.shouldResumeQueued();
                 if (owner.audioService != null) {
 
                     // Decides whether any item may be marked as playing at all.
-                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() is used as the comparison item.
                     AudioItem playerItem = (playingThisPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int count = owner.playlist.size();
@@ -2888,14 +2888,14 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Compared with the service's current item so exactly the track being
                             // played gets a live state.
-                            boolean itemIsPlaying = item.sameAs(playerItem);
+                            boolean itemIsPlaying = item.isSameAs(playerItem);
                             if (owner.cacheService.hasItem(filename)) {
 
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
                                 // The saved flag is cleared unless the check is due and the file
                                 // exists; for example with the check due and the file gone, the
                                 // flag is cleared.
-                                if (cacheItem.fileSaved && !(checkFiles && owner.hasCachedFile(filename))) {
+                                if (cacheItem.downloaded && !(checkFiles && owner.hasCachedFile(filename))) {
 
                                     owner.cacheService.setItemFlag(filename, false);
                                     result = true;
@@ -2905,7 +2905,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                                 // non-stream items.
                                 if (resumeStopped && cacheItemState == CacheItem.CacheItemState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         owner.cacheService.download(item.uri, false, false);
                                     }
@@ -2954,7 +2954,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // The same saved-file rule as above, applied without touching playback
                             // states.
-                            if (owner.cacheService.hasItem(filename) && owner.cacheService.getItem(filename).fileSaved && !(checkFiles && owner.hasCachedFile(filename))) {
+                            if (owner.cacheService.hasItem(filename) && owner.cacheService.getItem(filename).downloaded && !(checkFiles && owner.hasCachedFile(filename))) {
 
                                 owner.cacheService.setItemFlag(filename, false);
                                 result = true;

@@ -52,8 +52,8 @@ public class Audio239063
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextListener {
-    static private AndromoActivity.ParentResolver parentResolver =
-            new AndromoActivity.ParentResolver();
+    static private AndromoActivity.ParentActivityResolver parentResolver =
+            new AndromoActivity.ParentActivityResolver();
     static private boolean enabledFlag = true;
     private int toolbarColor;
     // Looked up lazily, and reset in onStop().
@@ -80,7 +80,7 @@ public class Audio239063
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time label is reset to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -119,7 +119,7 @@ public class Audio239063
     // Audio-specific variables.
     int themeId = -1;
     private int pendingRequestCode = -1, pendingResultCode = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
@@ -149,7 +149,7 @@ public class Audio239063
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // Update playlist if there's a match.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The service's instance becomes the shared one, so index changes made by
                         // the service show in this list.
                         playlist = p;
@@ -233,7 +233,7 @@ public class Audio239063
                 trackLabel.length() > 0) {
             String artist = item.artist;
             String album = item.album;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             boolean hasArtist =
                     artist != null && artist.length() > 0;
             boolean hasAlbum =
@@ -393,9 +393,9 @@ public class Audio239063
                     // left blank.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    lineSeparator + lineSeparator + info.getStreamTitle();
+                                    lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -470,12 +470,12 @@ public class Audio239063
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -491,7 +491,7 @@ public class Audio239063
 
     private boolean fileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getLocalPath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void requestWriteSettingsFor(
@@ -544,20 +544,20 @@ public class Audio239063
             Playlist s = audioService.getPlaylist();
             if (s != null) {
                 // prepareCompare is called before isSameList and matches, which compare playlists.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // If the service already holds this very playlist, no index mapping is needed; a
                 // service list that does not match the new one leaves the new list untouched and
                 // not handed over.
-                if (!s.isSameList((Object) this.playlist)) {
-                    if (!s.matches(playlist)) {
+                if (!s.isEqualTo((Object) this.playlist)) {
+                    if (!s.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int sourceIndex = s.currentIndex();
+                    int sourceIndex = s.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
                     // is really playing; otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI.
                     if ((sourceIndex == -1) ||
-                            !AudioItem.isSameItem(s.itemAt(sourceIndex),
+                            !AudioItem.areSame(s.getItem(sourceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item =
                                 audioService.getCurrentItem();
@@ -566,7 +566,7 @@ public class Audio239063
                             // an item with the same URI.
                             sourceIndex = playlist.indexOf(item);
                             if (sourceIndex == -1) {
-                                sourceIndex = playlist.indexOf(item.uri);
+                                sourceIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             sourceIndex = -1;
@@ -580,7 +580,7 @@ public class Audio239063
                 }
                 // This runs even when the lists are the same instance, so trackIndex always
                 // follows the service.
-                playlist.trackIndex = audioService.getCurrentIndex();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -609,7 +609,7 @@ public class Audio239063
         // The item comes from the adapter, so a position outside the shown rows gives null and
         // nothing is played.
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.itemAt(index) : null;
+                (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Set current list and play.
             audioService.setPlaylist(playlist);
@@ -651,11 +651,11 @@ public class Audio239063
         }
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ?
-                    playlist.itemAt(itemIndex) : null;
+                    playlist.getItem(itemIndex) : null;
             if (item != null) {
                 // Live streams have no fixed file to use as a sound, so they are refused with a
                 // message.
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -730,11 +730,11 @@ public class Audio239063
                 Audio239063_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio239063/playlist_721172_417767_239063";
+        builder.id = "Audio239063/playlist_721172_417767_239063";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio239063_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra(
                 "com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID",
@@ -795,8 +795,8 @@ public class Audio239063
                     (playlist != null) &&
                     audioService != null) {
                 boolean matches =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -896,7 +896,7 @@ public class Audio239063
     private boolean isPlaylistPlaying() {
         boolean matches = (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return matches;
     }
 
@@ -926,7 +926,7 @@ public class Audio239063
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -935,7 +935,7 @@ public class Audio239063
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -971,7 +971,7 @@ public class Audio239063
                                           int position) {
         if ((playlist != null) &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1099,7 +1099,7 @@ public class Audio239063
                 // Use current playlist index or 1st item.
                 playIntent.putExtra(
                         "com.ellavo.ringtonesnokia.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(
                         "com.ellavo.ringtonesnokia.extra.PLAYER_TYPE",
                         1);
@@ -1155,7 +1155,7 @@ public class Audio239063
                         audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1262,7 +1262,7 @@ public class Audio239063
                         Intent intent = null;
                         if (null != playlist) {
                             AudioItem audioItem =
-                                    playlist.itemAt(position);
+                                    playlist.getItem(position);
                             if (audioItem != null) {
                                 String data = buildTrackLabel(audioItem);
                                 // buildTrackLabel always contains the listening_to text, so this
@@ -1271,7 +1271,7 @@ public class Audio239063
                                     data =
                                             getString(
                                                     R.string.listening_to,
-                                                    AppInfo.getThemeName(
+                                                    AppInfo.getAppName(
                                                             this,
                                                             themeId));
                                 }
@@ -1299,9 +1299,9 @@ public class Audio239063
                 case 6:
                     // Show track information popup.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1310,9 +1310,9 @@ public class Audio239063
                 case 11:
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound it is called directly; otherwise the
                             // same request is sent as an intent that starts the service.
                             if (cacheService != null) {
@@ -1342,9 +1342,9 @@ public class Audio239063
                 case 12:
                     // Download only.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                                audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(
                                         audioItem.uri,
@@ -1370,7 +1370,7 @@ public class Audio239063
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -1390,8 +1390,8 @@ public class Audio239063
                 case 16:
                     // Pause the current track.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean match = playlist.matches(audioService.getPlaylist());
-                        if (match && playlist.isCurrent(position)) {
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (match && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
@@ -1405,8 +1405,8 @@ public class Audio239063
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean match = playlist.matches(audioService.getPlaylist());
-                        if (match && playlist.isCurrent(position)) {
+                        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (match && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
@@ -1421,23 +1421,23 @@ public class Audio239063
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated = false;
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the playing item the service queue is also cleared. In both branches
                         // the cache index is reset to 0, and the list is redrawn only when
                         // something was changed.
-                        if (matches && playlist.isCurrent(position)) {
+                        if (matches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.resetPlayer();
                             if (cacheService != null) {
                                 cacheService.setItemIndex(
-                                        playlist.uriAt(position),
+                                        playlist.getUri(position),
                                         0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
                             cacheService.setItemIndex(
-                                    playlist.uriAt(position),
+                                    playlist.getUri(position),
                                     0);
                             updated = true;
                         }
@@ -1452,7 +1452,7 @@ public class Audio239063
                     // Delete the local file.
                     if (playlist != null) {
                         AudioItem audioItem =
-                                playlist.itemAt(position);
+                                playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(audioItem.uri);
@@ -1493,7 +1493,7 @@ public class Audio239063
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.resolveAppId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1533,7 +1533,7 @@ public class Audio239063
         needsPlaylistLoad = false;
         if (!Audio239063_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasStoredTracks(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio239063_track_types,
                             R.array.Audio239063_track_files);
@@ -1548,9 +1548,9 @@ public class Audio239063
                 // Create playlist in view.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio239063/playlist_721172_417767_239063";
+                builder.id = "Audio239063/playlist_721172_417767_239063";
                 Playlist.PlaylistBuilder arraysBuilder =
-                        builder.fromArrays(this,
+                        builder.addTracks(this,
                                 R.array.Audio239063_track_files,
                                 R.array.Audio239063_track_titles,
                                 R.array.Audio239063_track_descriptions,
@@ -1558,7 +1558,7 @@ public class Audio239063
                 arraysBuilder.source = Playlist.PlaylistSource.MANUAL;
                 arraysBuilder.shuffleMode = getShuffleMode();
                 arraysBuilder.repeatMode = getRepeatMode();
-                arraysBuilder.callerClassName = getClass().getName();
+                arraysBuilder.className = getClass().getName();
                 playlist = arraysBuilder.build();
                 refreshPlaylistView();
             }
@@ -1566,7 +1566,7 @@ public class Audio239063
             // On a fresh start during a load, the flags are worked out again, since no saved state
             // holds them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio239063_track_types,
                         R.array.Audio239063_track_files);
@@ -1598,23 +1598,23 @@ public class Audio239063
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info,
                                 null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1711,8 +1711,8 @@ public class Audio239063
                 // Use the current audio item if the service has a track;
                 // otherwise, use the current item of the playlist, if any.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                        audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to,
@@ -1727,10 +1727,10 @@ public class Audio239063
                         }
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         AudioItem audioItem =
-                                playlist.currentItem();
+                                playlist.getCurrentItem();
                         data = buildTrackLabel(audioItem);
                     }
                 }
@@ -1738,7 +1738,7 @@ public class Audio239063
                     data =
                             getString(
                                     R.string.listening_to,
-                                    AppInfo.getThemeName(
+                                    AppInfo.getAppName(
                                             this,
                                             themeId));
                 }
@@ -1971,7 +1971,7 @@ public class Audio239063
             // metadata, and files get their tags from assets or by URI.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Start remote task.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
@@ -2172,7 +2172,7 @@ public class Audio239063
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Audio239063_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2404,20 +2404,20 @@ public class Audio239063
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
                     boolean removeUnplayed =
-                            AudioPrefs.shouldRemoveUnplayed();
+                            AudioPrefs.isKeepDownloaded();
                     boolean resumeQueued =
                             AudioPrefs.shouldResumeQueued();
                     if (activity.audioService != null) {
                         // If this is the current playlist,
                         // update according to playing state.
                         boolean isCurrent =
-                                activity.playlist.matches(activity.audioService.getPlaylist());
+                                activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem currentItem = isCurrent ?
                                 activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count = activity.playlist.size();
                         for (int i = 0; (i < count) && !isCancelled(); ++i) {
                             AudioItem item =
-                                    activity.playlist.itemAt(i);
+                                    activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem =
@@ -2428,7 +2428,7 @@ public class Audio239063
                                                     .getItem(uri);
                                     // A pinned item is unpinned unless unplayed items are being
                                     // removed and its file still exists.
-                                    if (cacheItem.pinned &&
+                                    if (cacheItem.downloaded &&
                                             !(removeUnplayed &&
                                                     activity.fileExists(uri))) {
                                         activity.cacheService
@@ -2440,7 +2440,7 @@ public class Audio239063
                                     // Downloads.
                                     if (resumeQueued &&
                                             (cis == CacheItem.CacheItemState.QUEUED)) {
-                                        if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService
                                                     .download(
                                                             item.uri,
@@ -2497,14 +2497,14 @@ public class Audio239063
                         for (int i = 0; (i < count) && !isCancelled();
                              ++i) {
                             AudioItem item =
-                                    activity.playlist.itemAt(i);
+                                    activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem =
                                             activity.cacheService
                                                     .getItem(uri);
-                                    if (cacheItem.pinned &&
+                                    if (cacheItem.downloaded &&
                                             !(removeUnplayed &&
                                                     activity.fileExists(uri))) {
                                         activity.cacheService
@@ -2543,7 +2543,7 @@ public class Audio239063
             if ("com.ellavo.ringtonesnokia.Audio239063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean matches = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get repeat mode from settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2566,7 +2566,7 @@ public class Audio239063
             } else if ("com.ellavo.ringtonesnokia.Audio239063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get repeat mode from settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

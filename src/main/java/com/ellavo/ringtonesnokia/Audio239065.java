@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio239065 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, 
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemContextListener {
 
     private static final int _UNINITIALIZED = -1;
     private static final int DLG_TRACK_INFO = 2;
@@ -80,7 +80,7 @@ public class Audio239065 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -92,7 +92,7 @@ public class Audio239065 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore pendingTask;
+    private AudioCacheHolder pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -111,7 +111,7 @@ public class Audio239065 extends AndromoActivity
     int appId = _UNINITIALIZED;
     private int pendingRequestCode = -1;
     private int pendingAction = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unusedFlagA = -536870913;
     private int unusedFlagB = -536870913;
@@ -229,8 +229,8 @@ public class Audio239065 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the bundled resource
                 // arrays, so the list can be shown right away without waiting for a broadcast.
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-                plb.name = "Audio239065/playlist_721172_417767_239065";
-                plb = plb.loadTracks(this, R.array.Audio239065_track_files, R.array.Audio239065_track_titles, R.array.Audio239065_track_descriptions, R.array.Audio239065_track_types);
+                plb.id = "Audio239065/playlist_721172_417767_239065";
+                plb = plb.addTracks(this, R.array.Audio239065_track_files, R.array.Audio239065_track_titles, R.array.Audio239065_track_descriptions, R.array.Audio239065_track_types);
                 plb.source = Playlist.PlaylistSource.MANUAL;
                 plb.shuffleMode = this.getShuffleMode();
                 plb.repeatMode = this.getRepeatMode();
@@ -254,7 +254,7 @@ public class Audio239065 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -343,7 +343,7 @@ public class Audio239065 extends AndromoActivity
         // EXPANDED status triggers a new expand, a SAVED status triggers a load with the same
         // 24-hour limit, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdBannerHelper.refresh();
 
             PlaylistStatus status = Audio239065_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -361,7 +361,7 @@ public class Audio239065 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         AudioService service = this.audioService;
-        return service != null && this.playlist != null && this.playlist.isSameAs(service.getPlaylist());
+        return service != null && this.playlist != null && this.playlist.isSamePlaylist(service.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -429,7 +429,7 @@ public class Audio239065 extends AndromoActivity
                 // playlist in the service is never taken over.
                 boolean autoPlay = Audio239065.this.audioService != null
                         && (Audio239065.this.audioService.getPlaylist() == null
-                        || Audio239065.this.audioService.getPlaylist().isSameAs(Audio239065.this.playlist));
+                        || Audio239065.this.audioService.getPlaylist().isSamePlaylist(Audio239065.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio239065.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239065.this.getShuffleMode();
                 Playlist playlist = Audio239065_PlaylistManager.getCurrentPlaylist();
@@ -458,7 +458,7 @@ public class Audio239065 extends AndromoActivity
             } else if ("com.ellavo.ringtonesnokia.Audio239065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = Audio239065.this.audioService != null
                         && (Audio239065.this.audioService.getPlaylist() == null
-                        || Audio239065.this.audioService.getPlaylist().isSameAs(Audio239065.this.playlist));
+                        || Audio239065.this.audioService.getPlaylist().isSamePlaylist(Audio239065.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio239065.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239065.this.getShuffleMode();
                 Playlist playlist = Audio239065_PlaylistManager.getCurrentPlaylist();
@@ -498,7 +498,7 @@ public class Audio239065 extends AndromoActivity
     private void stopRefreshAnimation() {
         MenuItem item = this.refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Stopping also drops any deferred start, so a menu built later will not spin.
         this.progressWhenReady = false;
@@ -511,7 +511,7 @@ public class Audio239065 extends AndromoActivity
     private void startRefreshAnimation() {
         MenuItem item = this.refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -537,12 +537,12 @@ public class Audio239065 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean result;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteUnplayed = CacheSettings.isDeleteUnplayed();
-                boolean queuedDownload = CacheSettings.isQueuedDownload();
+                boolean deleteUnplayed = AudioPrefs.isKeepDownloaded();
+                boolean queuedDownload = AudioPrefs.shouldResumeQueued();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = isPlayingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.getTrackCount();
+                    int n = this.activity.playlist.size();
                     result = false;
                     // The loop checks isCancelled on each step so onStop can abort it part way.
                     // The returned flag says whether any state changed.
@@ -558,22 +558,22 @@ public class Audio239065 extends AndromoActivity
                                 // to be kept and the cached file still exists. For example, with
                                 // deleteUnplayed on and the file present the flag stays. With it
                                 // off, or the file gone, the flag is cleared.
-                                if (item.flag && (!deleteUnplayed || (this.activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || (!(new File(this.activity.audioCacheService.getFilePath(fromUri))).exists()))))) {
+                                if (item.downloaded && (!deleteUnplayed || (this.activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || (!(new File(this.activity.audioCacheService.getFilePath(fromUri))).exists()))))) {
                                     this.activity.audioCacheService.setItemFlag(fromUri, false);
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CacheItemState cacheState = item.state;
                                 // Queued downloads are started only for cacheable, non-live items.
                                 // download(uri, false, false) is the same call that the "download
                                 // only" menu uses.
-                                if (queuedDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (queuedDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingThis || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -583,15 +583,15 @@ public class Audio239065 extends AndromoActivity
                             // maps to PLAYING and paused to PAUSED.
                             if (isPlayingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isBuffering()) {
-                                        this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(fromUri, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -600,7 +600,7 @@ public class Audio239065 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the flag clean-up runs, and no item is
                     // treated as current.
-                    int n = this.activity.playlist.getTrackCount();
+                    int n = this.activity.playlist.size();
                     result = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -608,7 +608,7 @@ public class Audio239065 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                if (item.flag && (!deleteUnplayed || (activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || !(new File(activity.audioCacheService.getFilePath(fromUri))).exists())))) {
+                                if (item.downloaded && (!deleteUnplayed || (activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || !(new File(activity.audioCacheService.getFilePath(fromUri))).exists())))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     result = true;
                                 }
@@ -874,7 +874,7 @@ public class Audio239065 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String description = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The service's "no track" text is not used as a title, so the share falls
                     // back to the playlist or the app name.
@@ -1007,7 +1007,7 @@ public class Audio239065 extends AndromoActivity
             this.audioService.playerType = 1;
             // The service is given the playlist before the play intent, so the TRACK_INDEX extra
             // refers to this list.
-            this.audioService.setPlaybackFlag(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -1052,7 +1052,7 @@ public class Audio239065 extends AndromoActivity
             // the flag stays set, and the service connection callback honours it later.
             if (this.pendingAutoPlay) {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlayingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this reads "stopped, or paused on a different
                     // playlist". A paused session of this same playlist is left alone.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThis) {
@@ -1067,7 +1067,7 @@ public class Audio239065 extends AndromoActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.ellavo.ringtonesnokia.Audio239065.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239065_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.name = "Audio239065/playlist_721172_417767_239065";
+        plb.id = "Audio239065/playlist_721172_417767_239065";
         plb.source = Playlist.PlaylistSource.MANUAL;
         plb.shuffleMode = this.getShuffleMode();
         plb.repeatMode = this.getRepeatMode();
@@ -1197,21 +1197,21 @@ public class Audio239065 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio239065.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio239065.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DLG_LOADING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1403,14 +1403,14 @@ public class Audio239065 extends AndromoActivity
                     boolean isNewHtml = this.isNewBadHtml(item.uri);
                     if (isNewHtml) {
                         this.gettingTrackItem = item;
-                        MetadataFetchTask.MetadataCallback callback = new MetadataFetchTask.MetadataCallback() {
+                        RemoteTrackInfoTask.RemoteInfoCallback callback = new RemoteTrackInfoTask.RemoteInfoCallback() {
                             @Override
-                            public void onMetadata(ListenerStats stats) {
+                            public void onInfoLoaded(TrackInfo2 stats) {
                                 Audio239065.this.showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError(String uri, int errorCode) {
+                            public void onInfoError(String uri, int errorCode) {
                                 switch (errorCode) {
                                     // Error codes -3 and -1 record the URI as the last bad page,
                                     // so the next request for that stream skips the network fetch.
@@ -1424,17 +1424,17 @@ public class Audio239065 extends AndromoActivity
                                 }
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, ListenerStats.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.gettingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             // The loading dialog is removed before the info dialog is shown, so
                             // only one of the two is ever on screen.
                             Audio239065.this.removeDialog(DLG_LOADING_TRACK_INFO);
@@ -1461,7 +1461,7 @@ public class Audio239065 extends AndromoActivity
                     };
                     boolean isLocal = item.isAsset();
                     if (isLocal) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask2 task = new AssetTrackInfoTask2(callback);
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.uri;
@@ -1502,7 +1502,7 @@ public class Audio239065 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1603,10 +1603,10 @@ public class Audio239065 extends AndromoActivity
                 case 16: // pause
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track. Other rows are acknowledged but ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackFlag(false);
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1614,10 +1614,10 @@ public class Audio239065 extends AndromoActivity
                     result = true;
                     break;
                 case 17: // stop
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if (this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackFlag(false);
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -1629,16 +1629,16 @@ public class Audio239065 extends AndromoActivity
                     // track. The list is redrawn if either reset happened.
                     if (this.audioService != null && this.playlist != null) {
                         boolean current = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             current = true;
                             this.audioService.playerType = 1;
-                            this.audioService.setPlaybackFlag(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayer();
                         }
                         // This marks the row for redraw whenever the cache service is bound,
                         // because its index was just reset.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemIndex(this.playlist.getFromUri(position), 0);
+                            this.audioCacheService.setItemIndex(this.playlist.getUri(position), 0);
                             current = true;
                         }
                         if (current) {
@@ -1667,7 +1667,7 @@ public class Audio239065 extends AndromoActivity
                 case 11: // download and play
                     if (this.playlist != null) {
                         AudioItem _item = this.playlist.getItem(position);
-                        if (_item != null && _item.isCacheable() && !_item.type.isLiveStream()) {
+                        if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
                             // Without a bound cache service, the download is sent as an intent so
                             // it still starts. AUTOPLAY true is what distinguishes "download and
                             // play" from "download only".
@@ -1688,7 +1688,7 @@ public class Audio239065 extends AndromoActivity
                 case 12: // download only
                     if (this.playlist != null) {
                         AudioItem _item = this.playlist.getItem(position);
-                        if (_item != null && _item.isCacheable() && !_item.type.isLiveStream()) {
+                        if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(_item.uri, false, false);
                             } else {
@@ -1715,7 +1715,7 @@ public class Audio239065 extends AndromoActivity
                         AudioItem _item = this.playlist.getItem(position);
                         if (_item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(_item.uri);
+                                this.audioCacheService.deleteFile(_item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.ellavo.ringtonesnokia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ellavo.ringtonesnokia.extra.FROM_URI", _item.uri);
@@ -1782,7 +1782,7 @@ public class Audio239065 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens on every start, and onStop unbinds, so the service reference is only
         // used between the two.
         if (!this.serviceBound) {
@@ -2008,7 +2008,7 @@ public class Audio239065 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio239065.this.audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            Audio239065.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio239065.this.serviceBound = true;
 
             // The local playlist is reconciled with the service only when both exist. A service
@@ -2019,11 +2019,11 @@ public class Audio239065 extends AndromoActivity
                 Playlist servicePlaylist = Audio239065.this.audioService.getPlaylist();
                 // A service playlist with zero tracks is treated the same as no playlist, so an
                 // empty list left in the service never wins over the activity's list.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (Audio239065.this.playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio239065.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio239065.this.playlist = servicePlaylist;
                         Audio239065.this.audioService.playerType = 1;
-                        Audio239065.this.audioService.setPlaybackFlag(false);
+                        Audio239065.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio239065.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2032,7 +2032,7 @@ public class Audio239065 extends AndromoActivity
                 } else {
                     Audio239065.this.audioService.setPlaylist(Audio239065.this.playlist);
                     Audio239065.this.audioService.playerType = 1;
-                    Audio239065.this.audioService.setPlaybackFlag(false);
+                    Audio239065.this.audioService.setAutoPlay(false);
                 }
 
                 // Autoplay that was requested before the service was bound runs here, once a
@@ -2056,7 +2056,7 @@ public class Audio239065 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio239065.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            Audio239065.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio239065.this.cacheServiceBound = true;
             // The cache file is loaded as soon as the cache service connects, before
             // CacheStateTask reads any item.
@@ -2072,7 +2072,7 @@ public class Audio239065 extends AndromoActivity
     };
 
     // Toggles the elapsed time display on and off
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             // Each run flips the elapsed-time view between visible and invisible. Nothing happens
@@ -2135,8 +2135,8 @@ public class Audio239065 extends AndromoActivity
                 Playlist.prepare();
                 // When the service playlist already matches the local one, the index search is
                 // skipped and only the resume position is carried across.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only if it is set and still points at
                         // the item the service reports as current. Otherwise the current item is
@@ -2168,7 +2168,7 @@ public class Audio239065 extends AndromoActivity
                 }
                 // The resume position is copied before setPlaylist so the service can continue
                 // mid-track rather than from 0.
-                playlist.resumePosition = this.audioService.getResumePosition();
+                playlist.playbackPosition = this.audioService.getPlaybackPosition();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -2242,7 +2242,7 @@ public class Audio239065 extends AndromoActivity
         return this.getString(R.string.listening_to, desc);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
         // The task and pending item are cleared at once, not in the posted runnable, so a rotation
         // in between does not restart the fetch.
         this.trackInfoTask = null;
@@ -2254,7 +2254,7 @@ public class Audio239065 extends AndromoActivity
                     Audio239065.this.removeDialog(DLG_LOADING_TRACK_INFO);
                     // This is an identity comparison against the shared empty instance. Only real
                     // fetched stats produce the stream status block.
-                    if (stats != null && stats != ListenerStats.empty()) {
+                    if (stats != null && stats != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
                         if (stats.getSongTitle().length() > 0) {
                             // With a current song, the title becomes "<item title>", a blank line,
@@ -2264,8 +2264,8 @@ public class Audio239065 extends AndromoActivity
                             Audio239065.this.trackInfoTitle = item.title;
                         }
                         Audio239065.this.trackInfoShoutcast =
-                            (stats.status != 0 ? Audio239065.this.getString(R.string.metadata_status_online) : Audio239065.this.getString(R.string.metadata_status_offline)) + sep +
-                                Audio239065.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.currentListenersLimit) + sep +
+                            (stats.online != 0 ? Audio239065.this.getString(R.string.metadata_status_online) : Audio239065.this.getString(R.string.metadata_status_offline)) + sep +
+                                Audio239065.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep +
                                 Audio239065.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep +
                                 Audio239065.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + sep +
                                 Audio239065.this.getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2294,11 +2294,11 @@ public class Audio239065 extends AndromoActivity
                                              android.content.DialogInterface.OnClickListener clickListener,
                                              android.content.DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(request)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+        AlertDialog dialog = builder.setMessage(request)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 

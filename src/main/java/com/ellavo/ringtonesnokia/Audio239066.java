@@ -63,7 +63,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one navigation helper; isParentReachable
      * is the only place that queries it.
      */
-    private static AndromoActivity.NavigationHelper sharedBase = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentActivityResolver sharedBase = new AndromoActivity.ParentActivityResolver();
 
     /**
      * -1 marks the accent color as not loaded yet; onCreate fills it from AppInfo, and both share
@@ -272,7 +272,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isSeekBarEnabled();
             if (playlist != null && audioService != null) {
@@ -280,10 +280,10 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Adopting svcPlaylist puts the activity, the adapter and the service on one
                     // object, so index changes made by the service show up in the list rows.
-                    if (playlist.isSameList(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 1;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -294,7 +294,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A refresh that asked for playback before the service connected is served here,
@@ -319,7 +319,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio239066_cache.dat");
             isCacheEnabled();
@@ -334,7 +334,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time text
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             // Each run applies indicatorVisible and then flips it: starting from false, the first
@@ -395,10 +395,10 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean didChange = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepPersisted = AudioPrefs.keepPersistedFiles();
-                boolean autoResume = AudioPrefs.resumeQueuedDownloads();
+                boolean keepPersisted = AudioPrefs.isKeepDownloaded();
+                boolean autoResume = AudioPrefs.shouldResumeQueued();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared instead, so no
                     // item of this list counts as now playing.
                     AudioItem nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -413,7 +413,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean equalsNowPlaying = item.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry counts as persisted only if keeping files
@@ -422,7 +422,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                                     // not downloaded and didChange becomes true.
                                     boolean isPersisted = (keepPersisted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isPersisted) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         didChange = true;
                                     }
                                 }
@@ -448,7 +448,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                                         // keep playing
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                         didChange = true;
                                     }
                                 }
@@ -459,16 +459,16 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && equalsNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
                                         didChange = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
                                         didChange = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     didChange = true;
                                 }
                             }
@@ -485,12 +485,12 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isPersisted = (keepPersisted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isPersisted) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         didChange = true;
                                     }
                                 }
@@ -557,7 +557,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 boolean isMaster = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null ? true : svcPlaylist.isSameList(playlist)) {
+                    if (svcPlaylist == null ? true : svcPlaylist.isSamePlaylist(playlist)) {
                         isMaster = true;
                     }
                 }
@@ -597,7 +597,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 boolean isMaster = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist == null ? true : svcPlaylist.isSameList(playlist)) {
+                    if (svcPlaylist == null ? true : svcPlaylist.isSamePlaylist(playlist)) {
                         isMaster = true;
                     }
                 }
@@ -723,7 +723,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getAccentColor(this);
+            defaultAccentColor = AppInfo.resolveAppId(this);
         }
 
         boolean autoGettingTrackInfo = false;
@@ -768,7 +768,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist uses the same id, so built and expanded playlists of this screen
                 // share one identity.
                 builder.id = "Audio239066/playlist_721172_417767_239066";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio239066_track_files, R.array.Audio239066_track_titles, R.array.Audio239066_track_descriptions, R.array.Audio239066_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio239066_track_files, R.array.Audio239066_track_titles, R.array.Audio239066_track_descriptions, R.array.Audio239066_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -794,7 +794,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerHelper.setup(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -815,7 +815,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog by button or by cancel clears
@@ -823,12 +823,12 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                             // open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -877,9 +877,9 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 label = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
             }
             else {
-                String channelTypeName = item.channelType;
-                String releaseStatusName = item.releaseStatus;
-                String officialTypeName = item.officialType;
+                String channelTypeName = item.artist;
+                String releaseStatusName = item.album;
+                String officialTypeName = item.year;
                 boolean hasChannelTypeName = channelTypeName != null && channelTypeName.length() > 0;
                 boolean hasReleaseStatusName = releaseStatusName != null && releaseStatusName.length() > 0;
                 boolean hasOfficialTypeName = officialTypeName != null && officialTypeName.length() > 0;
@@ -911,7 +911,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended only when the item reports it as shareable, separated by a
                 // space from any text before it.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -931,7 +931,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     private void requestSavePermission(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is only sent after the user accepts;
             // declining or cancelling clears the pending request.
@@ -1034,7 +1034,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero serverStatus counts as online; zero shows the offline text.
-                        String onlineStatus = info.serverStatus != 0
+                        String onlineStatus = info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + nl
@@ -1101,7 +1101,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String description, DialogInterface.OnClickListener yesClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(description).a(yesClickListener).b(yesClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, yesClickListener).setNegativeButton(android.R.string.cancel, yesClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1145,14 +1145,14 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 Playlist.prepare();
                 if (!svcPlaylist.isEqualTo(playlist)) {
-                    if (!svcPlaylist.isSameList(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int idx = svcPlaylist.getCurrentIndex();
                     // Example: the service's index is 4 but the item it plays sits at index 2 of
                     // newPlaylist; the mismatch triggers the search and newPlaylist's current
                     // index becomes 2.
-                    if (idx == -1 || !AudioItem.areEqual(svcPlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(svcPlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
@@ -1171,7 +1171,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service state is copied even when the two lists were already equal.
-                newPlaylist.serviceState = audioService.getServiceState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1254,7 +1254,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", index);
@@ -1415,7 +1415,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             // another list; a service paused on this list is left alone. The flag is cleared
             // either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isMaster = playlist.isSameList(audioService.getPlaylist());
+                boolean isMaster = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isMaster)) {
                     playTrack(0);
                 }
@@ -1582,7 +1582,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = buildListeningLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultAccentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                                 }
                             }
                             else {
@@ -1677,17 +1677,17 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_MENU_GROUP_PAUSE: {
                     // Pause and stop act only when the position is the current track of the list
                     // the service holds; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case AUDIO_MENU_GROUP_STOP: {
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1698,17 +1698,17 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_MENU_GROUP_RESET_CACHE_ITEM: {
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemIndex(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1728,7 +1728,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                                 // Same early exit as for DOWNLOAD: the DELETE intent is only sent
                                 // when the cache service isn't bound.
                                 break;
@@ -1765,7 +1765,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareString = "";
-                boolean isPlaying = audioService != null && audioService.isActive();
+                boolean isPlaying = audioService != null && audioService.hasCurrentTrack();
                 if (isPlaying) {
                     shareString = audioService.getNowPlayingText();
                     if (shareString != null && shareString.length() > 0 && !shareString.equals(getString(R.string.no_track))) {
@@ -1775,7 +1775,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         shareString = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         String trackUri = item2.uri;
                         if (shareString.length() > 0) {
                             shareString += " ";
@@ -1787,7 +1787,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     shareString = buildListeningLabel(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultAccentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2082,7 +2082,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     // album and year from the tag data and leaving the server block empty.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onInfoReady(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             pendingItem = null;
                             trackInfoTitle = item.title;
@@ -2236,7 +2236,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.onActivityRestart();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Audio239066_PlaylistManager.getStoredStatus(this);
             if (status != null) {
                 if (status == PlaylistStatus.EXPANDED) {
@@ -2428,7 +2428,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * True when the service holds the same list as this screen, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2558,7 +2558,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {
@@ -2570,7 +2570,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
@@ -2590,7 +2590,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * A row tap plays the tapped track; negative indexes are ignored.
      */
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -2604,7 +2604,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * Menu.FIRST, which is 1 and so equals AUDIO_MENU_GROUP_SAVE_AS_RINGTONE.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

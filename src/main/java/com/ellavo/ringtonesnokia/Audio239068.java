@@ -255,7 +255,7 @@ public class Audio239068 extends AndromoActivity
 		
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.resolve(this);
+			themeColor = AppInfo.resolveAppId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -288,7 +288,7 @@ public class Audio239068 extends AndromoActivity
 		
         needPlaylistRefresh = false;
 		
-		if (Audio239068_PlaylistManager.isLoaded(this))
+		if (Audio239068_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -326,9 +326,9 @@ public class Audio239068 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one built in expandPlaylist, or isSameAs comparisons with
 				// the service's playlist will fail.
-				builder.playlistId = "Audio239068" + "/" + "playlist_721172_417767_239068";
+				builder.id = "Audio239068" + "/" + "playlist_721172_417767_239068";
 				
-				builder = builder.loadFromResources(this,
+				builder = builder.addTracks(this,
 					R.array.Audio239068_track_files,
 					R.array.Audio239068_track_titles,
 					R.array.Audio239068_track_descriptions,
@@ -339,7 +339,7 @@ public class Audio239068 extends AndromoActivity
 				
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				
 				playlist = builder.build();
 				
@@ -350,7 +350,7 @@ public class Audio239068 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerHelper.showBanner(this, contentAdLayout);
+		AdBannerHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -654,14 +654,14 @@ public class Audio239068 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						// Pause, stop and reset act only when the service is playing this playlist
 						// and the chosen row is its current track.
 						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 1;
-							audioService.setPlaylistChanged(false);
+							audioService.setAutoPlay(false);
 							
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -678,12 +678,12 @@ public class Audio239068 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 1;
-							audioService.setPlaylistChanged(false);
+							audioService.setAutoPlay(false);
 							
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -700,13 +700,13 @@ public class Audio239068 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean found = false;
 						
 						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 1;
-							audioService.setPlaylistChanged(false);
+							audioService.setAutoPlay(false);
 							
 							// The cached item index is reset to 0 whether or not this was the
 							// current track, provided the cache service is bound.
@@ -714,14 +714,14 @@ public class Audio239068 extends AndromoActivity
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemIndex(playlist.getItemPath(position), 0);
+								audioCacheService.setItemIndex(playlist.getUri(position), 0);
 							}
 							
 							found = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemIndex(playlist.getItemPath(position), 0);
+							audioCacheService.setItemIndex(playlist.getUri(position), 0);
 							found = true;
 						}
 						
@@ -749,7 +749,7 @@ public class Audio239068 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else
 						{
@@ -1074,7 +1074,7 @@ public class Audio239068 extends AndromoActivity
 			
 			// After a restart, an expanded list is rebuilt and a saved one is reloaded if it is at
 			// most 24 hours old. Other statuses do nothing.
-			PlaylistStatus status = Audio239068_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio239068_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1165,7 +1165,7 @@ public class Audio239068 extends AndromoActivity
 		{
 			// Saves only an expandable playlist that the manager has not saved yet, so the next
 			// load can reuse it.
-			if (!Audio239068_PlaylistManager.isSaved(this))
+			if (!Audio239068_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1244,7 +1244,7 @@ public class Audio239068 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
 			if ((playlist != null) && (audioService != null))
@@ -1258,18 +1258,18 @@ public class Audio239068 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					
 					if (isSamePlaylist)
 					{
 						playlist = servicePlaylist;
 						
 						audioService.playerType = 1;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1303,7 +1303,7 @@ public class Audio239068 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Asks the cache service to load this activity's own cache file.
@@ -1325,7 +1325,7 @@ public class Audio239068 extends AndromoActivity
 		
 		// The playlist is passed through a static slot on the manager and not through the intent,
 		// so it must be set before startService.
-		Audio239068_PlaylistManager.setPlaylist(playlist);
+		Audio239068_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(saveIntent);
 	}
@@ -1343,17 +1343,17 @@ public class Audio239068 extends AndromoActivity
 		Intent expandIntent = new Intent("com.ellavo.ringtonesnokia.Audio239068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239068_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio239068" + "/" + "playlist_721172_417767_239068";
+		builder.id = "Audio239068" + "/" + "playlist_721172_417767_239068";
 		
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		
 		// An empty playlist with this activity's id is staged here. The manager fills it from the
 		// resource arrays named in the extras, then saves it.
-		Audio239068_PlaylistManager.setPlaylist(builder.build());
+		Audio239068_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		expandIntent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239068_track_files);
 		expandIntent.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239068_track_titles);
@@ -1379,9 +1379,9 @@ public class Audio239068 extends AndromoActivity
 			{
 				Playlist.prepare();
 				
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1414,7 +1414,7 @@ public class Audio239068 extends AndromoActivity
 				}
 				
 				// Carries the playback position over so swapping lists does not restart the track.
-				newPlaylist.trackPosition = audioService.getTrackPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -1429,7 +1429,7 @@ public class Audio239068 extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isThisPlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				return isThisPlaylist;
 			}
 		}
@@ -1443,7 +1443,7 @@ public class Audio239068 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1456,7 +1456,7 @@ public class Audio239068 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1613,7 +1613,7 @@ public class Audio239068 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setPlaylistChanged(false);
+				audioService.setAutoPlay(false);
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", position);
@@ -1658,7 +1658,7 @@ public class Audio239068 extends AndromoActivity
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.ellavo.ringtonesnokia.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(setRingtoneIntent);
 					}
@@ -1906,14 +1906,14 @@ public class Audio239068 extends AndromoActivity
 				boolean shouldSync = (
 					audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 (audioService.getPlaylist().isSameAs(playlist))
+					 (audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				
 				// The user's repeat and shuffle settings override whatever the loaded file stored.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				
-				Playlist playlist = Audio239068_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio239068_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio239068.this.playlist = playlist;
@@ -1940,13 +1940,13 @@ public class Audio239068 extends AndromoActivity
 				boolean shouldSync = (
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					 (audioService.getPlaylist().isSameAs(playlist))
+					 (audioService.getPlaylist().isSamePlaylist(playlist))
 				));
 				
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				
-				Playlist playlist = Audio239068_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio239068_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio239068.this.playlist = playlist;
@@ -2149,10 +2149,10 @@ public class Audio239068 extends AndromoActivity
 				// showingTrackInfo so it is not reopened after a restart.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2161,7 +2161,7 @@ public class Audio239068 extends AndromoActivity
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2169,7 +2169,7 @@ public class Audio239068 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			}
@@ -2474,13 +2474,13 @@ public class Audio239068 extends AndromoActivity
 						RemoteTrackInfoTask.RemoteInfoCallback callback = new RemoteTrackInfoTask.RemoteInfoCallback()
 						{
 							@Override
-							public void onMetadataLoaded(TrackInfo2 trackInfo)
+							public void onInfoLoaded(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public void onError(String url, int status)
+							public void onInfoError(String url, int status)
 							{
 								switch (status)
 								{
@@ -2558,7 +2558,7 @@ public class Audio239068 extends AndromoActivity
 							
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if ((folder != null) && (!"".equals(folder)))
 							{
 								filename = folder + "/" + filename;
@@ -2669,7 +2669,7 @@ public class Audio239068 extends AndromoActivity
 						
 						// A non-zero status reads as online. Each statistic goes on its own line,
 						// joined by the platform line separator.
-						String statusString = (info.status != 0) ?
+						String statusString = (info.online != 0) ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						
@@ -2847,12 +2847,12 @@ public class Audio239068 extends AndromoActivity
 	{
 		// The same listener handles both buttons, and the switch on "which" in each caller tells
 		// them apart.
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2990,7 +2990,7 @@ public class Audio239068 extends AndromoActivity
 			
 			if (needPlaylistRefresh && playlist != null && audioService != null)
 			{
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only if the service is idle, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
@@ -3097,12 +3097,12 @@ public class Audio239068 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepFilesForOfflineListening = AudioPrefs.isKeepFilesForOffline();
-				boolean autoDownloadAll = AudioPrefs.isAutoDownloadAll();
+				boolean keepFilesForOfflineListening = AudioPrefs.isKeepDownloaded();
+				boolean autoDownloadAll = AudioPrefs.shouldResumeQueued();
 				
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
 					// When another playlist is playing, an empty item stands in for the current
 					// one, so no row matches.
@@ -3122,7 +3122,7 @@ public class Audio239068 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String filepath = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.isSame(currentAudioItem);
+							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 							
 							if (activity.audioCacheService.hasItem(filepath))
 							{
@@ -3136,7 +3136,7 @@ public class Audio239068 extends AndromoActivity
 									{
 										if (activity.audioCacheService != null && filepath != null && filepath.length() > 0)
 										{
-											String cachePath = activity.audioCacheService.getCachePath(filepath);
+											String cachePath = activity.audioCacheService.getFilePath(filepath);
 											haveFile = (new File(cachePath).exists());
 										}
 									}
@@ -3228,7 +3228,7 @@ public class Audio239068 extends AndromoActivity
 									{
 										if (activity.audioCacheService != null && filepath != null && filepath.length() > 0)
 										{
-											String cachePath = activity.audioCacheService.getCachePath(filepath);
+											String cachePath = activity.audioCacheService.getFilePath(filepath);
 											haveFile = (new File(cachePath).exists());
 										}
 									}

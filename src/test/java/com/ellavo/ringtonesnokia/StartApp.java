@@ -52,6 +52,7 @@ public class StartApp {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+		TestSupport.runStartedServices();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,8 +32,15 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** The running playback service, as the system would keep it for the screens. */
+	static ServiceController<SoundboardService> player;
+
 	static void installHostStandIns() {
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		player = Robolectric.buildService(SoundboardService.class).create();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
+				player.get().onBind(new Intent()));
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		// Robolectric's player plays nothing: every source it is given lasts 400 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -49,6 +58,28 @@ final class TestSupport {
 		Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
 		ShadowLooper.idleMainLooper();
 		return intent;
+	}
+
+	/** Delivers the services the app started: commands to the player, and runs each IntentService. */
+	static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(SoundboardService.class.getName())) {
+				player.withIntent(intent).startCommand(0, 1);
+			} else {
+				try {
+					Class<?> service = Class.forName(name);
+					if (IntentService.class.isAssignableFrom(service)) {
+						Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create()
+								.handleIntent().destroy();
+					}
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** Delivers queued main-thread work until the condition holds, for at most five seconds. */
