@@ -12,6 +12,7 @@ import com.ellavo.ringtonesnokia.stubs.MediaStoreStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -42,6 +43,13 @@ final class TestSupport {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
 				player.get().onBind(new Intent()));
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		// The app's assets all lie in one APK file, so an asset's descriptor is known by its offset.
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor descriptor, long offset) {
+				return "asset at " + offset;
+			}
+		});
 		// Robolectric's player plays nothing: every source it is given lasts 400 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
