@@ -2083,7 +2083,7 @@ public class Audio239018 extends AndromoActivity
 			if (autoPlayPending && (playlist != null) && (audioService != null)) {
 				boolean playlistLoaded
 						= playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts track 0 only while the service is preparing, or while it is
+				// Auto-play starts track 0 only while the service is stopped, or while it is
 				// paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
 					playTrack(0);

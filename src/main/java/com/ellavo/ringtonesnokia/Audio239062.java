@@ -149,7 +149,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist playlist;
     /**
-     * Taken from the binder's serviceRef; it stays null until the first connection and is cleared
+     * Taken from the binder's serviceReference; it stays null until the first connection and is cleared
      * in onDestroy, which is why nearly every use is guarded by a null check.
      */
     private AudioService audioService;
@@ -285,7 +285,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
-            // The binder is expected to be a ServiceBinder whose serviceRef yields the service;
+            // The binder is expected to be a ServiceBinder whose serviceReference yields the service;
             // that reference can give null, which the following check handles.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
@@ -298,7 +298,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playlistService)) {
                         // use the service's playlist and show it in the list.
                         playlist = playlistService;
-                        // The change flag is set before applyPlaylistChange, the same pair used in
+                        // The player type is set before setAutoPlay, the same pair used in
                         // playTrack and the queue actions.
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -823,8 +823,8 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 // synchronize the shuffle index so that the current position of the shuffle list matches the current track.
                 newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
-            // The playlist change is flagged here but not applied; playTrack and
-            // onServiceConnected are the places that call applyPlaylistChange.
+            // Only the player type is set here, not autoplay; playTrack and
+            // onServiceConnected are the places that call setAutoPlay.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
         }

@@ -1163,7 +1163,7 @@ public class Audio239068 extends AndromoActivity
 		
 		if (playlistExpandable)
 		{
-			// Saves only an expandable playlist that the manager has not saved yet, so the next
+			// Saves an expandable playlist unless the manager is saving or expanding it, so the next
 			// load can reuse it.
 			if (!Audio239068_PlaylistManager.isSavingOrExpanding(this))
 			{

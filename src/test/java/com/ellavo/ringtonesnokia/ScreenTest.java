@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -232,6 +233,13 @@ public class ScreenTest {
 		assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals(rowTitle(0), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void upReturnsToTheStartScreen() {
+		AndromoActivity activity = (AndromoActivity) screen;
+		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertEquals(MainActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
 	}
 
 	@Test
