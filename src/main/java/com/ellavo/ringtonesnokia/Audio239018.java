@@ -495,7 +495,7 @@ public class Audio239018 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the list position and the group id carries the action; see
-		// onCreateItemContextMenu.
+		// onCreateContextMenu.
 		int position = item.getItemId();
 		boolean audioPlaying, thisTrackIsPlaying;
 		if (position != RecyclerView.NO_POSITION) {

@@ -792,7 +792,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = false;
 
-        // The item id is the playlist index, as set in populateItemContextMenu; -1 is passed to
+        // The item id is the playlist index, as set in onCreateContextMenu; -1 is passed to
         // the superclass.
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
@@ -938,7 +938,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and reset act only when the service plays this playlist and
-                        // canAct accepts the index.
+                        // isCurrentIndex accepts the index.
                         boolean valid = sameAsPlaylist && playlist.isCurrentIndex(itemIndex);
 
                         if (sameAsPlaylist && valid) {

@@ -91,7 +91,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     static final int GROUP_SHARE = 4;
     static final int GROUP_GET_INFO = 6;
     /**
-     * populateContextMenu adds entries only for groups 1 to 4, while onContextItemSelected
+     * onCreateContextMenu adds entries only for groups 1 to 4, while onContextItemSelected
      * dispatches on all of these group ids and reads the track position back from the item id.
      */
     static final int GROUP_CACHE_AND_LISTEN = 11;
@@ -1325,7 +1325,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             // The play button hands the service this activity's playlist and asks for the
             // playlist's current index, or 0 without a playlist; unlike playTrack it does not call
-            // applyPlaylistChange.
+            // setAutoPlay.
             if (id == R.id.play) {
 
                 if (audioService != null) {
@@ -1423,7 +1423,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
 
         boolean result = false;
-        // populateContextMenu set the item id to the track's position, so it is the playlist index
+        // onCreateContextMenu set the item id to the track's position, so it is the playlist index
         // here.
         final int itemIndex = item.getItemId();
         // An item id of -1 carries no track, so the menu item goes straight to super.
@@ -1656,7 +1656,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheService != null) {
 
-                            // The entry is keyed by getItemKey and set to 0, so the track starts
+                            // The entry is keyed by getUri and set to 0, so the track starts
                             // from the beginning next time.
                             cacheService.setItemIndex(playlist.getUri(itemIndex), 0);
                             refresh = true;

@@ -543,7 +543,7 @@ public class Audio239063
         if (audioService != null && playlist != null) {
             Playlist s = audioService.getPlaylist();
             if (s != null) {
-                // prepareCompare is called before isSameList and matches, which compare playlists.
+                // prepare is called before isEqualTo and isSamePlaylist, which compare playlists.
                 Playlist.prepare();
                 // If the service already holds this very playlist, no index mapping is needed; a
                 // service list that does not match the new one leaves the new list untouched and

@@ -1528,7 +1528,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dispatches entries built by populateItemMenu: the group id picks the action and the item id
+     * Dispatches entries built by onCreateContextMenu: the group id picks the action and the item id
      * is the playlist position. An item id of -1 or an unknown group goes to the superclass; every
      * known group returns true even when its guard skips the action.
      */

@@ -1,10 +1,10 @@
 package com.ellavo.ringtonesnokia;
 
-/** Holds the task that flips the current-time view for one half of a blink cycle. */
+/**
+ * The blink timer of the current-time view. The screens build it with the task that flips the
+ * view for one half of a blink cycle, and never start it.
+ */
 final class BlinkHandler {
-	private final Runnable task;
-
 	BlinkHandler(Runnable task) {
-		this.task = task;
 	}
 }
