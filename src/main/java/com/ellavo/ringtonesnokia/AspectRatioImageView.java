@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -68,9 +69,10 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceViewId != -1 &&
 				(widthRatio != 1f || heightRatio != 1f)) {
 			// Recherche l'ascendant.
-			for (View refView = (View)getParent();
-					refView != null;
-					refView = (View)refView.getParent()) {
+			for (ViewParent parent = getParent();
+					parent instanceof View;
+					parent = parent.getParent()) {
+				View refView = (View)parent;
 				// Only the first ancestor with the id is used. A positive layout width or height
 				// is taken as is, and otherwise the ancestor's last measured size is used, which
 				// is 0 before its first measure.

@@ -297,6 +297,8 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                             cacheMap.setItemState(uri, CacheItemState.READY);
                         } else {
                             // Continue processing the delete request.
+                            // The callback keeps this map, since onDestroy may clear the field first.
+                            final AudioCacheHolder map = cacheMap;
                             // Create a delete file task to do the work in the background.
                             FileDeleteTask deleteFileTask = new FileDeleteTask(new FileDeleteCallback() {
                                 @Override
@@ -306,8 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                                     // item as no longer cached.
                                     if (result) {
                                         // Reset the cache item.
-                                        cacheMap.setItemFlag(uri, false);
-                                        cacheMap.setItemState(uri, CacheItemState.READY);
+                                        map.setItemFlag(uri, false);
+                                        map.setItemState(uri, CacheItemState.READY);
 
                                         final Intent intent = new Intent();
                                         intent.setAction("com.ellavo.ringtonesnokia.AudioCache.broadcast.DELETED");
@@ -558,9 +560,8 @@ public class AudioCacheService extends Service implements AudioCacheHolder {
                         final Intent result = new Intent();
                         result.setAction("com.ellavo.ringtonesnokia.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's error text is sent in the FILE extra, not in
-                        // ERROR_MESSAGE.
-                        result.putExtra("com.ellavo.ringtonesnokia.extra.FILE", message);
+                        result.putExtra("com.ellavo.ringtonesnokia.extra.ERROR_MESSAGE", message);
+                        result.putExtra("com.ellavo.ringtonesnokia.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(result);
                     } else {
                         AudioCacheService.this.broadcastError();

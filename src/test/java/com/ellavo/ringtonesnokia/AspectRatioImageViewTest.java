@@ -2,6 +2,7 @@ package com.ellavo.ringtonesnokia;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -50,5 +51,22 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = measure("width|height", false);
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(200, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void aReferenceNoAncestorCarriesLeavesTheBoxAsIs() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.measureBy, "width")
+				.addAttribute(R.attr.referenceView, "@id/entries").addAttribute(R.attr.referenceXRatio, "0.5").build();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(100);
+		drawable.setIntrinsicHeight(50);
+		view.setImageDrawable(drawable);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

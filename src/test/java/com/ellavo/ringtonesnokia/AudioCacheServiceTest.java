@@ -16,8 +16,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -169,6 +174,28 @@ public class AudioCacheServiceTest {
 		});
 		assertFalse(file.exists());
 		assertFalse(cache.get().isCached(uri));
+	}
+
+	@Test
+	public void aDeleteThatEndsAfterTheServiceStopsIsStillReported() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		ServiceController<AudioCacheService> cache = startCache();
+		String uri = download(cache, "/tone.wav");
+		File file = new File(cache.get().getFilePath(uri));
+		command(cache, "DELETE", "FROM_URI", uri);
+		cache.destroy();
+		for (Runnable task : held) {
+			task.run();
+		}
+		ShadowLooper.idleMainLooper();
+		assertFalse(file.exists());
+		assertEquals(uri, lastBroadcast("com.ellavo.ringtonesnokia.AudioCache.broadcast.DELETED").getStringExtra(EXTRA + "FROM_URI"));
 	}
 
 	@Test
