@@ -1324,6 +1324,9 @@ public class Audio239018 extends AndromoActivity
 					case ONE_TRACK:
 						checkOption = R.id.repeat_mode_single;
 						break;
+					case ALL_TRACKS:
+						checkOption = R.id.repeat_mode_all;
+						break;
 					default:
 						break;
 				}
@@ -1497,9 +1500,8 @@ public class Audio239018 extends AndromoActivity
 			cacheSync.cancel(true);
 			cacheSync = null;
 		}
-		// Unbinding happens only after a successful connect. A bind still pending at stop stays
-		// requested.
-		if (serviceBound) {
+		// A bind still pending at stop is unbound too, and both flags are cleared.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2034,7 +2036,7 @@ public class Audio239018 extends AndromoActivity
 					}
 					int newIndex = old.getCurrentIndex();
 					if ((newIndex == -1)
-							|| !AudioItem.areSame(old.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(service.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							newIndex = service.indexOf(oldItem);

@@ -619,10 +619,10 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    // If the current item doesn't match the index,
+                    // If the new playlist's item at that index isn't the current item,
                     // find the service's current item in the new playlist
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(playlist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1602,10 +1602,12 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             if (repeatModeSubmenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatMenuId;
-                // Every mode other than ONE_TRACK checks the off entry.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatMenuId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatMenuId = R.id.repeat_mode_all;
                         break;
                     default:
                         repeatMenuId = R.id.repeat_mode_off;
@@ -1798,7 +1800,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
 

@@ -620,10 +620,10 @@ public class Audio239036 extends AndromoActivity implements
 						return;
 					}
 					int trackNumber = oldPlaylist.getCurrentIndex();
-					// The stored selection is trusted only if it still points at the item the
-					// service is playing. Otherwise the item is looked up in the new list, first
-					// by identity and then by URL.
-					if (trackNumber == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+					// The stored selection is trusted only if it points at the item the service
+					// is playing in the new list too. Otherwise the item is looked up in the new
+					// list, first by identity and then by URL.
+					if (trackNumber == -1 || !AudioItem.areSame(newPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
 						// Something changed; try to find the current track in the new playlist
 						AudioItem actualItem = audioService.getCurrentItem();
 						if (actualItem != null) {
@@ -1917,6 +1917,10 @@ public class Audio239036 extends AndromoActivity implements
 						id = R.id.repeat_mode_single;
 						break;
 					}
+					case ALL_TRACKS: {
+						id = R.id.repeat_mode_all;
+						break;
+					}
 					default:
 						break;
 				}
@@ -2096,9 +2100,8 @@ public class Audio239036 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding only when bound keeps unbindService from throwing for a connection that never
-		// completed.
-		if (serviceBound) {
+		// A bind still pending at stop is unbound too, so the connection never leaks.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

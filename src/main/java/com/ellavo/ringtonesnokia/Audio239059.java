@@ -655,7 +655,7 @@ public class Audio239059 extends AndromoActivity
 			refreshTask = null;
 		}
 
-		if (serviceConnected)
+		if (serviceConnected || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceConnected = false;
@@ -1296,11 +1296,13 @@ public class Audio239059 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				int menuID = R.id.repeat_mode_off;
 
-				// Only ONE_TRACK gets its own check. Every other mode checks the "off" entry.
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
 						menuID = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						menuID = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -1505,7 +1507,7 @@ public class Audio239059 extends AndromoActivity
 
 					int newSel = playerPlaylist.getCurrentIndex();
 
-					if (newSel == -1 || !AudioItem.areSame(playerPlaylist.getItem(newSel), audioService.getCurrentItem()))
+					if (newSel == -1 || !AudioItem.areSame(newPlaylist.getItem(newSel), audioService.getCurrentItem()))
 					{
 						AudioItem trackToMatch = audioService.getCurrentItem();
 

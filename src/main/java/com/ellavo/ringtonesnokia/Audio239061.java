@@ -1416,12 +1416,12 @@ public class Audio239061 extends AndromoActivity
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing. Otherwise the current item is looked up in the new
-                    // playlist, first by item identity and then by URI. If both lookups fail, the
-                    // index ends up as -1 and is never applied.
+                    // The service's own index is trusted only if it points, in the new playlist
+                    // too, at the item the service is playing. Otherwise the current item is looked
+                    // up in the new playlist, first by item identity and then by URI. If both
+                    // lookups fail, the index ends up as -1 and is never applied.
                     if ((trackIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2490,7 +2490,7 @@ public class Audio239061 extends AndromoActivity
         }
 
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

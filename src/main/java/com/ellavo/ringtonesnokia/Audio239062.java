@@ -798,9 +798,9 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     }
                     // get the track index as of the service.
                     int trackIndex = serviceList.getCurrentIndex();
-                    // The service's index is trusted only if it is set and still points at the
-                    // item the service is actually playing.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if it is set and points, in the new
+                    // list too, at the item the service is actually playing.
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2610,9 +2610,9 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when actually connected; clearing both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinds when connected or still connecting; clearing both flags lets the next onStart
+        // bind again.
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playlistServiceConnection);
             serviceBound = false;

@@ -554,10 +554,10 @@ public class Audio239063
                     }
                     int sourceIndex = s.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
-                    // is really playing; otherwise the playing item is looked up in the new list,
-                    // first as an item and then by URI.
+                    // is really playing in the new list too; otherwise the playing item is looked
+                    // up in the new list, first as an item and then by URI.
                     if ((sourceIndex == -1) ||
-                            !AudioItem.areSame(s.getItem(sourceIndex),
+                            !AudioItem.areSame(playlist.getItem(sourceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item =
                                 audioService.getCurrentItem();
@@ -2336,7 +2336,7 @@ public class Audio239063
         }
         // Unbinding lets the service stop if nothing else holds it, and both flags are cleared so
         // onStart binds it again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -679,6 +679,8 @@ public class Audio239065 extends AndromoActivity
                 switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single; break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all; break;
                 }
                 MenuItem itemToCheck = submenu.findItem(id);
                 if (itemToCheck != null) {
@@ -1851,7 +1853,7 @@ public class Audio239065 extends AndromoActivity
         }
 
         // serviceBinding is also reset here, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2138,11 +2140,11 @@ public class Audio239065 extends AndromoActivity
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only if it is set and still points at
-                        // the item the service reports as current. Otherwise the current item is
+                        // The service's own index is trusted only if it is set and the new list has
+                        // the item the service reports as current there. Otherwise the current item is
                         // looked up again in the new playlist, because expanding can reorder or
                         // insert tracks.
-                        if (index == _UNINITIALIZED || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        if (index == _UNINITIALIZED || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                             index = _UNINITIALIZED;
 
                             AudioItem item = this.audioService.getCurrentItem();

@@ -1152,7 +1152,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     // Example: the service's index is 4 but the item it plays sits at index 2 of
                     // newPlaylist; the mismatch triggers the search and newPlaylist's current
                     // index becomes 2.
-                    if (idx == -1 || !AudioItem.areSame(svcPlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(newPlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
@@ -2371,7 +2371,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

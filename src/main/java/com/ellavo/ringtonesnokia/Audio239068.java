@@ -964,8 +964,7 @@ public class Audio239068 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// Defaults to "off". ALL_TRACKS also leaves this default, so only ONE_TRACK checks a
-		// different entry.
+		// Defaults to "off".
 		int menuResourceId = R.id.repeat_mode_off;
 		
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
@@ -985,6 +984,11 @@ public class Audio239068 extends AndromoActivity
 					}
 					
 					case ALL_TRACKS:
+					{
+						menuResourceId = R.id.repeat_mode_all;
+						break;
+					}
+					
 					case OFF:
 					default:
 					{
@@ -1177,7 +1181,7 @@ public class Audio239068 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1387,10 +1391,10 @@ public class Audio239068 extends AndromoActivity
 					}
 					
 					int index = servicePlaylist.getCurrentIndex();
-					// When the service's index is unset or no longer points at its current item,
+					// When the service's index is unset or the new list holds another item there,
 					// the item is looked up in the new list, first by identity and then by uri. -1
 					// leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

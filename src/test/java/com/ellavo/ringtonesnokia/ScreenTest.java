@@ -23,11 +23,13 @@ import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -170,6 +172,10 @@ public class ScreenTest {
 
 		Shadows.shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		Menu options = new MenuBuilder(screen);
+		screen.getMenuInflater().inflate(R.menu.soundboard_list_options_menu, options);
+		screen.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
 		Shadows.shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
 	}
@@ -240,6 +246,16 @@ public class ScreenTest {
 		AndromoActivity activity = (AndromoActivity) screen;
 		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertEquals(MainActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void stoppingBeforeThePlayerConnectsUnbindsAndTheNextStartBindsAgain() {
+		controller.pause().stop();
+		controller.restart().stop();
+		assertTrue(Shadows.shadowOf(app).getBoundServiceConnections().isEmpty());
+		controller.restart();
+		settle();
+		assertEquals(1, Shadows.shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test
