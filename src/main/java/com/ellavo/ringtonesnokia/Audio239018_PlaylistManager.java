@@ -305,6 +305,7 @@ public class Audio239018_PlaylistManager extends IntentService {
 						// annulé
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (null != srcPlaylist) {
 						Resources resources = getResources();

@@ -219,6 +219,7 @@ public class Audio239036_PlaylistManager extends IntentService
 						
 						// broadcast cancelled error message
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

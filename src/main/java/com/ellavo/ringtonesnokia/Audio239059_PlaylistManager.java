@@ -316,6 +316,7 @@ public class Audio239059_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
+                    return;
 
                 } else if (compactPlaylist != null) {
 

@@ -299,6 +299,7 @@ public class Audio239061_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compactPlaylist.id);
+                    return;
 
                 } else if (compactPlaylist != null) {
 

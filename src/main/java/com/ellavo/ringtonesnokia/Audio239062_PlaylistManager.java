@@ -359,6 +359,7 @@ public class Audio239062_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (null != inputPlaylist) {
 					Resources res = getResources();
 					

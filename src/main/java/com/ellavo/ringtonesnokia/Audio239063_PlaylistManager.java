@@ -355,6 +355,7 @@ public class Audio239063_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (null != inputPlaylist) {
 					Resources res = getResources();
 					

@@ -340,6 +340,7 @@ public class Audio239065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         p = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

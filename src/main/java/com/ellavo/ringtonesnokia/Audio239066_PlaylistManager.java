@@ -359,6 +359,7 @@ public class Audio239066_PlaylistManager extends IntentService {
 
                     broadcastError(null, p.id);
                     p = null;
+                    return;
 
                 } else {
                         Resources resources = getResources();

@@ -253,6 +253,7 @@ public class Audio239068_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, draft.id);
+                        return;
                     } else if (draft != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -253,6 +253,7 @@ public class Audio239070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, draft.id);
+                        return;
                     } else if (draft != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
 		controller.handleIntent();
 		assertEquals(null, lastBroadcast("PLAYLIST_EXPANDED"));
 		assertEquals("CANCELLED_EXPANDING", lastBroadcastStatus("ERROR"));
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private String lastBroadcastStatus(String name) {
