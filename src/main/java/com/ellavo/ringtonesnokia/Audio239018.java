@@ -200,7 +200,7 @@ public class Audio239018 extends AndromoActivity
 	private TextView titleView;
 	private int toolbarSwatch;
 	private String statusText;
-	int themeIndex = -1;
+	int appId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -538,8 +538,8 @@ public class Audio239018 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlayingText = nowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									String themeName = AppInfo.getAppName(this, themeIndex);
-									nowPlayingText = getString(R.string.listening_to, themeName);
+									String appName = AppInfo.getAppName(this, appId);
+									nowPlayingText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -732,8 +732,8 @@ public class Audio239018 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.resolveAppId(this);
+		if (appId == -1) {
+			appId = AppInfo.resolveAppId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -937,8 +937,8 @@ public class Audio239018 extends AndromoActivity
 					}
 				}
 				if (shareMessage.length() == 0) {
-					String themeName = AppInfo.getAppName(this, themeIndex);
-					shareMessage = getString(R.string.listening_to, themeName);
+					String appName = AppInfo.getAppName(this, appId);
+					shareMessage = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

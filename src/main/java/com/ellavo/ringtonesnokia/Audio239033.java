@@ -96,7 +96,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     volatile String lastBadHtml;
 
-    int themeIndex = -1;
+    int appId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
@@ -838,7 +838,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                                 // When the share text is empty, the app's display name is used
                                 // instead.
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1025,8 +1025,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.resolveAppId(this);
+        if (appId == -1)
+            appId = AppInfo.resolveAppId(this);
 
         boolean hasShowInfo = false;
 
@@ -1239,7 +1239,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

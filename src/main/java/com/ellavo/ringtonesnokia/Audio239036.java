@@ -151,7 +151,7 @@ public class Audio239036 extends AndromoActivity implements
 	private int toolbarColor;
 	private String statusText;
 
-	int themeColor = -1;
+	int appId = -1;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
@@ -1178,7 +1178,7 @@ public class Audio239036 extends AndromoActivity implements
 								// An empty text falls back to naming the app, so shared text is
 								// never blank.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1336,8 +1336,8 @@ public class Audio239036 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// The theme color is looked up once. A value other than -1 that is already set is kept.
-		this.themeColor = this.themeColor == -1 ? AppInfo.resolveAppId(this) : this.themeColor;
+		// The app's label id is looked up once. A value other than -1 that is already set is kept.
+		this.appId = this.appId == -1 ? AppInfo.resolveAppId(this) : this.appId;
 		boolean hadDialog;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(bundleShowingTrackInfo);
@@ -1538,7 +1538,7 @@ public class Audio239036 extends AndromoActivity implements
 					text = getListeningText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -200,7 +200,7 @@ public class Audio239059 extends AndromoActivity
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
 
-	int accentIndex = -1;
+	int appId = -1;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -1344,7 +1344,7 @@ public class Audio239059 extends AndromoActivity
 
 				// The share text comes from the service's now-playing text when there is a current
 				// track, otherwise from the selected item. An empty result falls back to the
-				// accent name.
+				// app name.
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String currentTrackTitle = audioService.getNowPlayingText();
@@ -1379,7 +1379,7 @@ public class Audio239059 extends AndromoActivity
 
 				if (listeningToText.length() == 0)
 				{
-					listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, accentIndex));
+					listeningToText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, appId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,7 +1788,7 @@ public class Audio239059 extends AndromoActivity
 
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, accentIndex));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(Audio239059.this, appId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2639,9 +2639,9 @@ public class Audio239059 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentIndex == -1)
+		if (appId == -1)
 		{
-			accentIndex = AppInfo.resolveAppId(this);
+			appId = AppInfo.resolveAppId(this);
 		}
 
 		boolean gettingTrackInfo;

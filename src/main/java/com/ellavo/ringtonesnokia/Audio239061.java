@@ -173,7 +173,7 @@ public class Audio239061 extends AndromoActivity
             }
         };
 
-    int accentColor = -1, toolbarColor;
+    int appId = -1, toolbarColor;
 
     private ServiceConnection audioServiceConnection =
         new ServiceConnection() {
@@ -764,7 +764,7 @@ public class Audio239061 extends AndromoActivity
                                 // so this length test only catches that format producing empty
                                 // text.
                                 if (data.length() == 0) {
-                                    String title = AppInfo.getAppName(this, accentColor);
+                                    String title = AppInfo.getAppName(this, appId);
                                     data = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1086,7 +1086,7 @@ public class Audio239061 extends AndromoActivity
                 // Every share path ends up with some text. An empty result is replaced by the
                 // listening_to message around the app label.
                 if (text.length() == 0) {
-                    String title = AppInfo.getAppName(this, accentColor);
+                    String title = AppInfo.getAppName(this, appId);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1677,9 +1677,9 @@ public class Audio239061 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor starts at -1 and is set once from the app default.
-        if (accentColor == -1) {
-            accentColor = AppInfo.resolveAppId(this);
+        // appId starts at -1 and is set once from the app default.
+        if (appId == -1) {
+            appId = AppInfo.resolveAppId(this);
         }
         boolean getTrackInfo = false;
 

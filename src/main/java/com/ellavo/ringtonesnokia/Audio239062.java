@@ -77,11 +77,11 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     /**
-     * -1 means the brand has not been looked up yet; onCreate fills it once from
-     * AppInfo.getBrandId, and both share paths pass it to AppInfo.getAppName for the fallback
+     * -1 means the app's label id has not been looked up yet; onCreate fills it once from
+     * AppInfo.resolveAppId, and both share paths pass it to AppInfo.getAppName for the fallback
      * text.
      */
-    int brandId = -1;
+    int appId = -1;
     /*
      * Context menu item groups. The item id of each menu entry is the position of the track in the playlist.
      */
@@ -1496,7 +1496,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                                 String info = describeTrack(track);
                                 if (info.length() == 0) {
 
-                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
                                 // A plain-text ACTION_SEND intent, started without a chooser.
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1730,7 +1730,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
         // Restore the saved state so that the UI can be recreated correctly.
 
-        if (brandId == -1) brandId = AppInfo.resolveAppId(this);
+        if (appId == -1) appId = AppInfo.resolveAppId(this);
         // True when a fetch was running or the info dialog was open before recreation; it makes
         // loadPlaylist use the 0 age below.
         boolean refreshTrackInfo = false;
@@ -2016,7 +2016,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 // A zero-length text falls back to naming the app.
                 if (info.length() == 0) {
 
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -117,7 +117,7 @@ public class Audio239063
     private boolean cacheBound;
     private boolean needsPlaylistLoad;
     // Audio-specific variables.
-    int themeId = -1;
+    int appId = -1;
     private int pendingRequestCode = -1, pendingResultCode = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -1273,7 +1273,7 @@ public class Audio239063
                                                     R.string.listening_to,
                                                     AppInfo.getAppName(
                                                             this,
-                                                            themeId));
+                                                            appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1492,8 +1492,8 @@ public class Audio239063
         layoutManager =
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.resolveAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.resolveAppId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1705,7 +1705,7 @@ public class Audio239063
         boolean handled = true;
         switch (menuItem.getItemId()) {
             // The service's current track is preferred, with the "no track" placeholder ignored;
-            // otherwise the playlist's current item is used, and otherwise the app's theme name.
+            // otherwise the playlist's current item is used, and otherwise the app's name.
             case R.id.share: {
                 String data = "";
                 // Use the current audio item if the service has a track;
@@ -1740,7 +1740,7 @@ public class Audio239063
                                     R.string.listening_to,
                                     AppInfo.getAppName(
                                             this,
-                                            themeId));
+                                            appId));
                 }
                 Intent intent =
                         new Intent(

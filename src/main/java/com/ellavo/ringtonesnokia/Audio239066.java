@@ -66,10 +66,10 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentActivityResolver sharedBase = new AndromoActivity.ParentActivityResolver();
 
     /**
-     * -1 marks the accent color as not loaded yet; onCreate fills it from AppInfo, and both share
-     * fallbacks pass it to AppInfo.getAppLabel.
+     * -1 marks the app's label id as not loaded yet; onCreate fills it from AppInfo, and both share
+     * fallbacks pass it to AppInfo.getAppName.
      */
-    int defaultAccentColor = -1;
+    int appId = -1;
 
     // request codes used for requesting/acquiring permissions
     private static final int REQUEST_SAVE_RINGTONE = 1;
@@ -722,8 +722,8 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.resolveAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.resolveAppId(this);
         }
 
         boolean autoGettingTrackInfo = false;
@@ -1582,7 +1582,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 text = buildListeningLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
                             }
                             else {
@@ -1787,7 +1787,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     shareString = buildListeningLabel(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

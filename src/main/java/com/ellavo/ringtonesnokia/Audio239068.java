@@ -79,7 +79,7 @@ public class Audio239068 extends AndromoActivity
         return getString(R.string.Audio239068_activity_title);
     }
 
-    int themeColor = -1;
+    int appId = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -253,9 +253,9 @@ public class Audio239068 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
+		if (appId == -1)
 		{
-			themeColor = AppInfo.resolveAppId(this);
+			appId = AppInfo.resolveAppId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -500,7 +500,7 @@ public class Audio239068 extends AndromoActivity
 							// fallback therefore runs only if that format gives an empty result.
 							if (listening.length() == 0)
 							{
-								listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								listening = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -857,7 +857,7 @@ public class Audio239068 extends AndromoActivity
 				
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
