@@ -64,7 +64,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
@@ -254,10 +254,10 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
 
                 }
-                // If refresh is pending, play the first track
-                if (pendingRefresh) {
+                // If autoplay is pending, play the first track
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1053,7 +1053,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // While the playlist manager is loading or expanding, the list is left to its broadcasts;
         // otherwise a saved track list is loaded and a plain one is built here from resources.
@@ -1970,7 +1970,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
             // Autoplay starts the first track when the service is idle, or when it is paused on
             // another playlist; either way the pending flag is cleared.
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start autoplay, if it was pending
@@ -1980,7 +1980,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService.isPaused() && !sameAsPlaylist) {
                     playTrackAt(0);
                 }
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }

@@ -446,12 +446,11 @@ public class Audio239059 extends AndromoActivity
 					}
 				}
 
-				// A refresh that completed before the service connected starts the first track
-				// now.
-				if (refreshPending)
+				// An autoplay requested before the service connected starts the first track now.
+				if (autoPlayPending)
 				{
 					playTrack(0);
-					refreshPending = false;
+					autoPlayPending = false;
 				}
 			}
 		}
@@ -921,7 +920,7 @@ public class Audio239059 extends AndromoActivity
 
 	/**
 	 * The adapter is created once and only re-pointed at the current playlist after that. A
-	 * refresh that is pending starts track 0 if the player is stopped, or if it is paused on a
+	 * pending autoplay starts track 0 if the player is stopped, or if it is paused on a
 	 * different playlist.
 	 */
 	private void refreshList()
@@ -954,7 +953,7 @@ public class Audio239059 extends AndromoActivity
 				}
 			}
 
-			if (refreshPending && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -963,7 +962,7 @@ public class Audio239059 extends AndromoActivity
 					playTrack(0);
 				}
 
-				refreshPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -2625,7 +2624,7 @@ public class Audio239059 extends AndromoActivity
 		return newErrorHtml;
 	}
 
-	private boolean refreshPending;
+	private boolean autoPlayPending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -2676,7 +2675,7 @@ public class Audio239059 extends AndromoActivity
 			gettingTrackInfo = false;
 		}
 
-		refreshPending = false;
+		autoPlayPending = false;
 
 		// When the manager is already loading or expanding, no new request is sent and the result
 		// arrives by broadcast. Without a saved state, the expandable flag is recomputed.

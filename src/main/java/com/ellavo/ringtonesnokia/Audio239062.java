@@ -179,7 +179,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     // when true, the first track is played once the playlist view and the service are ready.
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     // is true when the playlist is expandable, meaning that the user is allowed to refresh it.
     private boolean playlistExpandable;
@@ -318,9 +318,9 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 }
                 // Plays the first track once both the playlist and the service exist; clearing the
                 // flag afterwards keeps a later reconnection from starting playback again.
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -1019,7 +1019,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts track 0 only when the service has never played, or is paused on a
@@ -1028,7 +1028,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                     playTrack(0);
                 }
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1763,7 +1763,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Nothing is pending at this point, so no track starts on its own until the flag is set.
-        pendingRefresh = false;
+        autoPlayPending = false;
         // If the playlist manager is currently loading or expanding the playlist, the receiver will refresh the view.
         if ( !Audio239062_PlaylistManager.isLoadingOrExpanding(this)) {
 

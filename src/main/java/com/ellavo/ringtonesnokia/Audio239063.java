@@ -115,7 +115,7 @@ public class Audio239063
     private boolean serviceBound = false, serviceStarted = false;
     private boolean playlistExpandable;
     private boolean cacheBound;
-    private boolean needsPlaylistLoad;
+    private boolean autoPlayPending;
     // Audio-specific variables.
     int appId = -1;
     private int pendingRequestCode = -1, pendingResultCode = -1;
@@ -166,11 +166,11 @@ public class Audio239063
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                // A load postponed until the service connected is done now by playing the first
-                // track.
-                if (needsPlaylistLoad) {
+                // An autoplay postponed until the service connected is done now by playing the
+                // first track.
+                if (autoPlayPending) {
                     playTrack(0);
-                    needsPlaylistLoad = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -791,7 +791,7 @@ public class Audio239063
             }
 
             // Don't try to contact service if invalid playlist.
-            if (needsPlaylistLoad &&
+            if (autoPlayPending &&
                     (playlist != null) &&
                     audioService != null) {
                 boolean matches =
@@ -800,7 +800,7 @@ public class Audio239063
                         (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
-                needsPlaylistLoad = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1530,7 +1530,7 @@ public class Audio239063
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Only try to load playlist if one isn't in progress.
-        needsPlaylistLoad = false;
+        autoPlayPending = false;
         if (!Audio239063_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(

@@ -180,7 +180,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * When set, the next service connection or playlist refresh starts track 0 and then clears the
      * flag; onCreate resets it to false on every creation.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     /**
      * Becomes true in onRetainCustomNonConfigurationInstance and false again in onPause, so
      * onDestroy and onUserLeaveHint can tell a configuration change from a real exit and leave
@@ -297,11 +297,11 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
-                // A refresh that asked for playback before the service connected is served here,
+                // An autoplay that was requested before the service connected is served here,
                 // starting from the first track.
-                if (refreshPending) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -751,7 +751,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        refreshPending = false;
+        autoPlayPending = false;
 
         // When the manager is idle the playlist is requested here; otherwise its running load or
         // expansion broadcasts the result to the receiver registered in onStart.
@@ -1411,15 +1411,15 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // A pending refresh starts track 0 only if the service is stopped, or paused on
+            // A pending autoplay starts track 0 only if the service is stopped, or paused on
             // another list; a service paused on this list is left alone. The flag is cleared
             // either way.
-            if (refreshPending && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isMaster = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isMaster)) {
                     playTrack(0);
                 }
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }

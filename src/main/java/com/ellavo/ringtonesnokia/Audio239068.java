@@ -93,7 +93,7 @@ public class Audio239068 extends AndromoActivity
 	private boolean bindRequested = false;
 
 	private Playlist playlist;
-	private boolean needPlaylistRefresh;
+	private boolean autoPlayPending;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -286,7 +286,7 @@ public class Audio239068 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		
-        needPlaylistRefresh = false;
+        autoPlayPending = false;
 		
 		if (Audio239068_PlaylistManager.isLoadingOrExpanding(this))
 		{
@@ -1284,12 +1284,12 @@ public class Audio239068 extends AndromoActivity
 					}
 				}
 				
-				// Deferred start: setupAdapter sets nothing here, but a pending refresh plays the
+				// Deferred start: setupAdapter sets nothing here, but a pending autoplay plays the
 				// first track once the service exists.
-				if (needPlaylistRefresh)
+				if (autoPlayPending)
 				{
 					playTrack(0);
-					needPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
 			}
         }
@@ -2992,7 +2992,7 @@ public class Audio239068 extends AndromoActivity
 				}
 			}
 			
-			if (needPlaylistRefresh && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -3002,7 +3002,7 @@ public class Audio239068 extends AndromoActivity
 					playTrack(0);
 				}
 
-				needPlaylistRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
