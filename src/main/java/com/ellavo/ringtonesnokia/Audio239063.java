@@ -118,7 +118,7 @@ public class Audio239063
     private boolean autoPlayPending;
     // Audio-specific variables.
     int appId = -1;
-    private int pendingRequestCode = -1, pendingResultCode = -1;
+    private int pendingRequestCode = -1, pendingPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean showRingtoneMenu = true;
@@ -276,12 +276,12 @@ public class Audio239063
 
     private void requestStoragePermissionFor(
             int requestCode,
-            int resultCode) {
+            int position) {
         // The request and item position are stored before any dialog or system prompt, since
         // onRequestPermissionsResult and onActivityResult get them back from these fields, not
         // from their arguments.
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -305,7 +305,7 @@ public class Audio239063
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -314,7 +314,7 @@ public class Audio239063
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -331,25 +331,25 @@ public class Audio239063
             switch (requestCode) {
                 case 1: {
                     setRingtoneFromItem(
-                            resultCode,
+                            position,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case 2: {
                     setRingtoneFromItem(
-                            resultCode,
+                            position,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case 3: {
                     setRingtoneFromItem(
-                            resultCode,
+                            position,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -496,9 +496,9 @@ public class Audio239063
 
     private void requestWriteSettingsFor(
             int requestCode,
-            int resultCode) {
+            int position) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingPosition = position;
         // WRITE_SETTINGS cannot be asked for through the runtime permission prompt; the user is
         // sent to the system settings screen, which returns to onActivityResult with request code
         // 50.
@@ -521,7 +521,7 @@ public class Audio239063
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -530,7 +530,7 @@ public class Audio239063
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1063,14 +1063,14 @@ public class Audio239063
             case 50:
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1) &&
-                            (pendingResultCode != -1)) {
+                            (pendingPosition != -1)) {
                         requestStoragePermissionFor(
                                 pendingRequestCode,
-                                pendingResultCode);
+                                pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -2134,7 +2134,7 @@ public class Audio239063
                 if ((grantResults.length > 0) &&
                         (grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingResultCode,
+                    setRingtoneFromItem(pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2142,7 +2142,7 @@ public class Audio239063
                 if (grantResults.length > 0 &&
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingResultCode,
+                    setRingtoneFromItem(pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2151,7 +2151,7 @@ public class Audio239063
                         (grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneFromItem(
-                            pendingResultCode,
+                            pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2163,9 +2163,9 @@ public class Audio239063
                 break;
         }
         // Cleared after handling, since the calls above read
-        // pendingResultCode.
+        // pendingPosition.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingPosition = -1;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class Audio239065 extends AndromoActivity
     private final Handler handler = new Handler();
     int appId = _UNINITIALIZED;
     private int pendingRequestCode = -1;
-    private int pendingAction = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int unusedFlagA = -536870913;
@@ -733,9 +733,9 @@ public class Audio239065 extends AndromoActivity
      * through onActivityResult. Every exit that does not continue, whether negative, another
      * button or cancel, resets both to -1.
      */
-    private void requestWriteSettingsAndSet(int requestCode, int action) {
+    private void requestWriteSettingsAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingAction = action;
+        this.pendingPosition = position;
         String request = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener () {
             @Override
@@ -743,7 +743,7 @@ public class Audio239065 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio239065.this.pendingRequestCode = -1;
-                        Audio239065.this.pendingAction = -1;
+                        Audio239065.this.pendingPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -752,7 +752,7 @@ public class Audio239065 extends AndromoActivity
                         break;
                     default:
                         Audio239065.this.pendingRequestCode = -1;
-                        Audio239065.this.pendingAction = -1;
+                        Audio239065.this.pendingPosition = -1;
                         break;
                 }
             }
@@ -761,15 +761,15 @@ public class Audio239065 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Audio239065.this.pendingRequestCode = -1;
-                Audio239065.this.pendingAction = -1;
+                Audio239065.this.pendingPosition = -1;
             }
         };
         this.showPermissionDialog(request, clickListener, cancelListener);
     }
 
-    private void requestStorageAndSet(int requestCode, int action) {
+    private void requestStorageAndSet(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingAction = action;
+        this.pendingPosition = position;
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -780,7 +780,7 @@ public class Audio239065 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio239065.this.pendingRequestCode = -1;
-                                Audio239065.this.pendingAction = -1;
+                                Audio239065.this.pendingPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request code is used as the permission request code,
@@ -789,7 +789,7 @@ public class Audio239065 extends AndromoActivity
                                 break;
                             default:
                                 Audio239065.this.pendingRequestCode = -1;
-                                Audio239065.this.pendingAction = -1;
+                                Audio239065.this.pendingPosition = -1;
                                 break;
                         }
                     }
@@ -798,7 +798,7 @@ public class Audio239065 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio239065.this.pendingRequestCode = -1;
-                        Audio239065.this.pendingAction = -1;
+                        Audio239065.this.pendingPosition = -1;
                     }
                 };
                 this.showPermissionDialog(request, clickListener, cancelListener);
@@ -810,14 +810,14 @@ public class Audio239065 extends AndromoActivity
             // cleared, because no callback will follow.
             switch (requestCode) {
                 case REQUEST_RINGTONE:
-                    this.setAudioAs(action, RingtoneManager.TYPE_RINGTONE); break;
+                    this.setAudioAs(position, RingtoneManager.TYPE_RINGTONE); break;
                 case REQUEST_NOTIFICATION_SOUND:
-                    this.setAudioAs(action, RingtoneManager.TYPE_NOTIFICATION); break;
+                    this.setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION); break;
                 case REQUEST_ALARM_SOUND:
-                    this.setAudioAs(action, RingtoneManager.TYPE_ALARM); break;
+                    this.setAudioAs(position, RingtoneManager.TYPE_ALARM); break;
             }
             this.pendingRequestCode = -1;
-            this.pendingAction = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -828,17 +828,17 @@ public class Audio239065 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio239065.this.setAudioAs(Audio239065.this.pendingAction, RingtoneManager.TYPE_RINGTONE);
+                    Audio239065.this.setAudioAs(Audio239065.this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio239065.this.setAudioAs(Audio239065.this.pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+                    Audio239065.this.setAudioAs(Audio239065.this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Audio239065.this.setAudioAs(Audio239065.this.pendingAction, RingtoneManager.TYPE_ALARM);
+                    Audio239065.this.setAudioAs(Audio239065.this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -848,7 +848,7 @@ public class Audio239065 extends AndromoActivity
         // Pending state is cleared after every result, granted or not, so a stale row is never
         // reused.
         this.pendingRequestCode = -1;
-        this.pendingAction = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -858,12 +858,12 @@ public class Audio239065 extends AndromoActivity
                 if (canWriteSettings()) {
                     // This continues only if a request is still pending. The next step may still
                     // need storage permission before the sound is set.
-                    if (this.pendingRequestCode != -1 && this.pendingAction != -1) {
-                        this.requestStorageAndSet(this.pendingRequestCode, this.pendingAction);
+                    if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+                        this.requestStorageAndSet(this.pendingRequestCode, this.pendingPosition);
                     }
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingAction = -1;
+                    this.pendingPosition = -1;
                 }
                 break;
         }

@@ -8,7 +8,7 @@
  * The playlist, playback service and cache service references are shared state that every callback
  * null-checks, because each arrives asynchronously and in no fixed order. Saving a sound is a
  * chain of permission steps that carries the request through pendingRequestCode and
- * pendingSoundType until the last step hands the track to SetRingtoneService.
+ * pendingPosition until the last step hands the track to SetRingtoneService.
  */
 package com.ellavo.ringtonesnokia;
 
@@ -109,11 +109,11 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     // saved requests for performing tasks; used for requesting/acquiring permissions
     private int pendingRequestCode = -1;
     /**
-     * -1 in both fields means no save is pending. pendingSoundType holds the playlist position of
-     * the track to save, not a RingtoneManager type; the ringtone type is derived from the request
-     * code when the save finally runs.
+     * -1 in both fields means no save is pending. pendingPosition holds the playlist position of
+     * the track to save; the ringtone type is derived from the request code when the save finally
+     * runs.
      */
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
 
     /**
@@ -925,12 +925,11 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     /**
      * First step of saving a sound: records the request, then either saves at once when storage
      * write permission is held, shows a rationale dialog first, or asks the system directly. The
-     * type argument is the playlist position from the context menu and is passed on as the
-     * position of saveAsRingtoneType.
+     * position comes from the context menu and is passed on to saveAsRingtoneType.
      */
-    private void requestSavePermission(int requestCode, int type) {
+    private void requestSavePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingPosition = position;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is only sent after the user accepts;
@@ -943,18 +942,18 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The system answer arrives in onRequestPermissionsResult, which
-                                // saves the track stored in pendingSoundType.
+                                // saves the track stored in pendingPosition.
                                 ActivityCompat.requestPermissions(Audio239066.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -963,7 +962,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -978,20 +977,20 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             // an unknown code saves nothing but still clears the pending request.
             switch (requestCode) {
                 case REQUEST_SAVE_RINGTONE: {
-                    saveAsRingtoneType(type, RingtoneManager.TYPE_RINGTONE);
+                    saveAsRingtoneType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case REQUEST_SAVE_NOTIFICATION: {
-                    saveAsRingtoneType(type, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAsRingtoneType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case REQUEST_SAVE_ALARM: {
-                    saveAsRingtoneType(type, RingtoneManager.TYPE_ALARM);
+                    saveAsRingtoneType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1065,9 +1064,9 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * package; onActivityResult picks the pending request up again when the user returns.
      * Declining or cancelling forgets the request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingPosition = position;
         String description = getString(R.string.write_settings_permission_request);
         showPermissionDialog(description, new DialogInterface.OnClickListener() {
             @Override
@@ -1081,12 +1080,12 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -1095,7 +1094,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2203,19 +2202,19 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SAVE_RINGTONE: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsRingtoneType(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    saveAsRingtoneType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SAVE_NOTIFICATION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsRingtoneType(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveAsRingtoneType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SAVE_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    saveAsRingtoneType(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    saveAsRingtoneType(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2225,7 +2224,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2674,13 +2673,13 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case ACTIVITY_REQUEST_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        requestSavePermission(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        requestSavePermission(pendingRequestCode, pendingPosition);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
