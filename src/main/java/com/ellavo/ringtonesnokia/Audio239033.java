@@ -77,7 +77,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStateTask cacheStateTask;
-    private AudioCacheHolder cacheLoadTask;
+    private AudioCacheHolder cacheHolder;
     private boolean progressPending;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
@@ -283,8 +283,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // The load task reference is dropped with the connection.
-            cacheLoadTask = null;
+            // The cache holder reference is dropped with the connection.
+            cacheHolder = null;
         }
     };
 

@@ -184,7 +184,7 @@ public class Audio239036 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
-			updateProgressViews();
+			isProgressEnabled();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -195,8 +195,8 @@ public class Audio239036 extends AndromoActivity implements
 						// Same playlist: use the service's object so the current item is highlighted
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoPlay(syncCacheState());
-						syncCacheState();
+						audioService.setAutoPlay(isAutoPlayEnabled());
+						isAutoPlayEnabled();
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -206,9 +206,9 @@ public class Audio239036 extends AndromoActivity implements
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoPlay(syncCacheState());
+					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
-				syncCacheState();
+				isAutoPlayEnabled();
 				// Autoplay waits for the service binding, because playTrack needs audioService.
 				if (autoPlayPending) {
 					playTrack(0);
@@ -235,14 +235,14 @@ public class Audio239036 extends AndromoActivity implements
 			// The cache index file is loaded as soon as the service connects, before any cache
 			// state is read.
 			cacheService.loadCache("Audio239036_cache.dat");
-			syncCacheState();
+			isAutoPlayEnabled();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			cacheStore = null;
-			syncCacheState();
+			isAutoPlayEnabled();
 		}
 	};
 
@@ -282,7 +282,7 @@ public class Audio239036 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
-					updateProgressViews();
+					isProgressEnabled();
 				}
 			}
 		}
@@ -544,7 +544,7 @@ public class Audio239036 extends AndromoActivity implements
 	}
 
 	// Always returns false.
-	private static boolean updateProgressViews() {
+	private static boolean isProgressEnabled() {
 		return false;
 	}
 
@@ -661,7 +661,7 @@ public class Audio239036 extends AndromoActivity implements
 	}
 
 	// Always returns false.
-	private static boolean updateNowPlayingText() {
+	private static boolean isNowPlayingEnabled() {
 		return false;
 	}
 
@@ -726,7 +726,7 @@ public class Audio239036 extends AndromoActivity implements
 	}
 
 	// Always returns false.
-	private static boolean syncCacheState() {
+	private static boolean isAutoPlayEnabled() {
 		return false;
 	}
 
@@ -754,7 +754,7 @@ public class Audio239036 extends AndromoActivity implements
 	}
 
 	// Always returns false.
-	private static boolean updatePlaylistTitle() {
+	private static boolean isPlaylistSyncEnabled() {
 		return false;
 	}
 
@@ -2193,9 +2193,9 @@ public class Audio239036 extends AndromoActivity implements
 						audioService.setPlaylist(Audio239036.this.playlist);
 						audioService.playerType = 1;
 					}
-					updatePlaylistTitle();
-					updateProgressViews();
-					syncCacheState();
+					isPlaylistSyncEnabled();
+					isProgressEnabled();
+					isAutoPlayEnabled();
 				}
 			} else if ("com.ellavo.ringtonesnokia.Audio239036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When no saved copy can be loaded, the playlist is built again from resources.
@@ -2219,7 +2219,7 @@ public class Audio239036 extends AndromoActivity implements
 						audioService.setPlaylist(Audio239036.this.playlist);
 						audioService.playerType = 1;
 					}
-					syncCacheState();
+					isAutoPlayEnabled();
 				}
 				stopRefreshing();
 			} else if (!"com.ellavo.ringtonesnokia.Audio239036.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2244,7 +2244,7 @@ public class Audio239036 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			syncCacheState();
+			isAutoPlayEnabled();
 		}
 	}
 
@@ -2271,10 +2271,10 @@ public class Audio239036 extends AndromoActivity implements
 						seekBar.setProgress(seekPosition);
 						setTimeCurrentText(TimeFormatter.format(seekPosition));
 					} else {
-						updateProgressViews();
+						isProgressEnabled();
 					}
 				} else if ("com.ellavo.ringtonesnokia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					updateNowPlayingText();
+					isNowPlayingEnabled();
 				} else if (!"com.ellavo.ringtonesnokia.broadcast.TRACK_CHANGED".equals(action)
 						&& "com.ellavo.ringtonesnokia.broadcast.ERROR".equals(action)) {
 					error = intent.getStringExtra("com.ellavo.ringtonesnokia.extra.ERROR_MESSAGE");

@@ -182,7 +182,7 @@ public class Audio239059 extends AndromoActivity
 
 	private AudioService audioService;
 
-	private AudioCacheHolder trackLoadTask;
+	private AudioCacheHolder cacheHolder;
 
 	private Toast toast = null;
 
@@ -477,9 +477,9 @@ public class Audio239059 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
-			// trackLoadTask is tied to the bound cache service, so it is dropped on disconnect.
+			// cacheHolder is tied to the bound cache service, so it is dropped on disconnect.
 			cacheBound = false;
-			trackLoadTask = null;
+			cacheHolder = null;
 		}
 	};
 
@@ -495,7 +495,7 @@ public class Audio239059 extends AndromoActivity
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
-	private static final String STATE_TRACK_INFO_ONLINE = "TrackInfoShoutcast";
+	private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -2657,7 +2657,7 @@ public class Audio239059 extends AndromoActivity
 			trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			trackArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
 			trackYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-			trackShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_ONLINE);
+			trackShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
 			trackDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
 			statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
@@ -2792,7 +2792,7 @@ public class Audio239059 extends AndromoActivity
 		bundle.putString(STATE_TRACK_INFO_ALBUM, trackAlbum);
 		bundle.putString(STATE_TRACK_INFO_ARTIST, trackArtist);
 		bundle.putString(STATE_TRACK_INFO_YEAR, trackYear);
-		bundle.putString(STATE_TRACK_INFO_ONLINE, trackShoutcast);
+		bundle.putString(STATE_TRACK_INFO_SHOUTCAST, trackShoutcast);
 		bundle.putString(STATE_TRACK_INFO_DESCRIPTION, trackDescription);
 		bundle.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
 		bundle.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);

@@ -59,7 +59,7 @@ public class Audio239061 extends AndromoActivity
     private boolean autoPlayPending;
 
     private static AndromoActivity.ParentActivityResolver
-    themeChecker = new AndromoActivity.ParentActivityResolver();
+    parentResolver = new AndromoActivity.ParentActivityResolver();
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -798,7 +798,7 @@ public class Audio239061 extends AndromoActivity
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingItem = audioItem;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
 
@@ -1483,7 +1483,7 @@ public class Audio239061 extends AndromoActivity
                 public void run() {
                     // The progress dialog is removed, not dismissed, so onCreateDialog builds a
                     // new one for the next request.
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String newline = System.getProperty("line.separator");
 
@@ -1818,7 +1818,7 @@ public class Audio239061 extends AndromoActivity
         Dialog dialog = null;
 
         switch (id) {
-            case DIALOG_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
                 dialog = progressDialog;
@@ -1835,7 +1835,7 @@ public class Audio239061 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2053,7 +2053,7 @@ public class Audio239061 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
 
             if (item != null) {
@@ -2099,7 +2099,7 @@ public class Audio239061 extends AndromoActivity
                         new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                removeDialog(DIALOG_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 pendingItem = null;
 
                                 trackInfoTitle = item.title;
@@ -2141,7 +2141,7 @@ public class Audio239061 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         pendingItem = null;
                                         pendingTask = null;
 
@@ -2171,7 +2171,7 @@ public class Audio239061 extends AndromoActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast.makeText(Audio239061.this,
                                 R.string.unable_to_get_track_info,
                                 Toast.LENGTH_LONG).show();
@@ -2555,7 +2555,7 @@ public class Audio239061 extends AndromoActivity
     }
 
     private static final int
-    DIALOG_TRACK_INFO = 3, DIALOG_SHOW_TRACK_INFO = 2;
+    DIALOG_GETTING_TRACK_INFO = 3, DIALOG_SHOW_TRACK_INFO = 2;
 
     @Override
     protected void setContentView() {
@@ -2564,7 +2564,7 @@ public class Audio239061 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

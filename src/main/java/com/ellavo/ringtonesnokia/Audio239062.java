@@ -255,7 +255,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheHolder cacheLoadTask;
+    private AudioCacheHolder cacheHolder;
     private CacheSyncTask cacheSyncTask;
     /**
      * Views are looked up lazily with findViewById and cached; trackTitleView is set back to null
@@ -349,9 +349,9 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
 
             cacheServiceBound = false;
-            // Dropping cacheLoadTask on disconnect keeps a stale task from being used with a
+            // Dropping cacheHolder on disconnect keeps a stale holder from being used with a
             // service that is gone.
-            cacheLoadTask = null;
+            cacheHolder = null;
         }
     };
     

@@ -112,14 +112,14 @@ public class Audio239063
     private Playlist playlist;
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
-    private boolean serviceBound = false, serviceStarted = false;
+    private boolean serviceBound = false, bindRequested = false;
     private boolean playlistExpandable;
     private boolean cacheBound;
     private boolean autoPlayPending;
     // Audio-specific variables.
     int appId = -1;
     private int pendingRequestCode = -1, pendingPosition = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
@@ -629,7 +629,7 @@ public class Audio239063
             trackTitleView = null;
             // Make sure service is bound.
             if (!serviceBound) {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(playIntent, audioConnection,
                         Context.BIND_AUTO_CREATE);
             }
@@ -2243,10 +2243,10 @@ public class Audio239063
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // If service not bound, bind it.
-        if (!serviceBound && !serviceStarted) {
-            serviceStarted = true;
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
             Intent playIntent = new Intent(
                     "com.ellavo.ringtonesnokia.soundboard.action.START",
                     null,
@@ -2336,10 +2336,10 @@ public class Audio239063
         }
         // Unbinding lets the service stop if nothing else holds it, and both flags are cleared so
         // onStart binds it again.
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -92,7 +92,7 @@ public class Audio239065 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHolder pendingTask;
+    private AudioCacheHolder cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -2068,8 +2068,8 @@ public class Audio239065 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio239065.this.cacheServiceBound = false;
-            // Losing the cache service also drops the pending cache task reference.
-            Audio239065.this.pendingTask = null;
+            // Losing the cache service also drops the cache holder reference.
+            Audio239065.this.cacheHolder = null;
         }
     };
 

@@ -63,7 +63,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one navigation helper; isParentReachable
      * is the only place that queries it.
      */
-    private static AndromoActivity.ParentActivityResolver sharedBase = new AndromoActivity.ParentActivityResolver();
+    private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
 
     /**
      * -1 marks the app's label id as not loaded yet; onCreate fills it from AppInfo, and both share
@@ -283,8 +283,8 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(isCacheEnabled());
-                        isCacheEnabled();
+                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -294,9 +294,9 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                isCacheEnabled();
+                isAutoPlayEnabled();
                 // An autoplay that was requested before the service connected is served here,
                 // starting from the first track.
                 if (autoPlayPending) {
@@ -322,14 +322,14 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio239066_cache.dat");
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
     };
 
@@ -585,7 +585,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     }
                     isIndicatorsEnabled();
                     isSeekBarEnabled();
-                    isCacheEnabled();
+                    isAutoPlayEnabled();
                 }
             }
             else if ("com.ellavo.ringtonesnokia.Audio239066.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -616,7 +616,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
-                    isCacheEnabled();
+                    isAutoPlayEnabled();
                 }
 
                 // Refresh progress is hidden once expansion finishes, whether or not the manager
@@ -648,7 +648,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static boolean isCacheEnabled() {
+    private static boolean isAutoPlayEnabled() {
         return false;
     }
 
@@ -2654,7 +2654,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = sharedBase.isReachable(this, "material");
+        boolean isReachable = parentResolver.isReachable(this, "material");
         return isReachable;
     }
 
