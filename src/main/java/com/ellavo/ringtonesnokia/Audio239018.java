@@ -60,7 +60,7 @@ public class Audio239018 extends AndromoActivity
 		protected final Object doInBackground(Object... object) {
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanUnused = AudioPrefs.isKeepDownloaded();
+				boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
 				boolean resumeQueued = AudioPrefs.shouldResumeQueued();
 				if (activity.audioService != null) {
 					// The item counts as active only when the service holds this same playlist.
@@ -75,12 +75,12 @@ public class Audio239018 extends AndromoActivity
 						if (item != null) {
 							String path = item.uri;
 							boolean mark = item.isSameAs(nowPlaying);
-							// a pinned item loses its flag unless unused items are cleaned and it is cached
+							// a pinned item loses its flag unless downloads are kept and it is cached
 							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								// The pinned flag is cleared unless both of these hold: unused
-								// items are being cleaned, and the file is already on disk.
-								if (cacheItem.downloaded && !(cleanUnused && activity.isCached(path))) {
+								// The pinned flag is cleared unless both of these hold: downloads
+								// are kept, and the file is already on disk.
+								if (cacheItem.downloaded && !(keepDownloaded && activity.isCached(path))) {
 									activity.cacheService.setItemFlag(path, false);
 									changed = true;
 								}
@@ -131,7 +131,7 @@ public class Audio239018 extends AndromoActivity
 							String path = item.uri;
 							if (activity.cacheService.hasItem(path)
 									&& activity.cacheService.getItem(path).downloaded
-									&& !(cleanUnused && activity.isCached(path))) {
+									&& !(keepDownloaded && activity.isCached(path))) {
 								activity.cacheService.setItemFlag(path, false);
 								changed = true;
 							}
@@ -811,9 +811,9 @@ public class Audio239018 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Dialog 2 shows track info. Both dismissing and cancelling clear
@@ -852,7 +852,7 @@ public class Audio239018 extends AndromoActivity
 				break;
 
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
@@ -1038,17 +1038,17 @@ public class Audio239018 extends AndromoActivity
 			// Each section is shown only when its text is non-empty. Otherwise its heading, line
 			// and text are set to GONE.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleText7 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText7 != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleText7.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					} else {
-						titleText7.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
 				View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText7 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistLabel != null) {
 						artistLabel.setVisibility(View.VISIBLE);
@@ -1056,9 +1056,9 @@ public class Audio239018 extends AndromoActivity
 					if (artistSeparator != null) {
 						artistSeparator.setVisibility(View.VISIBLE);
 					}
-					if (artistText7 != null) {
-						artistText7.setText(trackInfoArtist);
-						artistText7.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistLabel != null) {
@@ -1067,14 +1067,14 @@ public class Audio239018 extends AndromoActivity
 					if (artistSeparator != null) {
 						artistSeparator.setVisibility(View.GONE);
 					}
-					if (artistText7 != null) {
-						artistText7.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
 				View albumLabel = trackInfoView.findViewById(R.id.album_heading);
 				View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText7 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumLabel != null) {
 						albumLabel.setVisibility(View.VISIBLE);
@@ -1082,9 +1082,9 @@ public class Audio239018 extends AndromoActivity
 					if (albumSeparator != null) {
 						albumSeparator.setVisibility(View.VISIBLE);
 					}
-					if (albumText7 != null) {
-						albumText7.setText(trackInfoAlbum);
-						albumText7.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumLabel != null) {
@@ -1093,14 +1093,14 @@ public class Audio239018 extends AndromoActivity
 					if (albumSeparator != null) {
 						albumSeparator.setVisibility(View.GONE);
 					}
-					if (albumText7 != null) {
-						albumText7.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
 				View yearLabel = trackInfoView.findViewById(R.id.year_heading);
 				View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText7 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearLabel != null) {
 						yearLabel.setVisibility(View.VISIBLE);
@@ -1108,9 +1108,9 @@ public class Audio239018 extends AndromoActivity
 					if (yearSeparator != null) {
 						yearSeparator.setVisibility(View.VISIBLE);
 					}
-					if (yearText7 != null) {
-						yearText7.setText(trackInfoYear);
-						yearText7.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearLabel != null) {
@@ -1119,14 +1119,14 @@ public class Audio239018 extends AndromoActivity
 					if (yearSeparator != null) {
 						yearSeparator.setVisibility(View.GONE);
 					}
-					if (yearText7 != null) {
-						yearText7.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
 				View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText7 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastLabel != null) {
 						shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1134,9 +1134,9 @@ public class Audio239018 extends AndromoActivity
 					if (shoutcastSeparator != null) {
 						shoutcastSeparator.setVisibility(View.VISIBLE);
 					}
-					if (shoutcastText7 != null) {
-						shoutcastText7.setText(trackInfoShoutcast);
-						shoutcastText7.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastLabel != null) {
@@ -1145,14 +1145,14 @@ public class Audio239018 extends AndromoActivity
 					if (shoutcastSeparator != null) {
 						shoutcastSeparator.setVisibility(View.GONE);
 					}
-					if (shoutcastText7 != null) {
-						shoutcastText7.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
 				View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText7 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionLabel != null) {
 						descriptionLabel.setVisibility(View.VISIBLE);
@@ -1160,9 +1160,9 @@ public class Audio239018 extends AndromoActivity
 					if (descriptionSeparator != null) {
 						descriptionSeparator.setVisibility(View.VISIBLE);
 					}
-					if (descriptionText7 != null) {
-						descriptionText7.setText(trackInfoDescription);
-						descriptionText7.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the new text has been laid out;
@@ -1182,8 +1182,8 @@ public class Audio239018 extends AndromoActivity
 					if (descriptionSeparator != null) {
 						descriptionSeparator.setVisibility(View.GONE);
 					}
-					if (descriptionText7 != null) {
-						descriptionText7.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1444,10 +1444,10 @@ public class Audio239018 extends AndromoActivity
 		// both flags.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent startService = new Intent("com.ellavo.ringtonesnokia.soundboard.action.START", null,
+			Intent startIntent = new Intent("com.ellavo.ringtonesnokia.soundboard.action.START", null,
 					this, SoundboardService.class);
-			startService.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
-			bindService(startService, audioConnection, BIND_AUTO_CREATE);
+			startIntent.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
+			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start; onStop unregisters it and nulls the
 		// field.
@@ -1934,9 +1934,9 @@ public class Audio239018 extends AndromoActivity
 
 	private boolean hasTelephony() {
 
-		TelephonyManager pm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing telephony manager is treated as having telephony.
-		return (pm == null) || (pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2024,38 +2024,38 @@ public class Audio239018 extends AndromoActivity
 	 * lists differ, the current index is remapped: by item first, then by path. For example, a
 	 * track at index 2 that moved to index 5 is found at 5.
 	 */
-	private void syncServicePlaylist(Playlist service) {
-		if ((audioService != null) && (service != null)) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist old = audioService.getPlaylist();
 			if (old != null) {
 				Playlist.prepare();
 				if (!old.isEqualTo(playlist)) {
-					if (!old.isSamePlaylist(service)) {
+					if (!old.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service is left untouched.
 						return;
 					}
 					int newIndex = old.getCurrentIndex();
 					if ((newIndex == -1)
-							|| !AudioItem.areSame(service.getItem(newIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
-							newIndex = service.indexOf(oldItem);
+							newIndex = newPlaylist.indexOf(oldItem);
 							if (newIndex == -1) {
-								newIndex = service.indexOfUri(oldItem.uri);
+								newIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						} else {
 							newIndex = -1;
 						}
 					}
-					if (service.isValidIndex(newIndex)) {
-						service.setCurrentIndex(newIndex);
+					if (newPlaylist.isValidIndex(newIndex)) {
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 				// Carries the playback position over, so the new instance resumes where the old
 				// one was.
-				service.playbackPosition = audioService.getPlaybackPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
-			audioService.setPlaylist(service);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
 		}
 	}
@@ -2185,16 +2185,16 @@ public class Audio239018 extends AndromoActivity
 		if (layoutManager != null) {
 			// Stores the first fully visible row, or 0 if none is fully visible, under
 			// "listIndex".
-			int lastVisible
+			int firstVisible
 					= layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastVisible == RecyclerView.NO_POSITION) {
-				lastVisible = 0;
+			if (firstVisible == RecyclerView.NO_POSITION) {
+				firstVisible = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", lastVisible);
+					editor.putInt("listIndex", firstVisible);
 					editor.commit();
 				}
 			}
@@ -2272,16 +2272,16 @@ public class Audio239018 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
-			Intent showIntent = new Intent(audioService.getPlayAction(), null,
+			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			showIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", index);
-			startService(showIntent);
+			playIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", index);
+			startService(playIntent);
 			titleView = null;
 			// If the service is not bound yet, the same play intent is used to bind, and
 			// onServiceConnected picks up the playlist.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(showIntent, audioConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 			}
 		}
 	}

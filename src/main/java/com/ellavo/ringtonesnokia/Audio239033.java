@@ -1083,9 +1083,9 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             // Only on a fresh start are the refresh flags worked out; after recreation the saved
             // values are kept.
             if (savedInstanceState == null) {
-                boolean isSavedList = Playlist.isExpandable(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
-                needRefreshAction = isSavedList;
-                playlistExpandable = isSavedList;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio239033_track_types, R.array.Audio239033_track_files);
+                needRefreshAction = expandable;
+                playlistExpandable = expandable;
             }
             // The spinner is requested now; if the menu is not built yet startRefreshProgress
             // leaves progressPending set for it.
@@ -1118,7 +1118,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag that onSaveInstanceState stores, so
                         // it is not shown again after recreation.
                         showingTrackInfo = false;
@@ -1226,12 +1226,12 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
-                            listeningTo += item1.uri;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1478,8 +1478,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                         gettingTrackItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteInfoCallback() {
                             @Override
-                            public final void onInfoLoaded(TrackInfo2 trackInfos) {
-                                showTrackInfo(item, trackInfos);
+                            public final void onInfoLoaded(TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override

@@ -2164,14 +2164,14 @@ public class Audio239036 extends AndromoActivity implements
 			Playlist loadedPlaylist;
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			boolean wasPlaying = false;
+			boolean resetService = false;
 			String action = intent.getAction();
 			String status;
 			if ("com.ellavo.ringtonesnokia.Audio239036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// wasPlaying is set when the service has no playlist or holds the same logical
+				// resetService is set when the service has no playlist or holds the same logical
 				// one, so the freshly loaded list can replace it.
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio239036.this.playlist))) {
-					wasPlaying = true;
+					resetService = true;
 				}
 				// Get the modes to be applied to the new playlist
 				repeatMode = getRepeatMode();
@@ -2189,7 +2189,7 @@ public class Audio239036 extends AndromoActivity implements
 					// The loaded list is saved again at once, which refreshes the stored copy's
 					// age.
 					Audio239036.this.savePlaylistToFile();
-					if (wasPlaying) {
+					if (resetService) {
 						audioService.setPlaylist(Audio239036.this.playlist);
 						audioService.playerType = 1;
 					}
@@ -2202,7 +2202,7 @@ public class Audio239036 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.ellavo.ringtonesnokia.Audio239036.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio239036.this.playlist))) {
-					wasPlaying = true;
+					resetService = true;
 				}
 				// Get the modes to be applied to the new playlist
 				repeatMode = getRepeatMode();
@@ -2215,7 +2215,7 @@ public class Audio239036 extends AndromoActivity implements
 					syncServicePlaylist(Audio239036.this.playlist);
 					// Update the list so the new playlist shows up
 					Audio239036.this.updateAdapter();
-					if (wasPlaying) {
+					if (resetService) {
 						audioService.setPlaylist(Audio239036.this.playlist);
 						audioService.playerType = 1;
 					}
@@ -2294,8 +2294,8 @@ public class Audio239036 extends AndromoActivity implements
 		protected final Object doInBackground(Object... params) {
 			boolean result;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean syncData = AudioPrefs.isKeepDownloaded();
-				boolean syncState = AudioPrefs.shouldResumeQueued();
+				boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
+				boolean resumeQueued = AudioPrefs.shouldResumeQueued();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that no item
@@ -2312,15 +2312,15 @@ public class Audio239036 extends AndromoActivity implements
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(address)) {
 								CacheItem cacheItem = activity.cacheService.getItem(address);
-								// A cached entry is marked uncached unless file checking is
-								// enabled and the file exists.
-								if (cacheItem.downloaded && !(syncData && activity.isCachedFileAvailable(address))) {
+								// A cached entry is marked uncached unless downloads are kept
+								// and the file exists.
+								if (cacheItem.downloaded && !(keepDownloaded && activity.isCachedFileAvailable(address))) {
 									// The cached file is gone
 									activity.cacheService.setItemFlag(address, false);
 									result = true;
 								}
 								CacheItem.CacheItemState cacheState = cacheItem.state;
-								if (syncState && cacheState == CacheItem.CacheItemState.QUEUED) {
+								if (resumeQueued && cacheState == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -2359,7 +2359,7 @@ public class Audio239036 extends AndromoActivity implements
 						if (item != null) {
 							String address = item.uri;
 							if (activity.cacheService.hasItem(address) && activity.cacheService.getItem(address).downloaded
-									&& !(syncData && activity.isCachedFileAvailable(address))) {
+									&& !(keepDownloaded && activity.isCachedFileAvailable(address))) {
 								activity.cacheService.setItemFlag(address, false);
 								result = true;
 							}

@@ -1110,101 +1110,101 @@ public class Audio239059 extends AndromoActivity
 	 */
 	private String listeningToText(AudioItem item)
 	{
-		String arg = "";
+		String text = "";
 		if (item != null && item.title != null && item.title.length() > 0)
 		{
 			boolean commaNeeded = false;
-			arg = item.title;
+			text = item.title;
 
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
 
-			boolean needArtistParens = false;
+			boolean hasArtist = false;
 			if (artist != null && artist.length() > 0)
 			{
-				needArtistParens = true;
+				hasArtist = true;
 			}
 
-			boolean needAlbumParens = false;
+			boolean hasAlbum = false;
 			if (album != null && album.length() > 0)
 			{
-				needAlbumParens = true;
+				hasAlbum = true;
 			}
 
-			boolean needYearParens = false;
+			boolean hasYear = false;
 			if (year != null && year.length() > 0)
 			{
-				needYearParens = true;
+				hasYear = true;
 			}
 
-			if (needArtistParens || needAlbumParens || needYearParens)
+			if (hasArtist || hasAlbum || hasYear)
 			{
-				arg = arg + " (";
+				text = text + " (";
 
-				if (needArtistParens)
+				if (hasArtist)
 				{
-					arg = arg + artist;
+					text = text + artist;
 					commaNeeded = true;
 
-					if (needAlbumParens)
+					if (hasAlbum)
 					{
 						if (commaNeeded)
 						{
-							arg = arg + ", ";
+							text = text + ", ";
 						}
-						arg = arg + album;
+						text = text + album;
 						commaNeeded = true;
 					}
-					if (needYearParens)
+					if (hasYear)
 					{
 						if (commaNeeded)
 						{
-							arg = arg + ", ";
+							text = text + ", ";
 						}
-						arg = arg + year;
+						text = text + year;
 					}
 				}
-				else if (needAlbumParens)
+				else if (hasAlbum)
 				{
-					arg = arg + album;
+					text = text + album;
 					commaNeeded = true;
 
-					if (needYearParens)
+					if (hasYear)
 					{
 						if (commaNeeded)
 						{
-							arg = arg + ", ";
+							text = text + ", ";
 						}
-						arg = arg + year;
+						text = text + year;
 					}
 				}
-				else if (needYearParens)
+				else if (hasYear)
 				{
-					arg = arg + year;
+					text = text + year;
 				}
 
-				arg = arg + ")";
+				text = text + ")";
 			}
 
 			if (item.isRemote())
 			{
-				if (arg.length() > 0)
+				if (text.length() > 0)
 				{
-					arg = arg + " ";
+					text = text + " ";
 				}
 
-				arg = arg + item.uri;
+				text = text + item.uri;
 			}
 		}
 		else if (item != null && item.uri != null && item.uri.length() > 0)
 		{
-			arg = item.uri;
+			text = item.uri;
 		}
 
-		arg = getString(R.string.listening_to, arg);
+		text = getString(R.string.listening_to, text);
 
-		return arg;
+		return text;
 	}
 
 	@Override
@@ -1710,7 +1710,7 @@ public class Audio239059 extends AndromoActivity
 		boolean handled = false;
 
 		// The menu item id is the track position and the group id is the action, as built in
-		// onCreateTrackContextMenu for groups 1–4.
+		// onCreateContextMenu for groups 1–4.
 		int position = item.getItemId();
 
 		if (position != -1)
@@ -1897,11 +1897,11 @@ public class Audio239059 extends AndromoActivity
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item_pin = playlist.getItem(position);
+						AudioItem item_cancel = playlist.getItem(position);
 
-						if (item_pin != null)
+						if (item_cancel != null)
 						{
-							cacheService.cancelDownload(item_pin.uri);
+							cacheService.cancelDownload(item_cancel.uri);
 						}
 					}
 					handled = true;
@@ -2384,7 +2384,7 @@ public class Audio239059 extends AndromoActivity
 				break;
 			}
 
-			// Live streams are fetched with ShoutcastInfoTask. Assets are opened from the playlist
+			// Live streams are fetched with RemoteTrackInfoTask. Assets are opened from the playlist
 			// directory, and other tracks are read from their URL. Each path ends by removing the
 			// progress dialog and showing DIALOG_TRACK_INFO.
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2708,21 +2708,21 @@ public class Audio239059 extends AndromoActivity
 
 				playlistBuilder.id = "Audio239059/playlist_721172_417767_239059";
 
-				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio239059_track_files,
 						R.array.Audio239059_track_titles,
 						R.array.Audio239059_track_descriptions,
 						R.array.Audio239059_track_types);
 
-				playlistBuilder2.source = Playlist.PlaylistSource.MANUAL;
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 
-				playlistBuilder2.shuffleMode = currentShuffleMode();
+				trackBuilder.shuffleMode = currentShuffleMode();
 
-				playlistBuilder2.repeatMode = currentRepeatMode();
+				trackBuilder.repeatMode = currentRepeatMode();
 
-				playlistBuilder2.className = getClass().getName();
+				trackBuilder.className = getClass().getName();
 
-				playlist = playlistBuilder2.build();
+				playlist = trackBuilder.build();
 
 				refreshList();
 			}
@@ -3129,7 +3129,7 @@ public class Audio239059 extends AndromoActivity
 
 			if (hostActivity.playlist != null && hostActivity.cacheService != null)
 			{
-				boolean deleteCache = AudioPrefs.isKeepDownloaded();
+				boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
 				boolean autoDownload = AudioPrefs.shouldResumeQueued();
 
 				if (hostActivity.audioService != null)
@@ -3155,9 +3155,9 @@ public class Audio239059 extends AndromoActivity
 							{
 								CacheItem cacheItem = hostActivity.cacheService.getItem(uri);
 
-								// A downloaded flag is cleared unless delete-cache is on and the
+								// A downloaded flag is cleared unless downloads are kept and the
 								// cached file exists on disk.
-								if (cacheItem.downloaded && !(deleteCache && hostActivity.isCachedFileAvailable(uri)))
+								if (cacheItem.downloaded && !(keepDownloaded && hostActivity.isCachedFileAvailable(uri)))
 								{
 									hostActivity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3226,7 +3226,7 @@ public class Audio239059 extends AndromoActivity
 							{
 								CacheItem cacheItem = hostActivity.cacheService.getItem(uri);
 
-								if (cacheItem.downloaded && !(deleteCache && hostActivity.isCachedFileAvailable(uri)))
+								if (cacheItem.downloaded && !(keepDownloaded && hostActivity.isCachedFileAvailable(uri)))
 								{
 									hostActivity.cacheService.setItemFlag(uri, false);
 									changed = true;

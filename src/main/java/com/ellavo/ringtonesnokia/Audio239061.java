@@ -1474,7 +1474,7 @@ public class Audio239061 extends AndromoActivity
      * This is called from the remote task's callback. The dialog work is posted to the handler so
      * that it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1489,41 +1489,41 @@ public class Audio239061 extends AndromoActivity
 
                     if ((info != null) &&
                             (info != TrackInfo2.empty())) {
-                        String html = info.getSongTitle();
-                        String title = pendingItem.title;
+                        String songTitle = info.getSongTitle();
+                        String title = item.title;
 
                         // Any current-song text is put below the title, separated by a blank line.
-                        if (html.length() > 0) {
-                            title += newline + newline + html;
+                        if (songTitle.length() > 0) {
+                            title += newline + newline + songTitle;
                         }
                         trackInfoTitle = title;
 
-                        String yes = getString(R.string.metadata_status_online);
-                        String no = getString(R.string.metadata_status_offline);
+                        String onlineText = getString(R.string.metadata_status_online);
+                        String offlineText = getString(R.string.metadata_status_offline);
 
-                        // A serverStatus other than 0 counts as online.
+                        // An online value other than 0 counts as online.
                         trackInfoShoutcast =
                             (info.online != 0)
-                                ? yes
-                                : no;
+                                ? onlineText
+                                : offlineText;
                         trackInfoShoutcast +=
                             newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
                         trackInfoShoutcast += newline + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = pendingItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = pendingItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(pendingItem.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1984,7 +1984,7 @@ public class Audio239061 extends AndromoActivity
                 }
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoucastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView =
                     (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -1993,8 +1993,8 @@ public class Audio239061 extends AndromoActivity
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
-                    if (shoucastLineView != null) {
-                        shoucastLineView.setVisibility(View.VISIBLE);
+                    if (shoutcastLineView != null) {
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
@@ -2004,8 +2004,8 @@ public class Audio239061 extends AndromoActivity
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.GONE);
                     }
-                    if (shoucastLineView != null) {
-                        shoucastLineView.setVisibility(View.GONE);
+                    if (shoutcastLineView != null) {
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setVisibility(View.GONE);
@@ -2279,7 +2279,7 @@ public class Audio239061 extends AndromoActivity
             boolean updateView = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean clearCache =
+                boolean keepDownloaded =
                     AudioPrefs.isKeepDownloaded();
                 boolean resumeQueued =
                     AudioPrefs.shouldResumeQueued();
@@ -2306,10 +2306,10 @@ public class Audio239061 extends AndromoActivity
                                     audioCacheService.getItem(filename);
 
                                 if (cacheItem.downloaded) {
-                                    // When isCacheEnabled returns false, every cached flag is
+                                    // When keepDownloaded is false, every cached flag is
                                     // cleared, because the file check is skipped.
                                     boolean isCachedFile =
-                                        (clearCache)
+                                        (keepDownloaded)
                                             && Audio239061.this.isCachedFile(filename);
                                     if (!isCachedFile) {
                                         audioCacheService.setItemFlag(filename, false);
@@ -2370,7 +2370,7 @@ public class Audio239061 extends AndromoActivity
 
                                 if (cacheItem.downloaded) {
                                     boolean isCachedFile =
-                                        (clearCache)
+                                        (keepDownloaded)
                                             && Audio239061.this.isCachedFile(filename);
                                     if (!isCachedFile) {
                                         audioCacheService.setItemFlag(filename, false);

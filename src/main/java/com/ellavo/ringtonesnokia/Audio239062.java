@@ -290,21 +290,21 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist playlistService = audioService.getPlaylist();
-                if (playlistService != null && playlistService.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance so the list shows the service's current track; if the
                     // service holds another non-empty playlist, neither side is changed.
-                    if (playlist.isSamePlaylist(playlistService)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's playlist and show it in the list.
-                        playlist = playlistService;
+                        playlist = servicePlaylist;
                         // The player type is set before setAutoPlay, the same pair used in
                         // playTrack and the queue actions.
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlistService);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2870,8 +2870,8 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
                 // Both checks come from AudioPrefs and control whether saved files are verified
                 // and whether queued downloads are resumed in this pass.
-                boolean checkFiles = AudioPrefs.isKeepDownloaded();
-                boolean resumeStopped = AudioPrefs.shouldResumeQueued();
+                boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
+                boolean resumeQueued = AudioPrefs.shouldResumeQueued();
                 if (owner.audioService != null) {
 
                     // Decides whether any item may be marked as playing at all.
@@ -2895,7 +2895,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                                 // The saved flag is cleared unless the check is due and the file
                                 // exists; for example with the check due and the file gone, the
                                 // flag is cleared.
-                                if (cacheItem.downloaded && !(checkFiles && owner.hasCachedFile(filename))) {
+                                if (cacheItem.downloaded && !(keepDownloaded && owner.hasCachedFile(filename))) {
 
                                     owner.cacheService.setItemFlag(filename, false);
                                     result = true;
@@ -2903,7 +2903,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemState cacheItemState = cacheItem.state;
                                 // Queued downloads resume only when due, and only for cacheable
                                 // non-stream items.
-                                if (resumeStopped && cacheItemState == CacheItem.CacheItemState.QUEUED) {
+                                if (resumeQueued && cacheItemState == CacheItem.CacheItemState.QUEUED) {
 
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
 
@@ -2954,7 +2954,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // The same saved-file rule as above, applied without touching playback
                             // states.
-                            if (owner.cacheService.hasItem(filename) && owner.cacheService.getItem(filename).downloaded && !(checkFiles && owner.hasCachedFile(filename))) {
+                            if (owner.cacheService.hasItem(filename) && owner.cacheService.getItem(filename).downloaded && !(keepDownloaded && owner.hasCachedFile(filename))) {
 
                                 owner.cacheService.setItemFlag(filename, false);
                                 result = true;

@@ -2403,7 +2403,7 @@ public class Audio239063
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean removeUnplayed =
+                    boolean keepDownloaded =
                             AudioPrefs.isKeepDownloaded();
                     boolean resumeQueued =
                             AudioPrefs.shouldResumeQueued();
@@ -2426,20 +2426,20 @@ public class Audio239063
                                     CacheItem cacheItem =
                                             activity.cacheService
                                                     .getItem(uri);
-                                    // A pinned item is unpinned unless unplayed items are being
-                                    // removed and its file still exists.
+                                    // A pinned item is unpinned unless downloads are kept and its
+                                    // file still exists.
                                     if (cacheItem.downloaded &&
-                                            !(removeUnplayed &&
+                                            !(keepDownloaded &&
                                                     activity.fileExists(uri))) {
                                         activity.cacheService
                                                 .setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                    CacheItem.CacheItemState cis =
+                                    CacheItem.CacheItemState state =
                                             cacheItem.state;
                                     // Downloads.
                                     if (resumeQueued &&
-                                            (cis == CacheItem.CacheItemState.QUEUED)) {
+                                            (state == CacheItem.CacheItemState.QUEUED)) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService
                                                     .download(
@@ -2449,8 +2449,8 @@ public class Audio239063
                                         }
                                     }
                                     // Playing/streaming states.
-                                    else if ((cis == CacheItem.CacheItemState.PLAYING) ||
-                                            (cis == CacheItem.CacheItemState.STREAMING)) {
+                                    else if ((state == CacheItem.CacheItemState.PLAYING) ||
+                                            (state == CacheItem.CacheItemState.STREAMING)) {
                                         // Only the service's current item may stay marked as
                                         // playing or streaming; every other such item is set to
                                         // STOPPED.
@@ -2505,7 +2505,7 @@ public class Audio239063
                                             activity.cacheService
                                                     .getItem(uri);
                                     if (cacheItem.downloaded &&
-                                            !(removeUnplayed &&
+                                            !(keepDownloaded &&
                                                     activity.fileExists(uri))) {
                                         activity.cacheService
                                                 .setItemFlag(uri, false);

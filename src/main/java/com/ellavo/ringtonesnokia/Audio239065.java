@@ -537,8 +537,8 @@ public class Audio239065 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean result;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteUnplayed = AudioPrefs.isKeepDownloaded();
-                boolean queuedDownload = AudioPrefs.shouldResumeQueued();
+                boolean keepDownloaded = AudioPrefs.isKeepDownloaded();
+                boolean resumeQueued = AudioPrefs.shouldResumeQueued();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = isPlayingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -556,9 +556,9 @@ public class Audio239065 extends AndromoActivity
                                 CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 // The cached item's flag is cleared unless unplayed downloads are
                                 // to be kept and the cached file still exists. For example, with
-                                // deleteUnplayed on and the file present the flag stays. With it
+                                // keepDownloaded on and the file present the flag stays. With it
                                 // off, or the file gone, the flag is cleared.
-                                if (item.downloaded && (!deleteUnplayed || (this.activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || (!(new File(this.activity.audioCacheService.getFilePath(fromUri))).exists()))))) {
+                                if (item.downloaded && (!keepDownloaded || (this.activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || (!(new File(this.activity.audioCacheService.getFilePath(fromUri))).exists()))))) {
                                     this.activity.audioCacheService.setItemFlag(fromUri, false);
                                     result = true;
                                 }
@@ -567,7 +567,7 @@ public class Audio239065 extends AndromoActivity
                                 // Queued downloads are started only for cacheable, non-live items.
                                 // download(uri, false, false) is the same call that the "download
                                 // only" menu uses.
-                                if (queuedDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (resumeQueued && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
@@ -608,7 +608,7 @@ public class Audio239065 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                if (item.downloaded && (!deleteUnplayed || (activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || !(new File(activity.audioCacheService.getFilePath(fromUri))).exists())))) {
+                                if (item.downloaded && (!keepDownloaded || (activity.audioCacheService == null || (fromUri == null || (fromUri.length() <= 0) || !(new File(activity.audioCacheService.getFilePath(fromUri))).exists())))) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                     result = true;
                                 }
@@ -893,8 +893,8 @@ public class Audio239065 extends AndromoActivity
                         }
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != _UNINITIALIZED) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    description = this.describeTrack(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    description = this.describeTrack(currentItem);
                 }
                 // An empty description is replaced by "listening to <app name>", so the shared
                 // text is never blank.

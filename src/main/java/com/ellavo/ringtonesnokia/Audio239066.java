@@ -551,23 +551,22 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ellavo.ringtonesnokia.Audio239066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isMaster is computed before playlist is replaced, because it compares the
-                // service's list with the old one; a service holding no playlist counts as master
-                // too.
-                boolean isMaster = false;
+                // resetService is computed before playlist is replaced, because it compares the
+                // service's list with the old one; a service holding no playlist counts too.
+                boolean resetService = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist == null ? true : svcPlaylist.isSamePlaylist(playlist)) {
-                        isMaster = true;
+                        resetService = true;
                     }
                 }
                 // The manager's playlist gets the modes read now from preferences, so the user's
                 // repeat choice survives a reload from file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist improvedPlaylist = Audio239066_PlaylistManager.getCurrentPlaylist();
-                if (improvedPlaylist != null) {
-                    playlist = improvedPlaylist;
+                Playlist loadedPlaylist = Audio239066_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Carries the service's current position over to the new object when both
@@ -579,7 +578,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     // because expandPlaylist already asked the manager to save after expanding.
                     savePlaylist();
 
-                    if (audioService != null && playlist != null && isMaster) {
+                    if (audioService != null && playlist != null && resetService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -594,25 +593,25 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.ellavo.ringtonesnokia.Audio239066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isMaster = false;
+                boolean resetService = false;
                 if (audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist == null ? true : svcPlaylist.isSamePlaylist(playlist)) {
-                        isMaster = true;
+                        resetService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist improvedPlaylist = Audio239066_PlaylistManager.getCurrentPlaylist();
-                if (improvedPlaylist != null) {
-                    playlist = improvedPlaylist;
+                Playlist loadedPlaylist = Audio239066_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
 
-                    if (audioService != null && playlist != null && isMaster) {
+                    if (audioService != null && playlist != null && resetService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -862,10 +861,10 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text for one item: its title, then whichever of channel type, release status
-     * and official type are present in parentheses joined by commas, then a shareable uri. For
-     * example, title Bell with channel type Mono, official type Official and no release status
-     * gives Bell (Mono, Official), which is then wrapped by the listening_to string.
+     * Builds share text for one item: its title, then whichever of artist, album and year are
+     * present in parentheses joined by commas, then a shareable uri. For example, title Bell with
+     * artist Mono, year 2001 and no album gives Bell (Mono, 2001), which is then wrapped by the
+     * listening_to string.
      */
     private String buildListeningLabel(AudioItem item) {
         String label = "";
@@ -877,33 +876,33 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 label = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
             }
             else {
-                String channelTypeName = item.artist;
-                String releaseStatusName = item.album;
-                String officialTypeName = item.year;
-                boolean hasChannelTypeName = channelTypeName != null && channelTypeName.length() > 0;
-                boolean hasReleaseStatusName = releaseStatusName != null && releaseStatusName.length() > 0;
-                boolean hasOfficialTypeName = officialTypeName != null && officialTypeName.length() > 0;
-                if (hasChannelTypeName || hasReleaseStatusName || hasOfficialTypeName) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     label += " (";
-                    if (hasChannelTypeName) {
-                        label += channelTypeName;
-                        if (hasReleaseStatusName) {
-                            label += ", " + releaseStatusName;
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label += ", " + album;
                         }
-                        if (hasOfficialTypeName) {
-                            label += ", " + officialTypeName;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
                     }
                     else {
-                        if (hasReleaseStatusName) {
-                            label += releaseStatusName;
-                            if (hasOfficialTypeName) {
-                                label += ", " + officialTypeName;
+                        if (hasAlbum) {
+                            label += album;
+                            if (hasYear) {
+                                label += ", " + year;
                             }
                         }
                         else {
-                            if (hasOfficialTypeName) {
-                                label += officialTypeName;
+                            if (hasYear) {
+                                label += year;
                             }
                         }
                     }
@@ -1414,8 +1413,8 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             // another list; a service paused on this list is left alone. The flag is cleared
             // either way.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isMaster = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isMaster)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1773,9 +1772,9 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                     else {
                         shareString = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        String trackUri = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String trackUri = currentItem.uri;
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
