@@ -2266,7 +2266,7 @@ public class Audio239018 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -612,7 +612,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A different track list keeps the service's playlist
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -1998,7 +1998,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(itemIndex);
+            audioItem = adapter.getItem(itemIndex);
         }
 
         if (audioItem != null) {

@@ -615,7 +615,7 @@ public class Audio239036 extends AndromoActivity implements
 				// When the service already holds this activity's playlist object, only the
 				// playback position is carried over. A different playlist object that is not the
 				// same logical playlist leaves the service untouched.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -672,7 +672,7 @@ public class Audio239036 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track starts only if the adapter has an item at that position and the service is
 		// connected. Otherwise only the playlist selection changes.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);

@@ -985,7 +985,7 @@ public class Audio239059 extends AndromoActivity
 
 		if (adapter != null)
 		{
-			trackToPlay = (AudioItem)adapter.getItem(position);
+			trackToPlay = adapter.getItem(position);
 		}
 
 		if (trackToPlay != null && audioService != null)
@@ -1495,7 +1495,7 @@ public class Audio239059 extends AndromoActivity
 				// used first, but only if it still points at the track actually playing. Otherwise
 				// the current item is looked up by identity, then by uri. If nothing is found,
 				// newPlaylist keeps its own selection.
-				if (!playerPlaylist.isEqualTo((Object)playlist))
+				if (!playerPlaylist.isEqualTo(playlist))
 				{
 					// A player playlist that does not match is left untouched, and newPlaylist is
 					// not pushed to the service.

@@ -519,7 +519,7 @@ public class Audio239061 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

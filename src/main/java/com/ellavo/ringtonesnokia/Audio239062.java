@@ -787,7 +787,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist equals the activity's current one, index recovery is
                 // skipped and only the shuffle index is carried over.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
 
                     // the service plays another playlist; leave it alone.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -851,7 +851,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so refreshPlaylistView must have attached one;
         // without an adapter nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -548,7 +548,7 @@ public class Audio239063
                 // If the service already holds this very playlist, no index mapping is needed; a
                 // service list that does not match the new one leaves the new list untouched and
                 // not handed over.
-                if (!s.isEqualTo((Object) this.playlist)) {
+                if (!s.isEqualTo(this.playlist)) {
                     if (!s.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -609,7 +609,7 @@ public class Audio239063
         // The item comes from the adapter, so a position outside the shown rows gives null and
         // nothing is played.
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Set current list and play.
             audioService.setPlaylist(playlist);

@@ -1003,7 +1003,7 @@ public class Audio239065 extends AndromoActivity
         // The adapter is asked for the item at the index, so an index the adapter cannot resolve
         // starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem current = adapter != null ? adapter.getItem(index) : null;
         if (current != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;

@@ -1248,7 +1248,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

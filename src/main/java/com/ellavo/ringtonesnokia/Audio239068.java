@@ -1383,7 +1383,7 @@ public class Audio239068 extends AndromoActivity
 			{
 				Playlist.prepare();
 				
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1610,7 +1610,7 @@ public class Audio239068 extends AndromoActivity
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		// The adapter is the PlaylistAdapter created in setupAdapter. A missing adapter or item
 		// means nothing plays.
-		AudioItem playingItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+		AudioItem playingItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
 		if (playingItem != null)
 		{
 			if (audioService != null)
