@@ -310,10 +310,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
      * pendingItemIndex.
      */
     private void checkPermissionAndApply(int requestCode, int index) {
-        final int demandCode = requestCode;
-        final int demandIndex = index;
-        pendingRequestCode = demandCode;
-        pendingItemIndex = demandIndex;
+        pendingRequestCode = requestCode;
+        pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -569,10 +567,8 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
      * apply then.
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
-        final int demandCode = requestCode;
-        final int demandIndex = index;
-        pendingRequestCode = demandCode;
-        pendingItemIndex = demandIndex;
+        pendingRequestCode = requestCode;
+        pendingItemIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -858,7 +854,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean gettingInfo = audioItem.type.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1470,8 +1466,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             // replaces it with dialog 2.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                boolean gettingInfo = item.type.isLiveStream();
-                if (gettingInfo) {
+                if (item.type.isLiveStream()) {
                     // Only a request that isNewBadHtml accepts starts a remote fetch; otherwise
                     // the dialog is shown at once with an empty info object.
                     if (isNewBadHtml(item.uri)) {
@@ -1961,9 +1956,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
 
             if (prefs != null) {
 
-                String key = "listIndex";
-                int defaultValue = 0;
-                int listIndex = prefs.getInt(key, defaultValue);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(listIndex);
             }
@@ -2110,9 +2103,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
-                    String key = "listIndex";
-                    int value = scrollIndex;
-                    editor.putInt(key, value);
+                    editor.putInt("listIndex", scrollIndex);
 
                     editor.commit();
                 }

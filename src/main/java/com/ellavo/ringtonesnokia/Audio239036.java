@@ -946,8 +946,7 @@ public class Audio239036 extends AndromoActivity implements
 
 	// RecyclerView callbacks
 	@Override
-	public final void onItemClick(int positionClicked) {
-		int position = positionClicked;
+	public final void onItemClick(int position) {
 		// Negative positions, such as a click on a row with no adapter position, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1198,7 +1197,7 @@ public class Audio239036 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isRemote = audioItem.type.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(dialogGetTrackInfo);
 						}

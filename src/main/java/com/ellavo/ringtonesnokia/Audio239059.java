@@ -1015,8 +1015,8 @@ public class Audio239059 extends AndromoActivity
 		{
 			playTrack(position);
 
-			String eventName = Audio239059.soundboardEventName();
-			String fromScreen = getActivityTitleForAnalytics();
+			Audio239059.soundboardEventName();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1440,8 +1440,8 @@ public class Audio239059 extends AndromoActivity
 
 				expandPlaylist();
 
-				String eventName = Audio239059.soundboardEventName();
-				String fromScreen = getActivityTitleForAnalytics();
+				Audio239059.soundboardEventName();
+				getActivityTitleForAnalytics();
 
 				break;
 		}
@@ -1782,8 +1782,7 @@ public class Audio239059 extends AndromoActivity
 
 							if (item_share != null)
 							{
-								String listeningToString = listeningToText(item_share);
-								String listeningText = listeningToString;
+								String listeningText = listeningToText(item_share);
 
 								if (listeningText.length() == 0)
 								{
@@ -1854,8 +1853,8 @@ public class Audio239059 extends AndromoActivity
 									startService(cacheRequest);
 								}
 
-								String eventName = Audio239059.soundboardEventName();
-								String fromScreen = Audio239059.this.getActivityTitleForAnalytics();
+								Audio239059.soundboardEventName();
+								Audio239059.this.getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -1912,8 +1911,8 @@ public class Audio239059 extends AndromoActivity
 				{
 					playTrack(position);
 
-					String eventName = Audio239059.soundboardEventName();
-					String fromScreen = getActivityTitleForAnalytics();
+					Audio239059.soundboardEventName();
+					getActivityTitleForAnalytics();
 
 					handled = true;
 					break;
@@ -1923,8 +1922,8 @@ public class Audio239059 extends AndromoActivity
 				{
 					playTrack(position);
 
-					String eventName = Audio239059.soundboardEventName();
-					String fromScreen = getActivityTitleForAnalytics();
+					Audio239059.soundboardEventName();
+					getActivityTitleForAnalytics();
 
 					handled = true;
 					break;
@@ -2076,22 +2075,22 @@ public class Audio239059 extends AndromoActivity
 
 				if (showRingtoneMenu && hasTelephony())
 				{
-					MenuItem item_ringtone = contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+					contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 				}
 
 				if (showNotificationMenu)
 				{
-					MenuItem item_notification = contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (showAlarmMenu)
 				{
-					MenuItem item_alarm = contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (showShareMenu)
 				{
-					MenuItem item_share = contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+					contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -2875,8 +2874,8 @@ public class Audio239059 extends AndromoActivity
 						startRequest.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
 						startService(startRequest);
 
-						String eventName = Audio239059.soundboardEventName();
-						String activityTitle = getActivityTitleForAnalytics();
+						Audio239059.soundboardEventName();
+						getActivityTitleForAnalytics();
 					}
 					break;
 

@@ -846,8 +846,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
 
         // The playlist's current index changes even when nothing can be played, so the list marks
         // the track either way.
-        int itemIndex = index;
-        if (playlist != null) playlist.setCurrentIndex(itemIndex);
+        if (playlist != null) playlist.setCurrentIndex(index);
         // The item is taken from the adapter, so refreshPlaylistView must have attached one;
         // without an adapter nothing is started.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -1209,11 +1209,10 @@ public class Audio239063
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        int id = item.getItemId();
+        int position = item.getItemId();
         // The menu item id carries the list position (see onCreateContextMenu), and the group id
         // selects the action; -1 means no position, so the item goes to the superclass.
-        if (id != -1) {
-            int position = id;
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case Menu.FIRST:
                     if (showRingtoneMenu) {
@@ -2054,19 +2053,18 @@ public class Audio239063
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem finalItem = item;
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
                                         gettingTrackItem = null;
                                         trackInfoTask = null;
-                                        trackInfoTitle = finalItem.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = finalItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);

@@ -938,8 +938,8 @@ public class Audio239065 extends AndromoActivity
             case R.id.refresh:
                 this.saveListIndex();
                 this.expandPlaylist();
-                String eventName = Audio239065.getEventName();
-                String screenName = this.getActivityTitleForAnalytics();
+                Audio239065.getEventName();
+                this.getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.stop:
@@ -990,8 +990,8 @@ public class Audio239065 extends AndromoActivity
     public void onItemClick(int position) {
         if (position >= 0) {
             this.playTrackAt(position);
-            String eventName = Audio239065.getEventName();
-            String screenName = this.getActivityTitleForAnalytics();
+            Audio239065.getEventName();
+            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1115,8 +1115,8 @@ public class Audio239065 extends AndromoActivity
                         serviceIntent.putExtra("com.ellavo.ringtonesnokia.extra.TRACK_INDEX", playlistIndex);
                         serviceIntent.putExtra("com.ellavo.ringtonesnokia.extra.PLAYER_TYPE", 1);
                         this.startService(serviceIntent);
-                        String _eventName = Audio239065.getEventName();
-                        String screenName = this.getActivityTitleForAnalytics();
+                        Audio239065.getEventName();
+                        this.getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1598,8 +1598,8 @@ public class Audio239065 extends AndromoActivity
                 case 14: // play
                 case 15:
                     this.playTrackAt(position);
-                    String eventName2 = Audio239065.getEventName();
-                    String screenName = this.getActivityTitleForAnalytics();
+                    Audio239065.getEventName();
+                    this.getActivityTitleForAnalytics();
                     result = true;
                     break;
                 case 16: // pause
@@ -1681,8 +1681,8 @@ public class Audio239065 extends AndromoActivity
                                 serviceIntent.putExtra("com.ellavo.ringtonesnokia.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
-                            String eventName3 = Audio239065.getEventName();
-                            String screenName3 = this.getActivityTitleForAnalytics();
+                            Audio239065.getEventName();
+                            this.getActivityTitleForAnalytics();
                         }
                     }
                     result = true;

@@ -1496,11 +1496,11 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String shuffleIsOn2 = getString(R.string.audio_shuffle_is_on);
+                    getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String shuffleIsOn = getString(R.string.audio_shuffle_is_off);
+                    getString(R.string.audio_shuffle_is_off);
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -2653,8 +2653,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentResolver.isReachable(this, "material");
-        return isReachable;
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
