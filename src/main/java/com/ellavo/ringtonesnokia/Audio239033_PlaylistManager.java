@@ -201,7 +201,7 @@ public class Audio239033_PlaylistManager extends IntentService
 					final String playlistId = playlist.id;
 					// A missing resource id defaults to 0. getStringArray then throws
 					// Resources.NotFoundException, so every array extra must be supplied.
-					final int dependenciesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -235,7 +235,7 @@ public class Audio239033_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								// get the arrays of resources from the right arrays
-								final String[] files = res.getStringArray(dependenciesResId);
+								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(trackTypesResId);

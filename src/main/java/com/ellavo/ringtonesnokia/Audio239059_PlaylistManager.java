@@ -287,26 +287,26 @@ public class Audio239059_PlaylistManager extends IntentService {
 
             // EXPAND works only on the playlist already held from a LOAD or setCurrentPlaylist.
             // Without one it reports ERROR_EXPANDING with no ids.
-            Playlist compactPlaylist = currentPlaylist;
-            String compactPlaylistId = null;
+            Playlist sourcePlaylist = currentPlaylist;
+            String sourcePlaylistId = null;
 
-            int compressedPlaylistArraysId = 0;
-            int compressedPlaylistTitlesId = 0;
-            int compressedPlaylistDescriptionsId = 0;
-            int compressedPlaylistTrackTypesId = 0;
+            int filesResId = 0;
+            int titlesResId = 0;
+            int descriptionsResId = 0;
+            int trackTypesResId = 0;
             String saveAsFilename = null;
             boolean saveExpandedPlaylist = false;
-            Playlist orderedPlaylist = null;
+            Playlist expandedPlaylist = null;
 
-            if (compactPlaylist != null) {
+            if (sourcePlaylist != null) {
 
-                compactPlaylistId = compactPlaylist.id;
+                sourcePlaylistId = sourcePlaylist.id;
                 // The four extras are array resource ids passed to addTracks in this order: files,
                 // titles, descriptions, track types. Each defaults to 0 when absent.
-                compressedPlaylistArraysId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID", 0);
-                compressedPlaylistTitlesId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                compressedPlaylistDescriptionsId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                compressedPlaylistTrackTypesId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                filesResId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILES_RES_ID", 0);
+                titlesResId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                descriptionsResId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                trackTypesResId = intentHandle.getIntExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 saveAsFilename = intentHandle.getStringExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.FILENAME");
                 // A missing FILENAME extra gives null, which passes this check, and savePlaylist
                 // then reports ERROR_SAVING.
@@ -315,30 +315,30 @@ public class Audio239059_PlaylistManager extends IntentService {
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, compactPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
 
-                } else if (compactPlaylist != null) {
+                } else if (sourcePlaylist != null) {
 
                     Resources res = getResources();
                     if (res != null) {
 
                         // Stored in the field so that onStartCommand and onDestroy can cancel it
                         // while build() runs.
-                        expander = new PlaylistBuilder(compactPlaylist.id, compactPlaylist.title);
+                        expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
 
-                            String[] compressedPlaylistArrays = res.getStringArray(compressedPlaylistArraysId);
-                            String[] compressedPlaylistTitles = res.getStringArray(compressedPlaylistTitlesId);
-                            String[] compressedPlaylistDescriptions = res.getStringArray(compressedPlaylistDescriptionsId);
-                            String[] compressedPlaylistTrackTypes = res.getStringArray(compressedPlaylistTrackTypesId);
-                            expander.description = compactPlaylist.description;
-                            expander.author = compactPlaylist.author;
-                            expander.category = compactPlaylist.category;
-                            expander.version = compactPlaylist.version;
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            expander.version = sourcePlaylist.version;
 
-                            orderedPlaylist = expander
-                                    .addTracks(compressedPlaylistArrays, compressedPlaylistTitles, compressedPlaylistDescriptions, compressedPlaylistTrackTypes)
+                            expandedPlaylist = expander
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -349,35 +349,35 @@ public class Audio239059_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) { //expanding playlist cancelled
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, compactPlaylistId);
+                    broadcastError(null, sourcePlaylistId);
 
                 } else {
 
-                    if (orderedPlaylist != null) {
+                    if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (orderedPlaylist != null) {
+                        if (expandedPlaylist != null) {
 
                             Intent i = new Intent();
                             i.setAction("com.ellavo.ringtonesnokia.Audio239059.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the compact one before the broadcast.
-                            Audio239059_PlaylistManager.currentPlaylist = orderedPlaylist;
-                            i.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.PLAYLIST_ID", orderedPlaylist.id);
+                            Audio239059_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            i.putExtra("com.ellavo.ringtonesnokia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(i);
                         }
 
                         if (saveExpandedPlaylist) {
                             // The save runs on this same worker thread after the EXPANDED
                             // broadcast, and ends in SAVED or ERROR_SAVING.
-                            savePlaylist(orderedPlaylist, saveAsFilename);
+                            savePlaylist(expandedPlaylist, saveAsFilename);
                         }
 
                     } else {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, compactPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
 
