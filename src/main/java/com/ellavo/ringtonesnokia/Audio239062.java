@@ -2643,7 +2643,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 is treated as no color and leaves the stored theme color unchanged.
      */
-    @Override protected void onToolbarSwatchReady(int rgb, int iconBuffer) {
+    @Override protected void onToolbarSwatchReady(int rgb, int textColor) {
 
         if (rgb != -1) themeColor = rgb;
     }
