@@ -190,7 +190,7 @@ public class Audio239018 extends AndromoActivity
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -755,7 +755,7 @@ public class Audio239018 extends AndromoActivity
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -877,10 +877,10 @@ public class Audio239018 extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only while refresh is needed. A spin requested before the menu
-		// existed (refreshSpinning) starts here.
+		// existed (startProgressWhenReady) starts here.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshIndicator();
 			}
 		} else {
@@ -1430,7 +1430,7 @@ public class Audio239018 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2229,10 +2229,10 @@ public class Audio239018 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The spin has started, so nothing is left pending for onCreateOptionsMenu.
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
 			// the menu is not ready yet; start once it is created
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2241,7 +2241,7 @@ public class Audio239018 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a spin still waiting for the menu.
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void savePlaylist() {

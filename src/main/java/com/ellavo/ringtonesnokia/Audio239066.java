@@ -201,7 +201,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
      * A refresh-progress request made while refreshMenuItem was still null; onCreateOptionsMenu
      * replays it, and it is saved as StartProgressWhenActionReady.
      */
-    private boolean refreshProgressShown;
+    private boolean startProgressWhenReady;
     /**
      * True when the resource track list must be expanded by the playlist manager instead of built
      * in place; decides between the two playlist paths in onCreate, onStop and onRestart.
@@ -746,7 +746,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1202,7 +1202,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressShown) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -2292,7 +2292,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2551,16 +2551,16 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no refresh item yet, sets refreshProgressShown so onCreateOptionsMenu replays the
+     * With no refresh item yet, sets startProgressWhenReady so onCreateOptionsMenu replays the
      * request once the item exists; with the item present, acts on it and clears the flag.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshProgressShown = false;
+            startProgressWhenReady = false;
         }
         else {
-            refreshProgressShown = true;
+            startProgressWhenReady = true;
         }
     }
     /**
@@ -2570,7 +2570,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshProgressShown = false;
+        startProgressWhenReady = false;
     }
 
     /**

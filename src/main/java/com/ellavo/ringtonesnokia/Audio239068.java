@@ -166,7 +166,7 @@ public class Audio239068 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	TrackInfoLoader remoteTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -1232,10 +1232,10 @@ public class Audio239068 extends AndromoActivity
 			}
 		}
 		
-		if (remoteTask != null)
+		if (trackInfoTask != null)
 		{
-			remoteTask.cancel(true);
-			remoteTask = null;
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		
 		pendingItem = null;
@@ -2191,10 +2191,10 @@ public class Audio239068 extends AndromoActivity
 					{
 						// Cancelling the progress dialog stops the running lookup and forgets the
 						// item, so no result can open the info dialog afterwards.
-						if (remoteTask != null)
+						if (trackInfoTask != null)
 						{
-							remoteTask.cancel(true);
-							remoteTask = null;
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
 							pendingItem = null;
 
 							removeDialog(3);
@@ -2502,7 +2502,7 @@ public class Audio239068 extends AndromoActivity
 						};
 						
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
-						remoteTask = task;
+						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else
@@ -2545,7 +2545,7 @@ public class Audio239068 extends AndromoActivity
 							
 							showingTrackInfo = true;
 							
-							remoteTask = null;
+							trackInfoTask = null;
 							
 							showDialog(2);
 						}
@@ -2554,7 +2554,7 @@ public class Audio239068 extends AndromoActivity
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask2 task = new AssetTrackInfoTask2(callback);
-						remoteTask = task;
+						trackInfoTask = task;
 						
 						try
 						{
@@ -2576,7 +2576,7 @@ public class Audio239068 extends AndromoActivity
 						{
 							e.printStackTrace();
 							
-							remoteTask = null;
+							trackInfoTask = null;
 							pendingItem = null;
 							
 							if (handler != null)
@@ -2590,7 +2590,7 @@ public class Audio239068 extends AndromoActivity
 									{
 										removeDialog(3);
 										pendingItem = null;
-										remoteTask = null;
+										trackInfoTask = null;
 										
 										trackInfoTitle = item.title;
 										
@@ -2612,7 +2612,7 @@ public class Audio239068 extends AndromoActivity
 					else
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
-						remoteTask = task;
+						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 				}
@@ -2640,7 +2640,7 @@ public class Audio239068 extends AndromoActivity
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// May be called from a background callback, so UI work is posted to the main handler.
-		remoteTask = null;
+		trackInfoTask = null;
 		pendingItem = null;
 		
 		if (handler != null)
