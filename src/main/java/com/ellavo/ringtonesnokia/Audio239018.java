@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1347,19 +1348,19 @@ public class Audio239018 extends AndromoActivity
 			case 1:
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPosition, 1);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPosition, 2);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingPosition, 4);
+					setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1634,13 +1635,13 @@ public class Audio239018 extends AndromoActivity
 			// nothing.
 			switch (type) {
 				case 1:
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1730,7 +1731,7 @@ public class Audio239018 extends AndromoActivity
 		boolean canWrite;
 		// From API 23, changing system sounds needs the user-granted write-settings permission.
 		// Below that it is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -1780,13 +1781,13 @@ public class Audio239018 extends AndromoActivity
 	private final String getTypeName(int type) {
 		String typeName;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1811,7 +1812,7 @@ public class Audio239018 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {

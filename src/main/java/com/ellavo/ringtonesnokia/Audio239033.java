@@ -2096,7 +2096,7 @@ public class Audio239033 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if (scrollIndex == -1)
+            if (scrollIndex == RecyclerView.NO_POSITION)
                 scrollIndex = 0;
 
             SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);

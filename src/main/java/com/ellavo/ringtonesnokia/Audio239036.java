@@ -899,7 +899,7 @@ public class Audio239036 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime check for writing system settings, so access is
 		// assumed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isPhoneCapable() {

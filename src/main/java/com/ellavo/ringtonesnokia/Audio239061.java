@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -256,17 +257,17 @@ public class Audio239061 extends AndromoActivity
         String label;
 
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 label = getString(R.string.ringtone);
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 label = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 label = getString(R.string.alarm_sound);
                 break;
             }
@@ -417,17 +418,17 @@ public class Audio239061 extends AndromoActivity
             // pair is cleared. The request-code values 1, 2 and 3 map to sound types 1, 2 and 4.
             switch (permissionType) {
                 case PERMISSION_REQUEST_SET_RINGTONE: {
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case PERMISSION_REQUEST_SET_ALARM_SOUND: {
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -464,7 +465,7 @@ public class Audio239061 extends AndromoActivity
                     } else {
                         // Only the ringtone type is refused on devices without telephony.
                         // Notification and alarm sounds are still allowed.
-                        if (!hasCellRadio() && (type == 1)) {
+                        if (!hasCellRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1379,7 +1380,7 @@ public class Audio239061 extends AndromoActivity
             // -1 means no row is fully visible, for example on an empty list. It is stored as 0 so
             // refreshList scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2615,7 +2616,7 @@ public class Audio239061 extends AndromoActivity
                     // The track comes from pendingTrackIndex because the permission callback
                     // carries only the request code. This relies on requestStoragePermission
                     // having stored it first.
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2623,7 +2624,7 @@ public class Audio239061 extends AndromoActivity
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2631,7 +2632,7 @@ public class Audio239061 extends AndromoActivity
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -1101,7 +1101,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
             // The framework returns -1 when no row is fully visible, for example with an empty
             // list or a row taller than the view; that becomes 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             // getPreferences is private to this activity class, so each soundboard activity keeps
             // its own scroll position.
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -695,7 +695,7 @@ public class Audio239065 extends AndromoActivity
         boolean result = true;
         // Before API 23, write-settings permission is granted at install, so this always reports
         // true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -2511,7 +2511,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
     private void saveListIndex() {
         if (layoutManager != null) {
             int idx = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (idx == -1) {
+            if (idx == RecyclerView.NO_POSITION) {
                 idx = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

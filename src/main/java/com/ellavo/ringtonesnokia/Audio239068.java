@@ -1043,7 +1043,7 @@ public class Audio239068 extends AndromoActivity
             // -1 means no row is fully visible, for example with an empty list. 0 is stored
             // instead so the restore does not scroll to an invalid index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
