@@ -34,14 +34,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(
 				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 0x01 scales by width, bit 0x02 by height, both fit the
+		// measureBy is a bit set: bit 0x01 scales by width, bit 0x02 by height, both fit the
 		// image inside the box, neither measures normally.
-		this.measureByWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-		this.measureByHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
+		this.measureByWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_measureBy, 0) & 0x01) == 0x01;
+		this.measureByHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_measureBy, 0) & 0x02) == 0x02;
 		// -1 means no reference view, which skips the ancestor search in onMeasure.
-		this.referenceViewId = typedArray.getResourceId(1, -1);
-		this.widthRatio = typedArray.getFloat(2, 1f);
-		this.heightRatio = typedArray.getFloat(3, 1f);
+		this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_referenceXRatio, 1f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_referenceYRatio, 1f);
 		typedArray.recycle();
 	}
 
