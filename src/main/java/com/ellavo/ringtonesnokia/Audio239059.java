@@ -1984,9 +1984,9 @@ public class Audio239059 extends AndromoActivity
 							}
 						}
 
-						// The track is released first when it is the one playing. saveItem is then
-						// called with 0, and the list is redrawn only if something was sent to the
-						// cache.
+						// The track is released first when it is the one playing. setItemIndex is
+						// then called with 0, and the list is redrawn only if something was sent to
+						// the cache.
 						if (isThisPlaylist && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 1;

@@ -1559,7 +1559,7 @@ public class Audio239061 extends AndromoActivity
                                                    Audio239061_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        // This id must match the one used in onCreate. isSame comparisons between the service's
+        // This id must match the one used in onCreate. isSamePlaylist comparisons between the service's
         // and the activity's playlists rely on it.
         builder.id = "Audio239061/playlist_721172_417767_239061";
         builder.source = Playlist.PlaylistSource.MANUAL;
@@ -2721,7 +2721,7 @@ public class Audio239061 extends AndromoActivity
             } else if ("com.ellavo.ringtonesnokia.Audio239061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 AudioService audioService = Audio239061.this.audioService;
                 // This is computed before the activity's playlist field is replaced below, so
-                // isSame compares against the previous playlist. Reordering these lines would
+                // isSamePlaylist compares against the previous playlist. Reordering these lines would
                 // always compare the new list with itself.
                 boolean loadPlaylist = (audioService != null) &&
                         (

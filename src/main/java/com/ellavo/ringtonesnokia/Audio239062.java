@@ -1361,7 +1361,7 @@ public class Audio239062 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
 
-                    // goToPrevious and goToNext change the playlist's own current index;
+                    // previous and next change the playlist's own current index;
                     // notifyDataSetChanged redraws every row so the marked track follows.
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -539,21 +539,21 @@ public class Audio239063
      * Moves the current-track position from the service's playlist to a newly loaded one so
      * playback keeps its place, then gives the new list to the service.
      */
-    private void expandPlaylistIfNeeded(Playlist playlist) {
+    private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist s = audioService.getPlaylist();
-            if (s != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // prepare is called before isEqualTo and isSamePlaylist, which compare playlists.
                 Playlist.prepare();
                 // If the service already holds this very playlist, no index mapping is needed; a
                 // service list that does not match the new one leaves the new list untouched and
                 // not handed over.
-                if (!s.isEqualTo(this.playlist)) {
-                    if (!s.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int sourceIndex = s.getCurrentIndex();
-                    // The service's index is trusted only when it points at the item the service
+                    int sourceIndex = servicePlaylist.getCurrentIndex();
+                    // The service'servicePlaylist index is trusted only when it points at the item the service
                     // is really playing in the new list too; otherwise the playing item is looked
                     // up in the new list, first as an item and then by URI.
                     if ((sourceIndex == -1) ||
@@ -572,13 +572,13 @@ public class Audio239063
                             sourceIndex = -1;
                         }
                     }
-                    // An index of -1, or one outside the new list, leaves the new list's current
+                    // An index of -1, or one outside the new list, leaves the new list'servicePlaylist current
                     // index as it was.
                     if (playlist.isValidIndex(sourceIndex)) {
                         playlist.setCurrentIndex(sourceIndex);
                     }
                 }
-                // This runs even when the lists are the same instance, so trackIndex always
+                // This runs even when the lists are the same instance, so playbackPosition always
                 // follows the service.
                 playlist.playbackPosition = audioService.getPlaybackPosition();
             }
@@ -2550,7 +2550,7 @@ public class Audio239063
                     playlist = p;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    expandPlaylistIfNeeded(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
                     if (matches) {
@@ -2573,7 +2573,7 @@ public class Audio239063
                     playlist = p;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    expandPlaylistIfNeeded(playlist);
+                    syncServicePlaylist(playlist);
                     // Refresh but don't save.
                     refreshPlaylistView();
                     if (matches) {

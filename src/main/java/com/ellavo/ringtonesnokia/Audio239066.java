@@ -418,7 +418,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry counts as persisted only if keeping files
                                     // is enabled and the cached file exists; for example, with
-                                    // keepPersistedFiles false every downloaded entry is marked
+                                    // keepPersisted false every downloaded entry is marked
                                     // not downloaded and didChange becomes true.
                                     boolean isPersisted = (keepPersisted && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     if (!isPersisted) {
@@ -1031,7 +1031,7 @@ public class Audio239066 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero serverStatus counts as online; zero shows the offline text.
+                        // Any non-zero online value counts as online; zero shows the offline text.
                         String onlineStatus = info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
