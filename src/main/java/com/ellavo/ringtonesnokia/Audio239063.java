@@ -553,7 +553,7 @@ public class Audio239063
                         return;
                     }
                     int sourceIndex = servicePlaylist.getCurrentIndex();
-                    // The service'servicePlaylist index is trusted only when it points at the item the service
+                    // The service's index is trusted only when it points at the item the service
                     // is really playing in the new list too; otherwise the playing item is looked
                     // up in the new list, first as an item and then by URI.
                     if ((sourceIndex == -1) ||
@@ -572,7 +572,7 @@ public class Audio239063
                             sourceIndex = -1;
                         }
                     }
-                    // An index of -1, or one outside the new list, leaves the new list'servicePlaylist current
+                    // An index of -1, or one outside the new list, leaves the new list's current
                     // index as it was.
                     if (playlist.isValidIndex(sourceIndex)) {
                         playlist.setCurrentIndex(sourceIndex);
